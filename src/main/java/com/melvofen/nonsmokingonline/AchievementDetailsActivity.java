@@ -1,5 +1,6 @@
 package com.melvofen.nonsmokingonline;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -310,7 +311,7 @@ public class AchievementDetailsActivity extends BaseActivity {
      * The shared-element name must match the transition name of the receiving view in the started
      * activity.
      */
-    public static void launch(BaseActivity activity, View transitionView, AchievementBase achievement) {
+    public static void launch(Activity activity, View transitionView, AchievementBase achievement) {
         ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                 transitionView,
                 EXTRA_ACHIEVEMENT_ID);

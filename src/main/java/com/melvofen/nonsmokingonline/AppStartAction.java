@@ -15,6 +15,7 @@ import com.melvofen.nonsmokingonline.caching.FirebaseUpdater;
 import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.OnInsertRegularEntriesResultListener;
 import com.melvofen.nonsmokingonline.data.RootDbHelper;
+import com.melvofen.nonsmokingonline.data.SettingsData;
 import com.melvofen.nonsmokingonline.data.TransferData;
 import com.melvofen.nonsmokingonline.data.TransfersDbHelper;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -97,7 +98,7 @@ public class AppStartAction
                 if (currentDay.get(Calendar.DAY_OF_YEAR) < lastOpenDay.get(Calendar.DAY_OF_YEAR) && currentDay.get(Calendar.YEAR) <= lastOpenDay.get(Calendar.YEAR))
                 {
                     resultListener.onSuccess(false);
-                    writeBackLastApplicationDate(currentTimeStamp);
+                    writeBackLastApplicationDate(context, currentTimeStamp);
                     // This skips applying regular entries when the current day lies before the last open day
                     return;
                 }
@@ -123,7 +124,7 @@ public class AppStartAction
                             resultListener.onSuccess(true);
                         }
 
-                        writeBackLastApplicationDate(currentTimeStamp);
+                        writeBackLastApplicationDate(context, currentTimeStamp);
                     }
 
                     @Override
@@ -138,7 +139,7 @@ public class AppStartAction
 
             // Also update the last application date if not using regular savings
             resultListener.onSuccess(false);
-            writeBackLastApplicationDate(currentTimeStamp);
+            writeBackLastApplicationDate(context, currentTimeStamp);
         }
     }
 
@@ -246,10 +247,12 @@ public class AppStartAction
 
     // Helper functions
 
-    public void writeBackLastApplicationDate(final long currentTimeStamp)
+    public void writeBackLastApplicationDate(Context context, final long currentTimeStamp)
     {
-        // Writes the timestamp in seconds to settings.lastApplicationDate of the current user's
-        // document. Callers are never told whether the write succeeded.
+        // Writes the timestamp in seconds to the last_application_date preference, which the next
+        // processAppStart reads, and to settings.lastApplicationDate of the current user's
+        // document. Callers are never told whether the remote write succeeded.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(SettingsData.PREF_KEY_LAST_APPLICATION_DATE, currentTimeStamp).apply();
         FirebaseFirestore db = FirebaseUpdater.initFirestore();
         Map<String, Object> data = new HashMap<>();
         data.put("settings.lastApplicationDate", currentTimeStamp);

@@ -24,7 +24,7 @@ public class CustomAchievementWidgetConfigActivity extends AchievementWidgetConf
     private static final String PREFS_NAME = "com.melvofen.nonsmokingonline.WidgetCustomAchievementProvider";
     private static final String PREF_PREFIX_KEY = "prefix_";
 
-    private String selectedId;
+    private String selectedId = "";
     private CustomAchievementData selectedCustomAchievement;
 
     public CustomAchievementWidgetConfigActivity()

@@ -681,6 +681,13 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
+        // Leaving the settings screen applies a changed savings setting to the cached totals and
+        // achievements.
+        Fragment shownFragment = fragmentManager.findFragmentById(R.id.content_frame);
+        if (shownFragment instanceof SettingsFragment && ((SettingsFragment) shownFragment).getAndResetAppRefreshRequested()) {
+            CacheUpdater.refreshCache(this);
+        }
+
         mFloatingActionButton.setVisibility(View.GONE);
         mFloatingActionButtonAddTransaction.setVisibility(View.GONE);
         mFloatingActionButtonAddCustomAchievement.setVisibility(View.GONE);

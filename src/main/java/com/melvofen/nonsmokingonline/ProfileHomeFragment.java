@@ -925,7 +925,7 @@ public class ProfileHomeFragment extends TabFragment {
     View.OnClickListener onClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AchievementDetailsActivity.launch((BaseActivity) getActivity(), v, achievement);
+        AchievementDetailsActivity.launch(getActivity(), v, achievement);
       }
     };
 

@@ -324,7 +324,7 @@ public class ProfilePictureActivity extends BaseActivity {
      */
     private void applySelectedBitmapToDatabase() {
         DynamicProfileData dynamicProfileDataToUpdate = new DynamicProfileData(ProfileDataCacheHolder.Instance.getDynamicProfileData());
-        byte[] thumbnailToUpload = selectedBitmap == null || selectedBitmapSerialized == null ? new byte[0] : selectedBitmapSerialized;
+        byte[] thumbnailToUpload = selectedBitmap == null || selectedBitmapThumbSerialized == null ? new byte[0] : selectedBitmapThumbSerialized;
         dynamicProfileDataToUpdate.setImageThumbnailBlob(Blob.fromBytes(thumbnailToUpload));
         updateProfileDataIntoDb(dynamicProfileDataToUpdate, Blob.fromBytes(selectedBitmapSerialized));
     }

@@ -133,7 +133,7 @@ public class ShareActivity extends BaseActivity {
 		// Evaluate the selected achievement
 		int intentAchievementId = getIntent().getIntExtra(EXTRA_ACHIEVEMENT_ID, -1);
 		boolean hasSelectedAchievement = false;
-		if (intentAchievementId >= 0) {
+		if (intentAchievementId != -1) {
 			achievement = AchievementDetailsActivity.getAchievementFromIntentId(intentAchievementId);
 
 			if (achievement instanceof AchievementCustom) {

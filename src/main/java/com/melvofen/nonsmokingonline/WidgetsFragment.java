@@ -84,14 +84,18 @@ public class WidgetsFragment extends Fragment implements IMenuFragment, OnWidget
             RecyclerView recyclerView = (RecyclerView) rootView;
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.setAdapter(adapter);
+            updateView(rootView);
         }
     }
 
     /**
-     * Requires adapter to be set, which happens only in initRecyclerView after the cache update
-     * succeeds. Rebuilds both lists and redraws the whole list.
+     * Does nothing until initRecyclerView has set the adapter after the cache update succeeded;
+     * initRecyclerView then calls it. Rebuilds both lists and redraws the whole list.
      */
     private void updateView(View rootView) {
+        if (adapter == null) {
+            return;
+        }
         Context context = rootView.getContext();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         List<Integer> allAppWidgetIds = getAllAppWidgetIds(context, appWidgetManager);

@@ -158,7 +158,7 @@ public class AchievementsEvaluator {
                         break;
                     }
                     totalPaid += transferData.packageAmount * transferData.pricePerPackage;
-                    totalCount += 1;
+                    totalCount += transferData.packageAmount;
                 }
                 index--;
             }

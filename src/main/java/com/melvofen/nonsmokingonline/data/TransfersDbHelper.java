@@ -239,8 +239,8 @@ public class TransfersDbHelper {
 
     /**
      * Only amount, price and note change. Date and type make up the document id, so they cannot be
-     * changed here. update fails if the document does not exist. The cached list and aggregates
-     * are not touched.
+     * changed here. update fails if the document does not exist. The caller changed the cached
+     * entry in place, so on success the cache aggregates are computed again from the list.
      */
     public void updateEntry(final TransferData entry, final OnInsertEntryResultListener insertListener) {
         FirebaseFirestore db = FirebaseUpdater.initFirestore();
@@ -254,6 +254,7 @@ public class TransfersDbHelper {
         doc.update(pkg).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
+                fillDatabaseCacheWithTransfers(db, DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries);
                 insertListener.onSuccess();
             }
         }).addOnFailureListener(new OnFailureListener() {

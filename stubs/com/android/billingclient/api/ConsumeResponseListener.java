@@ -1,0 +1,7 @@
+// Stand-in for Play Billing Library 3.x: ConsumeResponseListener.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

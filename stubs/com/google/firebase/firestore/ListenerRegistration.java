@@ -1,0 +1,6 @@
+// In-memory stand-in for the Cloud Firestore SDK, which isn't served here.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
