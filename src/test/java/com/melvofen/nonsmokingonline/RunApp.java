@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.viewpager.widget.ViewPager;
 
 import com.firebase.ui.auth.SignInActivity;
@@ -67,7 +68,7 @@ public class RunApp {
 
         Menu drawer = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
         for (int item = 1; item < drawer.size(); item++) {
-            drawer.performIdentifierAction(drawer.getItem(item).getItemId(), 0);
+            ((MenuBuilder) drawer).performItemAction(drawer.getItem(item), 0);
             AppDriver.idle();
             AppDriver.screenshot(main, "06-drawer-" + item + "-" + drawer.getItem(item).getTitle());
         }
