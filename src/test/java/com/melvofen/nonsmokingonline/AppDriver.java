@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -66,6 +67,8 @@ public final class AppDriver {
         // initialises WorkManager for the new application
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        // androidx.startup remembers what it initialised; a new process would start without that
+        setStatic(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class);
         idle();
     }
