@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.preference.PreferenceManager;
-import androidx.startup.AppInitializer;
 
 import com.firebase.ui.auth.SignInActivity;
 import com.google.android.gms.tasks.Task;
@@ -74,9 +73,6 @@ public class StartupTest {
         // calendar day whenever it runs.
         savedTimeZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - Instant.now().atZone(ZoneOffset.UTC).getHour())));
-        // androidx.startup remembers that it ran WorkManager's initializer in an earlier test, so
-        // the provider that AppDriver.reset sets up would not initialise WorkManager again
-        AppDriver.setStatic(AppInitializer.class, "sInstance", null);
         AppDriver.reset();
     }
 
