@@ -71,9 +71,6 @@ public class OnlineJobsTest {
 
     @Before
     public void setUp() {
-        // androidx.startup remembers what it initialised in the previous test's application, so
-        // WorkManager would not be initialised again for this one
-        AppDriver.setStatic(androidx.startup.AppInitializer.class, "sInstance", null);
         AppDriver.reset();
     }
 
