@@ -309,6 +309,34 @@ public class SavingsJobsTest {
         assertFalse(details.isFinishing());
     }
 
+    /** Nothing is booked for a zero amount, a zero +1 price or a pre-app date that is not before the first day. */
+    @Test
+    public void zeroAmountsAndLatePreAppDatesBookNothing() {
+        MainActivity main = startAsNewUser("nils@example.com", "8.00");
+        int stored = cache().allTransferEntries.size();
+
+        main.findViewById(R.id.main_floating_plusone).performLongClick();
+        AlertDialog plusOne = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) plusOne.findViewById(R.id.dialog_plus_one_pack_price_text)).setText("0");
+        plusOne.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+
+        selectTab(main, MainActivity.FRAGMENT_INDEX_TRANSFERS);
+        main.findViewById(R.id.main_floating_add_transaction).performClick();
+        AddTransactionActivity add = AppDriver.follow(main, AddTransactionActivity.class).get();
+        ((EditText) add.findViewById(R.id.addtransaction_card_input_amount)).setText("0.001");
+        shadowOf(add).clickMenuItem(R.id.action_custom_achievement_save);
+        AppDriver.idle();
+        assertFalse(add.isFinishing());
+
+        openDrawerItem(main, R.string.title_dbmanagement);
+        contentFrameFragment(main).getView().findViewById(R.id.startvalue_card_button_set_date).performClick();
+        pickInLatestDatePicker(dayOf(cache().firstNonPreAppSavingsDate));
+
+        assertEquals(stored, cache().allTransferEntries.size());
+        assertEquals(stored, storedTransfers(0).size() + storedTransfers(1).size() + storedTransfers(2).size() + storedTransfers(3).size());
+    }
+
     /** The total chart: a dated start value ramps from 0 up to the day before the next entry, then sums run on. */
     @Test
     public void totalChartRampsADatedStartValueAndSumsPerDay() {
