@@ -126,6 +126,8 @@ public final class AppDriver {
         MainActivity main = launch().get();
         signIn(main, email, email.substring(0, email.indexOf('@')));
         welcome(main, price);
+        // the sign-in and welcome screens are done: what follow() takes next is started later
+        shadowOf(main).clearNextStartedActivities();
         return main;
     }
 

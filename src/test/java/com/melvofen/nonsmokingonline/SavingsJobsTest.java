@@ -24,7 +24,6 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.AppInitializer;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -68,15 +67,12 @@ public class SavingsJobsTest {
 
     @Before
     public void setUp() {
-        // androidx.startup keeps what it initialised in a static; forget it, so that reset()
-        // initialises WorkManager again for this test's application, as a new process would
-        AppDriver.setStatic(AppInitializer.class, "sInstance", null);
         AppDriver.reset();
     }
 
     @Test
     public void plusOneBooksAtTheSettingsAndUndoDeletesIt() {
-        MainActivity main = startAsNewUser("paul@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("paul@example.com", "8.00");
         float before = cache().aggregatedTotalPaidAmounts.sum;
         float packs = Float.parseFloat(pref("pref_key_additionalsavings_amountpackages"));
 
@@ -99,7 +95,7 @@ public class SavingsJobsTest {
 
     @Test
     public void longPressOnPlusOneBooksPriceAmountAndNote() {
-        MainActivity main = startAsNewUser("ada@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("ada@example.com", "8.00");
         float before = cache().aggregatedTotalPaidAmounts.sum;
 
         main.findViewById(R.id.main_floating_plusone).performLongClick();
@@ -121,7 +117,7 @@ public class SavingsJobsTest {
 
     @Test
     public void transfersTabListsBooksAManualEntryAndDeletesOnTap() {
-        MainActivity main = startAsNewUser("tina@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("tina@example.com", "8.00");
         float before = cache().aggregatedTotalPaidAmounts.sum;
         selectTab(main, MainActivity.FRAGMENT_INDEX_TRANSFERS);
 
@@ -161,7 +157,7 @@ public class SavingsJobsTest {
     /** The edit screen changes the cached entry in place; the totals and the ranking value must follow. */
     @Test
     public void changingAnEntryUpdatesTheTotals() {
-        MainActivity main = startAsNewUser("emil@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("emil@example.com", "8.00");
         main.findViewById(R.id.main_floating_plusone).performClick();
         AppDriver.idle();
         float regular = cache().aggregatedTotalPaidAmounts.sum - firstOfType(2).pricePerPackage * firstOfType(2).packageAmount;
@@ -187,7 +183,7 @@ public class SavingsJobsTest {
 
     @Test
     public void preAppSavingsAreSetChangedAndDeleted() {
-        MainActivity main = startAsNewUser("otto@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("otto@example.com", "8.00");
         float regular = cache().aggregatedTotalPaidAmounts.sum;
         float packsPerDay = Float.parseFloat(pref("pref_key_regularsavings_amountpackages"));
         openDrawerItem(main, R.string.title_dbmanagement);
@@ -239,7 +235,7 @@ public class SavingsJobsTest {
     /** Leaving the settings screen applies a changed price to the summary. */
     @Test
     public void settingsAreWrittenToTheUserAndReachTheSummaryWhenLeft() {
-        MainActivity main = startAsNewUser("sara@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("sara@example.com", "8.00");
         float packsPerDay = Float.parseFloat(pref("pref_key_regularsavings_amountpackages"));
         assertTrue(text(main, R.id.daily_status_text_status).contains(StringFormatHelper.formatCurrencyValue(8f * packsPerDay)));
         openDrawerItem(main, R.string.title_settings);
@@ -261,7 +257,7 @@ public class SavingsJobsTest {
 
     @Test
     public void chartsShowTheStoredTransfersAndAchievementsAndOpenTheirDetails() {
-        MainActivity main = startAsNewUser("carl@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("carl@example.com", "8.00");
         main.findViewById(R.id.main_floating_plusone).performClick();
         AppDriver.idle();
         CustomAchievementData bike = new CustomAchievementData();
@@ -312,7 +308,7 @@ public class SavingsJobsTest {
     /** Nothing is booked for a zero amount, a zero +1 price or a pre-app date that is not before the first day. */
     @Test
     public void zeroAmountsAndLatePreAppDatesBookNothing() {
-        MainActivity main = startAsNewUser("nils@example.com", "8.00");
+        MainActivity main = AppDriver.startAsNewUser("nils@example.com", "8.00");
         int stored = cache().allTransferEntries.size();
 
         main.findViewById(R.id.main_floating_plusone).performLongClick();
@@ -355,13 +351,6 @@ public class SavingsJobsTest {
     }
 
     // --- helpers ---
-
-    /** AppDriver.startAsNewUser, then forgets the activities started on the way, so follow() takes the next one. */
-    private static MainActivity startAsNewUser(String email, String price) {
-        MainActivity main = AppDriver.startAsNewUser(email, price);
-        shadowOf(main).clearNextStartedActivities();
-        return main;
-    }
 
     private static DatabaseCache cache() {
         return DatabaseCacheHolder.Instance.DatabaseCache;
