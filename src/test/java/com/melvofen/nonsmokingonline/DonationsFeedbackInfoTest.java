@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-import androidx.startup.AppInitializer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
@@ -67,9 +66,6 @@ public class DonationsFeedbackInfoTest {
 
     @Before
     public void setUp() {
-        // AppInitializer keeps the first test's application, so AppDriver.reset would not start
-        // WorkManager again for the next test of this class
-        AppDriver.setStatic(AppInitializer.class, "sInstance", null);
         AppDriver.reset();
         // the billing connection is a process-wide singleton
         AppDriver.setStatic(IabWrapper.class, "instance", null);

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.AppInitializer;
 
 import com.melvofen.nonsmokingonline.caching.DatabaseCacheHolder;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
@@ -41,9 +40,6 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
-        // AppInitializer keeps the first test's application, so AppDriver.reset would not start
-        // WorkManager again for the next test of this class
-        AppDriver.setStatic(AppInitializer.class, "sInstance", null);
         AppDriver.reset();
         context = AppDriver.context();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
