@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -65,6 +66,8 @@ public final class AppDriver {
         // initialises WorkManager for the new application
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        // AppInitializer keeps what it initialised before, and would skip WorkManager's initialiser
+        setStatic(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class);
         idle();
     }
