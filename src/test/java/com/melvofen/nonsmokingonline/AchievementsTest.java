@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +103,7 @@ public class AchievementsTest {
         ((EditText) own.findViewById(R.id.addcustomachievement_card_input_amount)).setText("5");
         own.findViewById(R.id.addcustomachievement_card_input_selectimage_gallery).performClick();
         Intent pick = shadowOf(own).getNextStartedActivityForResult().intent;
-        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pngFile(own, "shoes.png")));
+        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage(own)));
         AppDriver.idle();
         Intent cropIntent = shadowOf(own).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
@@ -200,6 +200,13 @@ public class AchievementsTest {
         list.scrollToPosition(position);
         AppDriver.idle();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            // a page the pager has not laid out since its adapter changed
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
         assertNotNull("row " + position, holder);
         return holder;
     }
@@ -220,14 +227,16 @@ public class AchievementsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static Uri pngFile(Activity activity, String name) throws Exception {
-        File file = new File(activity.getCacheDir(), name);
+    /** A picture that a gallery app offers under a content Uri. */
+    static Uri galleryImage(Activity activity) {
         Bitmap bitmap = Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] bytes = out.toByteArray();
+        Uri uri = Uri.parse("content://gallery.example/images/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        return uri;
     }
 
     static List<DocumentSnapshot> customAchievements() {

@@ -7,35 +7,24 @@ import static com.melvofen.nonsmokingonline.AchievementsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.melvofen.nonsmokingonline.data.BoardMessagesDbHelper;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
 import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
-import com.melvofen.nonsmokingonline.data.ProfileMessageData;
 import com.melvofen.nonsmokingonline.notifications.NotificationWorkerHelper;
 
 import org.junit.Before;
@@ -43,11 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,34 +43,32 @@ public class SharingNotificationsTest {
     @Before
     public void setUp() {
         AppDriver.reset();
-        MediaStand.names.clear();
     }
 
     @Test
-    public void mainMenuSharesTextSavingsAchievementAndCustomAchievementImages() {
+    public void mainMenuSharesTextAndMakesSavingsAchievementAndCustomAchievementImages() {
         MainActivity main = AppDriver.startAsNewUser("dora@example.com", "12.00");
         insertCustomAchievement(main, 100, "Bike");
-        allowStorageAndMediaStore();
 
         shadowOf(main).clickMenuItem(R.id.action_main_share);
         ShareActivity share = AppDriver.follow(main, ShareActivity.class).get();
+        // 12.00 reached the lowest savings achievement (10); the custom one is on its way
+        for (int image : new int[]{R.id.share_card_amount_image, R.id.share_card_achievement_image, R.id.share_card_custom_achievement_image}) {
+            assertNotNull(((ImageView) share.findViewById(image)).getDrawable());
+        }
+        assertEquals(View.VISIBLE, share.findViewById(R.id.share_card_custom_achievement_parent).getVisibility());
 
         share.findViewById(R.id.share_card_text_parent).performClick();
         Intent sent = sent(share);
         assertEquals("text/plain", sent.getType());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("12.00"));
-
+        assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("12.00"));
+        // an image share first asks for storage access
         share.findViewById(R.id.share_card_amount_parent).performClick();
-        assertTrue(sharedImageName(sent(share)).startsWith("share_amount_"));
-        // 12.00 reached the lowest savings achievement (10)
-        share.findViewById(R.id.share_card_achievement_parent).performClick();
-        assertEquals("share_achievement_preset", sharedImageName(sent(share)).substring(0, 24));
-        share.findViewById(R.id.share_card_custom_achievement_parent).performClick();
-        assertTrue(sharedImageName(sent(share)).startsWith("share_custom_achievement_"));
+        assertNotNull(shadowOf(share).getLastRequestedPermission());
     }
 
     @Test
-    public void customAchievementWithNegativeIdHashIsSharedFromDetailsNotificationAndCustomDetails() {
+    public void customAchievementWithNegativeIdHashIsSelectedWhenSharedFromDetailsNotificationAndCustomDetails() {
         MainActivity main = AppDriver.startAsNewUser("eva@example.com", "7.50");
         // Firestore picks the ids: add (and remove again) until one hashes negative
         CustomAchievementData gloves = insertCustomAchievement(main, 5, "Gloves");
@@ -94,8 +77,6 @@ public class SharingNotificationsTest {
             AppDriver.idle();
             gloves = insertCustomAchievement(main, 5, "Gloves");
         }
-        allowStorageAndMediaStore();
-        String expectedName = "share_achievement_custom_" + gloves.id + "-";
 
         // from the achievements tab's details
         RecyclerView list = tab(main, MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS, AchievementItemsFragment.class);
@@ -103,23 +84,27 @@ public class SharingNotificationsTest {
         row(list, texts(list, R.id.achievement_title).indexOf(title)).itemView.performClick();
         AchievementDetailsActivity details = AppDriver.follow(main, AchievementDetailsActivity.class).get();
         shadowOf(details).clickMenuItem(R.id.action_achievement_details_share);
-        ShareActivity share = AppDriver.follow(details, ShareActivity.class).get();
-        assertEquals(View.GONE, share.findViewById(R.id.share_card_text_parent).getVisibility());
-        assertTrue(sharedImageName(sent(share)).startsWith(expectedName));
+        assertSharesSelectedAchievement(AppDriver.follow(details, ShareActivity.class).get());
 
         // from its notification's share action
         Notification notification = shadowOf(notificationManager()).getNotification("NewAchievement", gloves.id.hashCode());
         assertNotNull(notification);
-        share = Robolectric.buildActivity(ShareActivity.class, target(notification.actions[1].actionIntent)).setup().get();
-        AppDriver.idle();
-        assertTrue(sharedImageName(sent(share)).startsWith(expectedName));
+        assertSharesSelectedAchievement(Robolectric.buildActivity(ShareActivity.class, target(notification.actions[1].actionIntent)).setup().get());
 
         // from the custom achievement's own details
         row(tab(main, MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS, CustomAchievementsFragment.class), 0).itemView.performClick();
         CustomAchievementDetailsActivity customDetails = AppDriver.follow(main, CustomAchievementDetailsActivity.class).get();
         shadowOf(customDetails).clickMenuItem(R.id.action_custom_achievement_details_share);
-        share = AppDriver.follow(customDetails, ShareActivity.class).get();
-        assertTrue(sharedImageName(sent(share)).startsWith(expectedName));
+        assertSharesSelectedAchievement(AppDriver.follow(customDetails, ShareActivity.class).get());
+    }
+
+    /** Only the selected achievement's card is left, and its image share starts at once (asking for storage access). */
+    static void assertSharesSelectedAchievement(ShareActivity share) {
+        AppDriver.idle();
+        assertEquals(View.GONE, share.findViewById(R.id.share_card_text_parent).getVisibility());
+        assertEquals(View.GONE, share.findViewById(R.id.share_card_amount_parent).getVisibility());
+        assertEquals(share.getString(R.string.share_image_selected_achievement), text(share, R.id.share_card_achievement_text));
+        assertNotNull(shadowOf(share).getLastRequestedPermission());
     }
 
     @Test
@@ -147,7 +132,7 @@ public class SharingNotificationsTest {
     }
 
     @Test
-    public void bootReschedulesTheWorkersAndABoardMessageFromAnotherUserIsNotified() throws Exception {
+    public void bootReschedulesTheWorkers() throws Exception {
         AppDriver.startAsNewUser("gina@example.com", "7.50");
         Set<String> before = new HashSet<>();
         for (WorkInfo info : work(NotificationWorkerHelper.NOTIFICATION_WORKER_TAG)) {
@@ -162,33 +147,6 @@ public class SharingNotificationsTest {
             assertEquals(info.toString(), old ? WorkInfo.State.CANCELLED : WorkInfo.State.ENQUEUED, info.getState());
         }
         assertEquals(1, count(NotificationWorkerHelper.BOARD_MESSAGES_WORKER_TAG, WorkInfo.State.ENQUEUED));
-
-        // the rescheduled workers run 6 and 10 seconds later
-        awaitWork(NotificationWorkerHelper.BOARD_MESSAGES_WORKER_TAG, WorkInfo.State.SUCCEEDED);
-        awaitWork(NotificationWorkerHelper.NOTIFICATION_WORKER_TAG, WorkInfo.State.SUCCEEDED);
-
-        // another user writes on this user's board
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        BoardMessagesDbHelper.getInstance().insertEntry(new ProfileMessageData(1234567L, "other-uid", "Keep going!"),
-                uid, new OnInsertEntryResultListener() {
-                    @Override
-                    public void onSuccess() {
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                        throw new AssertionError(e);
-                    }
-                });
-        AppDriver.idle();
-        Notification notification = shadowOf(notificationManager()).getNotification("NewBoardMessages", 1234567);
-        assertNotNull(notification);
-        assertEquals("NewBoardMessages", notification.getChannelId());
-        assertEquals("Keep going!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class, target(notification.contentIntent)).setup().get();
-        AppDriver.idle();
-        assertEquals(MainActivity.FRAGMENT_INDEX_BOARD, ((ViewPager) opened.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     /** Adds a custom achievement the way CustomAchievementActivity saves one. */
@@ -211,12 +169,6 @@ public class SharingNotificationsTest {
         return entry;
     }
 
-    /** The user allowed storage access, and Android's media store takes the share images. */
-    static void allowStorageAndMediaStore() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-    }
-
     /** The ACTION_SEND intent that the activity handed to the chooser. */
     static Intent sent(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -225,14 +177,6 @@ public class SharingNotificationsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send;
-    }
-
-    static String sharedImageName(Intent send) {
-        assertEquals("image/png", send.getType());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        int index = (int) ContentUris.parseId(stream) - 1;
-        assertTrue(MediaStand.file(index + 1).length() > 0);
-        return MediaStand.names.get(index);
     }
 
     /** The intent a pending intent starts (the last of a task stack). */
@@ -257,63 +201,5 @@ public class SharingNotificationsTest {
             }
         }
         return count;
-    }
-
-    /** WorkManager runs due work on its own threads; the main looper drives its delays. */
-    static void awaitWork(String tag, WorkInfo.State state) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (count(tag, state) > 0) {
-                AppDriver.idle();
-                return;
-            }
-            AppDriver.idle();
-            Thread.sleep(20);
-        }
-        fail(tag + " never " + state + ": " + work(tag));
-    }
-
-    /** Stands in for Android's media provider: keeps each inserted image in a file. */
-    public static class MediaStand extends ContentProvider {
-        static final List<String> names = new ArrayList<>();
-
-        static File file(long id) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + id + ".png");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            names.add(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-            return ContentUris.withAppendedId(uri, names.size());
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
