@@ -13,18 +13,25 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 
+import com.melvofen.nonsmokingonline.data.BoardMessagesDbHelper;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
 import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
+import com.melvofen.nonsmokingonline.data.ProfileMessageData;
+import com.melvofen.nonsmokingonline.data.RootDbHelper;
+import com.melvofen.nonsmokingonline.notifications.BoardMessagesWorker;
 import com.melvofen.nonsmokingonline.notifications.NotificationWorkerHelper;
 
 import org.junit.Before;
@@ -33,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingNotificationsTest {
@@ -147,6 +156,35 @@ public class SharingNotificationsTest {
             assertEquals(info.toString(), old ? WorkInfo.State.CANCELLED : WorkInfo.State.ENQUEUED, info.getState());
         }
         assertEquals(1, count(NotificationWorkerHelper.BOARD_MESSAGES_WORKER_TAG, WorkInfo.State.ENQUEUED));
+    }
+
+    @Test
+    public void boardMessageFromAnotherUserIsNotifiedAndStays() {
+        AppDriver.startAsNewUser("hugo@example.com", "7.50");
+        String hugo = RootDbHelper.getCurrentUser().getUid();
+        // the queued BoardMessagesWorker waits for a network; run it as WorkManager would
+        new BoardMessagesWorker(AppDriver.context(), new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                new ArrayList<String>(), new WorkerParameters.RuntimeExtras(), 0, null, null, null, null, null)).doWork();
+        AppDriver.idle();
+
+        ProfileMessageData message = new ProfileMessageData(System.currentTimeMillis() / 1000, "another-user", "Well done!");
+        BoardMessagesDbHelper.getInstance().insertEntry(message, hugo, new OnInsertEntryResultListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        AppDriver.idle();
+
+        NotificationManager manager = (NotificationManager) AppDriver.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("NewBoardMessages", posted.get(0).getChannelId());
+        assertEquals("Well done!", shadowOf(posted.get(0)).getContentText().toString());
     }
 
     /** Adds a custom achievement the way CustomAchievementActivity saves one. */

@@ -17,7 +17,9 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Firestore access to the board messages kept under each user's document. The document id is the
@@ -190,6 +192,10 @@ public class BoardMessagesDbHelper {
         Log.d(TAG, "Register snapshot listener in global scope for current UID: " + uid);
 
         return getBoardMessagesCollection(db, uid).whereEqualTo("receivedTimestamp", 0).addSnapshotListener(new EventListener<QuerySnapshot>() {
+            // Marking a message as received takes it out of this query, which reports it as
+            // removed; those are not passed on, or their notification would be cleared at once.
+            private final Set<String> markedAsReceived = new HashSet<>();
+
             @Override
             public void onEvent(QuerySnapshot updatedResult, FirebaseFirestoreException e) {
                 if (e != null) {
@@ -217,11 +223,15 @@ public class BoardMessagesDbHelper {
                             Log.d(TAG, "Process added on snapshot listener in global scope, message UID: " + newEntry.getUid());
                             //Initially set received timestamp of the message to prevent processing twice
                             getBoardMessagesCollection(db, uid).document(generateDocumentPath(newEntry)).update("receivedTimestamp", System.currentTimeMillis() / 1000);
+                            markedAsReceived.add(change.getDocument().getId());
                             break;
                         case MODIFIED:
                             Log.w(TAG, "Snapshot listener in global scope reported message as modified");
                             break;
                         case REMOVED:
+                            if (markedAsReceived.remove(change.getDocument().getId())) {
+                                break;
+                            }
                             ProfileMessageData removedEntry = change.getDocument().toObject(ProfileMessageData.class);
                             Log.d(TAG, "Process removed on snapshot listener in global scope, message UID: " + removedEntry.getUid());
                             removedList.add(removedEntry);
