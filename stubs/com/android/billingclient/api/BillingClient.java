@@ -17,10 +17,9 @@ import java.util.UUID;
 /**
  * Connects at once; product details come from the class-path resource catalogue.properties next
  * to this class (sku=price-in-micros,currency,formatted-price,title). Every purchase flow is
- * answered USER_CANCELED with no purchases, unless a test has called
- * {@link #testSetPurchasesPaid(boolean)} (a test hook: the app never calls it); then it is answered
- * OK with one PURCHASED, unacknowledged purchase of the chosen product. All answers are posted to
- * the main looper.
+ * answered USER_CANCELED with no purchases. Only a test can set purchasesPaid (nothing here or in
+ * the app sets it); then it is answered OK with one PURCHASED, unacknowledged purchase of the
+ * chosen product. All answers are posted to the main looper.
  */
 public class BillingClient {
 
@@ -41,11 +40,6 @@ public class BillingClient {
     }
 
     private static volatile boolean purchasesPaid;
-
-    /** Test hook only, never called by the app: whether purchase flows end paid. */
-    public static void testSetPurchasesPaid(boolean paid) {
-        purchasesPaid = paid;
-    }
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -74,7 +74,7 @@ public class DonationsFeedbackInfoTest {
 
     @After
     public void tearDown() {
-        BillingClient.testSetPurchasesPaid(false);
+        AppDriver.setStatic(BillingClient.class, "purchasesPaid", false);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class DonationsFeedbackInfoTest {
 
     @Test
     public void paidDonationIsStoredAndReachesItsAchievement() {
-        BillingClient.testSetPurchasesPaid(true);
+        AppDriver.setStatic(BillingClient.class, "purchasesPaid", true);
         MainActivity main = AppDriver.startAsNewUser("paula@example.com", "7.50");
         assertTrue(AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.DonationsMade).isEmpty());
         openFromDrawer(main, R.string.title_donate);
