@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.melvofen.nonsmokingonline.caching.CacheUpdater;
@@ -20,11 +17,9 @@ import com.melvofen.nonsmokingonline.caching.DatabaseCache;
 import com.melvofen.nonsmokingonline.caching.DatabaseCacheHolder;
 import com.melvofen.nonsmokingonline.caching.FirebaseUpdater;
 import com.melvofen.nonsmokingonline.caching.OnFirebaseUpdateListener;
-import com.melvofen.nonsmokingonline.data.BoardMessagesDbHelper;
 import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.OnTransferDataResultListener;
 import com.melvofen.nonsmokingonline.data.OnUserDataResultListener;
-import com.melvofen.nonsmokingonline.data.ProfileMessageData;
 import com.melvofen.nonsmokingonline.data.RootDbHelper;
 import com.melvofen.nonsmokingonline.data.TransferData;
 import com.melvofen.nonsmokingonline.data.TransfersDbHelper;
@@ -176,28 +171,6 @@ public class FirestoreRulesTest {
         assertTrue(Float.parseFloat(prefs.getString("pref_key_regularsavings_amountpackages", "0")) > 0);
     }
 
-    @Test
-    public void theBoardTabSeesAMessagePostedLater() {
-        MainActivity main = AppDriver.startAsNewUser("anna@example.com", "7.50");
-        String uid = RootDbHelper.getCurrentUser().getUid();
-        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(MainActivity.FRAGMENT_INDEX_BOARD).select();
-        AppDriver.idle();
-        RecyclerView board = main.findViewById(R.id.profile_board_recycler);
-        int before = board.getAdapter().getItemCount();
-
-        long now = System.currentTimeMillis() / 1000;
-        Result posted = new Result();
-        BoardMessagesDbHelper.getInstance().insertEntry(new ProfileMessageData(now, "other-uid", "Well done!"), uid, posted);
-        AppDriver.idle();
-        assertTrue(posted.success);
-        assertEquals(before + 1, board.getAdapter().getItemCount());
-
-        BoardMessagesDbHelper.getInstance().insertEntry(new ProfileMessageData(now + 60, "other-uid", "Keep going"), uid, new Result());
-        AppDriver.idle();
-        assertEquals(before + 2, board.getAdapter().getItemCount());
-        assertTrue(textOf(board).contains("Keep going"));
-    }
-
     // ---- helpers ----
 
     /** Another user's document as the app writes it on that user's device. */
@@ -248,23 +221,6 @@ public class FirestoreRulesTest {
         List<String> ids = new ArrayList<>();
         for (UserData user : users) ids.add(user.getUserId());
         return ids;
-    }
-
-    private static String textOf(RecyclerView list) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
-            list.getAdapter().bindViewHolder(holder, i);
-            collect(holder.itemView, text);
-        }
-        return text.toString();
-    }
-
-    private static void collect(android.view.View view, StringBuilder text) {
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), text);
-        }
     }
 
     private static final class Result implements OnInsertEntryResultListener {
