@@ -24,6 +24,7 @@ import com.melvofen.nonsmokingonline.caching.FirebaseUpdater;
 import com.melvofen.nonsmokingonline.data.BoardMessagesDbHelper;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
 import com.melvofen.nonsmokingonline.data.DonationDataDbHelper;
+import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.TransfersDbHelper;
 import com.melvofen.nonsmokingonline.data.UsersDbHelper;
 
@@ -43,6 +44,18 @@ import java.util.List;
  * screen, and the results that Android would hand from one activity to the next.
  */
 public final class AppDriver {
+
+    /** For writes that a test makes as another device would: they must succeed. */
+    public static final OnInsertEntryResultListener MUST_SUCCEED = new OnInsertEntryResultListener() {
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onError(Exception e) {
+            throw new AssertionError(e);
+        }
+    };
 
     private AppDriver() {
     }

@@ -33,7 +33,6 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.melvofen.nonsmokingonline.caching.CacheUpdater;
 import com.melvofen.nonsmokingonline.data.BoardMessagesDbHelper;
-import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.ProfileMessageData;
 import com.melvofen.nonsmokingonline.notifications.NotificationWorkerHelper;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -446,16 +445,7 @@ public class OnlineJobsTest {
 
     private static void writeOnBoard(String fromUid, String boardUid, String text) {
         ProfileMessageData message = new ProfileMessageData(System.currentTimeMillis() / 1000 + 1, fromUid, text);
-        BoardMessagesDbHelper.getInstance().insertEntry(message, boardUid, new OnInsertEntryResultListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        BoardMessagesDbHelper.getInstance().insertEntry(message, boardUid, AppDriver.MUST_SUCCEED);
         AppDriver.idle();
     }
 

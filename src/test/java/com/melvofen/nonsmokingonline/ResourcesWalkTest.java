@@ -26,7 +26,6 @@ import com.melvofen.nonsmokingonline.achievements.AchievementBase;
 import com.melvofen.nonsmokingonline.caching.AchievementsCacheHolder;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
-import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.RootDbHelper;
 
 import org.junit.Before;
@@ -117,16 +116,7 @@ public class ResourcesWalkTest {
         CustomAchievementData goal = new CustomAchievementData();
         goal.description = "Bicycle";
         goal.amount = 300;
-        CustomAchievementsDbHelper.getInstance(main).insertEntry(goal, new OnInsertEntryResultListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        CustomAchievementsDbHelper.getInstance(main).insertEntry(goal, AppDriver.MUST_SUCCEED);
         AppDriver.idle();
         String customId = goal.id;
         assertNotNull(customId);

@@ -42,7 +42,6 @@ import com.melvofen.nonsmokingonline.caching.DatabaseCache;
 import com.melvofen.nonsmokingonline.caching.DatabaseCacheHolder;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
-import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.RootDbHelper;
 import com.melvofen.nonsmokingonline.data.SettingsData;
 import com.melvofen.nonsmokingonline.data.TransferData;
@@ -263,10 +262,7 @@ public class SavingsJobsTest {
         CustomAchievementData bike = new CustomAchievementData();
         bike.amount = 500f;
         bike.description = "bike";
-        CustomAchievementsDbHelper.getInstance(main).insertEntry(bike, new OnInsertEntryResultListener() {
-            @Override public void onSuccess() { }
-            @Override public void onError(Exception e) { throw new AssertionError(e); }
-        });
+        CustomAchievementsDbHelper.getInstance(main).insertEntry(bike, AppDriver.MUST_SUCCEED);
         AppDriver.idle();
         float total = cache().aggregatedTotalPaidAmounts.sum;
         float regular = firstOfType(1).pricePerPackage * firstOfType(1).packageAmount;

@@ -28,7 +28,6 @@ import androidx.work.WorkerParameters;
 import com.melvofen.nonsmokingonline.data.BoardMessagesDbHelper;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
-import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 import com.melvofen.nonsmokingonline.data.ProfileMessageData;
 import com.melvofen.nonsmokingonline.data.RootDbHelper;
 import com.melvofen.nonsmokingonline.notifications.BoardMessagesWorker;
@@ -168,16 +167,7 @@ public class SharingNotificationsTest {
         AppDriver.idle();
 
         ProfileMessageData message = new ProfileMessageData(System.currentTimeMillis() / 1000, "another-user", "Well done!");
-        BoardMessagesDbHelper.getInstance().insertEntry(message, hugo, new OnInsertEntryResultListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        BoardMessagesDbHelper.getInstance().insertEntry(message, hugo, AppDriver.MUST_SUCCEED);
         AppDriver.idle();
 
         NotificationManager manager = (NotificationManager) AppDriver.context().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -192,16 +182,7 @@ public class SharingNotificationsTest {
         CustomAchievementData entry = new CustomAchievementData();
         entry.amount = amount;
         entry.description = description;
-        CustomAchievementsDbHelper.getInstance(activity).insertEntry(entry, new OnInsertEntryResultListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        CustomAchievementsDbHelper.getInstance(activity).insertEntry(entry, AppDriver.MUST_SUCCEED);
         AppDriver.idle();
         assertNotNull(entry.id);
         return entry;

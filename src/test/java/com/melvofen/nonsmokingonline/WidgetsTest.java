@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvofen.nonsmokingonline.caching.DatabaseCacheHolder;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
-import com.melvofen.nonsmokingonline.data.OnInsertEntryResultListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,16 +78,7 @@ public class WidgetsTest {
         CustomAchievementData goal = new CustomAchievementData();
         goal.description = "Bike";
         goal.amount = 100f;
-        CustomAchievementsDbHelper.getInstance(main).insertEntry(goal, new OnInsertEntryResultListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        CustomAchievementsDbHelper.getInstance(main).insertEntry(goal, AppDriver.MUST_SUCCEED);
         AppDriver.idle();
         int custom = place(WidgetCustomAchievementProvider.class, CustomAchievementWidgetConfigActivity.class);
         place(WidgetTotalAmountHorizontalProvider.class, null);
