@@ -9,12 +9,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -70,9 +74,18 @@ public class SharingNotificationsTest {
         Intent sent = sent(share);
         assertEquals("text/plain", sent.getType());
         assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("12.00"));
-        // an image share first asks for storage access
+        // an image share first asks for storage access; once allowed, the image goes to the
+        // media store and from there to the chooser
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         share.findViewById(R.id.share_card_amount_parent).performClick();
         assertNotNull(shadowOf(share).getLastRequestedPermission());
+        shadowOf(share.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        share.onRequestPermissionsResult(ShareActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        sent = sent(share);
+        assertEquals("image/png", sent.getType());
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(MediaStoreHost.file(image).length() > 0);
     }
 
     @Test
