@@ -12,11 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.firebase.ui.auth.SignInActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.melvofen.nonsmokingonline.caching.CacheUpdater;
@@ -142,6 +144,20 @@ public final class AppDriver {
         // the sign-in and welcome screens are done: what follow() takes next is started later
         shadowOf(main).clearNextStartedActivities();
         return main;
+    }
+
+    /** Opens the drawer and taps the entry with this title, as a user does. */
+    public static void openDrawerEntry(MainActivity main, int titleId) {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(main.getString(titleId))) {
+                menu.performItemAction(menu.getItem(i), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + main.getString(titleId));
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

@@ -16,21 +16,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.melvofen.nonsmokingonline.achievements.AchievementType;
@@ -111,7 +107,7 @@ public class DonationsFeedbackInfoTest {
         AppDriver.setStatic(BillingClient.class, "purchasesPaid", true);
         MainActivity main = AppDriver.startAsNewUser("paula@example.com", "7.50");
         assertTrue(AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.DonationsMade).isEmpty());
-        openFromDrawer(main, R.string.title_donate);
+        AppDriver.openDrawerEntry(main, R.string.title_donate);
         View donate = shownFragment(main).getView();
 
         donate.findViewById(R.id.donate_fixed_first).performClick();
@@ -207,7 +203,7 @@ public class DonationsFeedbackInfoTest {
         }
         assertEquals(10, links);
 
-        openFromDrawer(main, R.string.title_about);
+        AppDriver.openDrawerEntry(main, R.string.title_about);
         TextView about = shownFragment(main).getView().findViewById(R.id.about_version);
         assertTrue(about.getText().toString(), about.getText().toString().startsWith(
                 context.getString(R.string.about_version) + " " + BuildConfig.VERSION_NAME + ", "
@@ -217,9 +213,9 @@ public class DonationsFeedbackInfoTest {
         AppDriver.idle();
         assertEquals(context.getString(R.string.title_donate), shownScreenTitle(main));
 
-        openFromDrawer(main, R.string.title_terms_and_conditions);
+        AppDriver.openDrawerEntry(main, R.string.title_terms_and_conditions);
         assertEquals(context.getString(R.string.title_terms_and_conditions), shownScreenTitle(main));
-        openFromDrawer(main, R.string.title_privacy_policy);
+        AppDriver.openDrawerEntry(main, R.string.title_privacy_policy);
         assertEquals(context.getString(R.string.title_privacy_policy), shownScreenTitle(main));
     }
 
@@ -244,23 +240,8 @@ public class DonationsFeedbackInfoTest {
         return pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString();
     }
 
-    /** Opens the drawer and taps the entry with the given title. */
-    private static void openFromDrawer(MainActivity main, int titleId) {
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(main.getString(titleId))) {
-                ((MenuBuilder) menu).performItemAction(item, 0);
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + main.getString(titleId));
-    }
-
     private static TextView helpText(MainActivity main, int textId) {
-        openFromDrawer(main, R.string.title_help);
+        AppDriver.openDrawerEntry(main, R.string.title_help);
         return shownFragment(main).getView().findViewById(textId);
     }
 

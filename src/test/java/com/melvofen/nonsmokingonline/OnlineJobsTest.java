@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.Blob;
@@ -127,7 +124,7 @@ public class OnlineJobsTest {
         signOutAsTheAppDoes();
         MainActivity main = signUp("anna@example.com", "7.50").main;
 
-        openDrawerItem(main, MainActivity.FRAGMENT_INDEX_COMMUNITY);
+        AppDriver.openDrawerEntry(main, R.string.title_community);
         RecyclerView list = main.findViewById(R.id.community_recycler_view);
         assertEquals(List.of("bert", "carl", "anna"), names(list));
 
@@ -170,7 +167,7 @@ public class OnlineJobsTest {
         MainActivity main = signUp("anna@example.com", "7.50").main;
         addCustomAchievement("Bike", "5");
 
-        openDrawerItem(main, MainActivity.FRAGMENT_INDEX_COMMUNITY);
+        AppDriver.openDrawerEntry(main, R.string.title_community);
         clickItem(main.findViewById(R.id.community_recycler_view), 0);
         ActivityController<ProfileActivity> profile = AppDriver.follow(main, ProfileActivity.class);
         open.add(profile);
@@ -188,7 +185,7 @@ public class OnlineJobsTest {
     @Test
     public void ownProfileEditsNameAndStatusShowsLocaleAndLogsOut() {
         MainActivity main = signUp("anna@example.com", "7.50").main;
-        openDrawerItem(main, MainActivity.FRAGMENT_INDEX_PROFILE);
+        AppDriver.openDrawerEntry(main, R.string.title_profile);
         assertEquals("anna@example.com", text(main, R.id.profile_user_email));
         assertEquals("anna", text(main, R.id.profile_user_name_text));
         String locale = text(main, R.id.profile_locale);
@@ -214,7 +211,7 @@ public class OnlineJobsTest {
         // the restarted app asks for a sign-in; bert signs in on the same device
         AppDriver.signIn(restarted.get(), "bert@example.com", "bert");
         AppDriver.welcome(restarted.get(), "5.00");
-        openDrawerItem(restarted.get(), MainActivity.FRAGMENT_INDEX_PROFILE);
+        AppDriver.openDrawerEntry(restarted.get(), R.string.title_profile);
         assertEquals("bert@example.com", text(restarted.get(), R.id.profile_user_email));
         assertEquals("bert", text(restarted.get(), R.id.profile_user_name_text));
     }
@@ -224,7 +221,7 @@ public class OnlineJobsTest {
         String bert = signUp("bert@example.com", "5.00").uid;
         signOutAsTheAppDoes();
         Signed anna = signUp("anna@example.com", "7.50");
-        openDrawerItem(anna.main, MainActivity.FRAGMENT_INDEX_PROFILE);
+        AppDriver.openDrawerEntry(anna.main, R.string.title_profile);
 
         anna.main.findViewById(R.id.profile_button_delete_profile).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -269,7 +266,7 @@ public class OnlineJobsTest {
     public void profilePictureIsPickedCroppedStoredAsThumbnailAndFullImageAndDeleted() throws Exception {
         MainActivity main = signUp("anna@example.com", "7.50").main;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        openDrawerItem(main, MainActivity.FRAGMENT_INDEX_PROFILE);
+        AppDriver.openDrawerEntry(main, R.string.title_profile);
         main.findViewById(R.id.profile_image_layout).performClick();
         ActivityController<ProfilePictureActivity> controller = AppDriver.follow(main, ProfilePictureActivity.class);
         open.add(controller);
@@ -362,33 +359,8 @@ public class OnlineJobsTest {
         AppDriver.idle();
     }
 
-    private static void openDrawerItem(MainActivity main, int index) {
-        String title = main.getResources().getStringArray(R.array.drawer_overview)[index];
-        Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                AppDriver.idle();
-                return;
-            }
-        }
-        fail("no drawer entry " + title);
-    }
-
-    private static View itemView(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("no item " + position, holder);
-        return holder.itemView;
-    }
-
     private static void clickItem(RecyclerView list, int position) {
-        View item = itemView(list, position);
+        View item = AchievementsTest.row(list, position).itemView;
         View parent = item.findViewById(R.id.board_message_parent);
         (parent != null ? parent : item).performClick();
         AppDriver.idle();
@@ -406,7 +378,7 @@ public class OnlineJobsTest {
     private static List<String> names(RecyclerView list) {
         List<String> result = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            String name = ((TextView) itemView(list, i).findViewById(R.id.community_user_name)).getText().toString();
+            String name = ((TextView) AchievementsTest.row(list, i).itemView.findViewById(R.id.community_user_name)).getText().toString();
             result.add(name.split(" ")[0]);
         }
         return result;

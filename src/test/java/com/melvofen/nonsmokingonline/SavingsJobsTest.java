@@ -12,13 +12,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -33,7 +31,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IBarLineScatterCandleBubbleDataSet;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -185,7 +182,7 @@ public class SavingsJobsTest {
         MainActivity main = AppDriver.startAsNewUser("otto@example.com", "8.00");
         float regular = cache().aggregatedTotalPaidAmounts.sum;
         float packsPerDay = Float.parseFloat(pref("pref_key_regularsavings_amountpackages"));
-        openDrawerItem(main, R.string.title_dbmanagement);
+        AppDriver.openDrawerEntry(main, R.string.title_dbmanagement);
         View screen = contentFrameFragment(main).getView();
         assertTrue(contentFrameFragment(main) instanceof DatabaseManagementFragment);
 
@@ -237,7 +234,7 @@ public class SavingsJobsTest {
         MainActivity main = AppDriver.startAsNewUser("sara@example.com", "8.00");
         float packsPerDay = Float.parseFloat(pref("pref_key_regularsavings_amountpackages"));
         assertTrue(text(main, R.id.daily_status_text_status).contains(StringFormatHelper.formatCurrencyValue(8f * packsPerDay)));
-        openDrawerItem(main, R.string.title_settings);
+        AppDriver.openDrawerEntry(main, R.string.title_settings);
         SettingsFragment settings = (SettingsFragment) contentFrameFragment(main);
 
         ((EditTextPreference) settings.findPreference("pref_key_packageprice_price")).setText("9.5");
@@ -250,7 +247,7 @@ public class SavingsJobsTest {
         assertEquals(2f, stored.getPacksAdditional(), 0.001f);
         assertTrue(stored.isDailySavingsEnabled());
 
-        openDrawerItem(main, R.string.title_summary);
+        AppDriver.openDrawerEntry(main, R.string.title_summary);
         assertTrue(text(main, R.id.daily_status_text_status).contains(StringFormatHelper.formatCurrencyValue(9.5f * packsPerDay)));
     }
 
@@ -321,7 +318,7 @@ public class SavingsJobsTest {
         AppDriver.idle();
         assertFalse(add.isFinishing());
 
-        openDrawerItem(main, R.string.title_dbmanagement);
+        AppDriver.openDrawerEntry(main, R.string.title_dbmanagement);
         contentFrameFragment(main).getView().findViewById(R.id.startvalue_card_button_set_date).performClick();
         pickInLatestDatePicker(dayOf(cache().firstNonPreAppSavingsDate));
 
@@ -396,22 +393,6 @@ public class SavingsJobsTest {
     private static void selectTab(MainActivity main, int index) {
         ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(index).select();
         AppDriver.idle();
-    }
-
-    /** Clicks the drawer entry with this title, as the NavigationView does on a tap. */
-    private static void openDrawerItem(MainActivity main, int titleId) {
-        NavigationView drawer = main.findViewById(R.id.left_drawer);
-        MenuBuilder menu = (MenuBuilder) drawer.getMenu();
-        String title = main.getString(titleId);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                menu.performItemAction(item, 0);
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 
     private static Fragment contentFrameFragment(MainActivity main) {

@@ -2,7 +2,6 @@ package com.melvofen.nonsmokingonline.controls;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -29,11 +28,6 @@ public class ProgressImageView extends AppCompatImageView {
      * LinearLayout.LayoutParams.
      */
     public void setProgress(float progress) {
-        if (getLayoutParams() instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getLayoutParams();
-            params.weight = progress;
-            // setLayoutParams also requests a new layout.
-            setLayoutParams(params);
-        }
+        ProgressLayout.setWeight(this, progress);
     }
 }

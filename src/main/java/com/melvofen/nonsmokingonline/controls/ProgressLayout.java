@@ -2,6 +2,7 @@ package com.melvofen.nonsmokingonline.controls;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 
 /**
@@ -27,11 +28,16 @@ public class ProgressLayout extends LinearLayout {
      * LinearLayout.LayoutParams.
      */
     public void setProgress(float progress) {
-        if (getLayoutParams() instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getLayoutParams();
-            params.weight = progress;
+        setWeight(this, progress);
+    }
+
+    /** The setProgress of both bar parts, this and {@link ProgressImageView}. */
+    static void setWeight(View view, float weight) {
+        if (view.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
+            params.weight = weight;
             // setLayoutParams also requests a new layout.
-            setLayoutParams(params);
+            view.setLayoutParams(params);
         }
     }
 }
