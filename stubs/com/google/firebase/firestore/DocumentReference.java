@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * A document path such as users/{uid}/transfers/{id}. Writes go straight to the in-memory store;
- * their tasks complete later on the main thread.
+ * their tasks complete later on the main thread, and a get() reads the store when its result arrives.
  */
 public class DocumentReference {
     final FirebaseFirestore firestore;
@@ -29,7 +29,12 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return firestore.completeLater(firestore.read(path), null);
+        return firestore.readLater(new FirebaseFirestore.Read<DocumentSnapshot>() {
+            @Override
+            public DocumentSnapshot run() {
+                return firestore.read(path);
+            }
+        });
     }
 
     public Task<Void> set(Object data) {

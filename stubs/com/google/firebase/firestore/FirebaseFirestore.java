@@ -171,6 +171,22 @@ public class FirebaseFirestore {
         return source.getTask();
     }
 
+    /** Reads from the store when the main looper delivers the result, so it shows every write made before then. */
+    <T> Task<T> readLater(final Read<T> read) {
+        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                source.setResult(read.run());
+            }
+        });
+        return source.getTask();
+    }
+
+    interface Read<T> {
+        T run();
+    }
+
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

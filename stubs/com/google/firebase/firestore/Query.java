@@ -51,7 +51,12 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return firestore.completeLater(new QuerySnapshot(firestore.runQuery(this)), null);
+        return firestore.readLater(new FirebaseFirestore.Read<QuerySnapshot>() {
+            @Override
+            public QuerySnapshot run() {
+                return new QuerySnapshot(firestore.runQuery(Query.this));
+            }
+        });
     }
 
     /** The listener gets the current result first and then every change, on the main thread. */

@@ -183,6 +183,32 @@ public class StartupTest {
     }
 
     @Test
+    public void notYetStoppedUserSwitchingSavingsOnDaysLaterGetsOnlyToday() {
+        MainActivity main = AppDriver.launch().get();
+        AppDriver.signIn(main, "dora@example.com", "dora");
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(request.intent)).setup().get();
+        ((EditText) welcome.findViewById(R.id.welcome_input_packageprice)).setText("6");
+        welcome.findViewById(R.id.welcome_radio_notyet).performClick();
+        welcome.findViewById(R.id.welcome_button_apply).performClick();
+        AppDriver.idle();
+        AppDriver.returnResult(main, welcome, request.intent);
+
+        // five days pass
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        long lastStart = userDocument().get("settings", SettingsData.class).getLastApplicationDate() - 5 * DAY;
+        await(RootDbHelper.getCurrentUserDocument(db).update("settings.lastApplicationDate", lastStart));
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.context()).edit().putLong("last_application_date", lastStart).commit();
+        restartProcess();
+
+        main = AppDriver.launch().get();
+        main.findViewById(R.id.daily_status_image).performClick();
+        AppDriver.idle();
+        assertEquals(Collections.singletonList(startOfToday()), regularEntryDates());
+        assertEquals("$6.00", text(main, R.id.main_statistics_total_savings));
+    }
+
+    @Test
     public void welcomeRefusesZeroPriceAndBooksSavingsFromAPastStart() {
         MainActivity main = AppDriver.launch().get();
         AppDriver.signIn(main, "cleo@example.com", "cleo");
