@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +149,44 @@ public class SavingsJobsTest {
         assertEquals(0, storedTransfers(3).size());
         assertEquals(before, cache().aggregatedTotalPaidAmounts.sum, 0.001f);
         assertEquals(1, transferList(main).getAdapter().getItemCount());
+    }
+
+    /** Of two manual entries booked within three hours, edit and delete act on the tapped one. */
+    @Test
+    public void editAndDeleteActOnTheTappedOneOfTwoCloseEntries() throws Exception {
+        MainActivity main = AppDriver.startAsNewUser("ilse@example.com", "8.00");
+        selectTab(main, MainActivity.FRAGMENT_INDEX_TRANSFERS);
+        for (String[] entry : new String[][]{{"23.75", "lighter"}, {"9.90", "carton"}}) {
+            main.findViewById(R.id.main_floating_add_transaction).performClick();
+            AddTransactionActivity add = AppDriver.follow(main, AddTransactionActivity.class).get();
+            ((EditText) add.findViewById(R.id.addtransaction_card_input_amount)).setText(entry[0]);
+            ((EditText) add.findViewById(R.id.addtransaction_card_input_description)).setText(entry[1]);
+            shadowOf(add).clickMenuItem(R.id.action_custom_achievement_save);
+            AppDriver.idle();
+            // the app dates an entry by the real clock, in seconds
+            Thread.sleep(1000);
+        }
+
+        tapRow(transferList(main), 3, "lighter");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppDriver.idle();
+        AddTransactionActivity edit = AppDriver.follow(main, AddTransactionActivity.class).get();
+        ((EditText) edit.findViewById(R.id.addtransaction_card_input_amount)).setText("31.40");
+        shadowOf(edit).clickMenuItem(R.id.action_custom_achievement_save);
+        AppDriver.idle();
+        assertEquals("{carton=9.9, lighter=31.4}", storedManualAmounts().toString());
+
+        tapRow(transferList(main), 3, "lighter");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("31.40"));
+        assertEquals("{carton=9.9}", storedManualAmounts().toString());
+    }
+
+    private static TreeMap<String, Float> storedManualAmounts() {
+        TreeMap<String, Float> amounts = new TreeMap<>();
+        for (TransferData t : storedTransfers(3)) amounts.put(t.note, t.packageAmount * t.pricePerPackage);
+        return amounts;
     }
 
     /** The edit screen changes the cached entry in place; the totals and the ranking value must follow. */
@@ -415,9 +454,14 @@ public class SavingsJobsTest {
 
     /** Taps the first row showing an entry of this type. */
     private static void tapRow(RecyclerView list, int type) {
+        tapRow(list, type, null);
+    }
+
+    /** Taps the first row showing an entry of this type with this note (any note if null). */
+    private static void tapRow(RecyclerView list, int type, String note) {
         for (int i = 0; i < list.getChildCount(); i++) {
             MyTransferItemRecyclerViewAdapter.ViewHolder holder = (MyTransferItemRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
-            if (holder.mItem.transferType == type) {
+            if (holder.mItem.transferType == type && (note == null || note.equals(holder.mItem.note))) {
                 holder.itemView.performClick();
                 AppDriver.idle();
                 return;

@@ -289,19 +289,24 @@ public class TransfersDbHelper {
     }
     
     /**
-     * A window of 10800 units equals 3h, so dates are in seconds. Example: savedDate 100000
-     * matches dates 89200 through 110800 inclusive, and the first match in list order wins.
+     * The entry of that type at exactly savedDate if there is one; else the first in list order
+     * within a window of 10800 units (3h, so dates are in seconds). Example: savedDate 100000
+     * matches dates 89200 through 110800 inclusive.
      */
     public TransferData readEntry(int savedType, long savedDate) {
         // Allow for a 3h (positive and negative) discrepancy
         long timeDiscrepancy = 3L * 60L * 60L;
+        TransferData firstInWindow = null;
         for(TransferData entry : DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries) {
-            if(entry.transferType == savedType && entry.transferDate >= savedDate - timeDiscrepancy &&
-                    entry.transferDate <= savedDate + timeDiscrepancy) {
+            if(entry.transferType == savedType && entry.transferDate == savedDate) {
                 return entry;
             }
+            if(firstInWindow == null && entry.transferType == savedType && entry.transferDate >= savedDate - timeDiscrepancy &&
+                    entry.transferDate <= savedDate + timeDiscrepancy) {
+                firstInWindow = entry;
+            }
         }
-        return null;
+        return firstInWindow;
     }
 
     public void deleteEntry(int savedType, long savedDate, final OnInsertEntryResultListener resultListener) {
