@@ -185,6 +185,7 @@ public class ProfilePictureActivity extends BaseActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 handleSendImage(intent); // Handle single image being sent
+                return;
             }
         }
 

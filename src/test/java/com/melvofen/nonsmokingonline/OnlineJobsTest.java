@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -298,10 +300,15 @@ public class OnlineJobsTest {
                 .putExtra(Intent.EXTRA_STREAM, writePng(120, 240));
         send.setClassName(AppDriver.context(), ProfilePictureActivity.class.getName());
         assertNotNull(AppDriver.context().getPackageManager().resolveActivity(send, 0));
-        open.add(Robolectric.buildActivity(ProfilePictureActivity.class, send).setup());
+        ActivityController<ProfilePictureActivity> controller = Robolectric.buildActivity(ProfilePictureActivity.class, send).setup();
+        open.add(controller);
         AppDriver.idle();
 
         assertStoredPicture(uid(), 120, 240);
+        // the screen shows the shared picture, not the one cached before it
+        Bitmap shown = ((BitmapDrawable) ((ImageView) controller.get().findViewById(R.id.profile_picture_card_input_image)).getDrawable()).getBitmap();
+        assertEquals(120, shown.getWidth());
+        assertEquals(240, shown.getHeight());
     }
 
     // ---- helpers -------------------------------------------------------------------------
