@@ -723,17 +723,18 @@ public class CustomAchievementActivity extends BaseActivity implements OnPresetI
             final CustomAchievementData entryToDelete = customAchievementsDbHelper.readEntry(entryID);
 
             if(entryToDelete != null) {
+                // Find the evaluated achievement of the entry to remove its notification; the
+                // delete refreshes the cache without it
+                final AchievementCustom[] comparisonAchievement = new AchievementCustom[1];
+                for (AchievementBase achievement : AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.Custom))
+                    if (((AchievementCustom)achievement).getDatabaseId().equals(entryID)) {
+                        comparisonAchievement[0] = (AchievementCustom) achievement;
+                        break;
+                    }
+
                 customAchievementsDbHelper.deleteEntry(entryID, new OnInsertEntryResultListener() {
                     @Override
                     public void onSuccess() {
-                        // Find the evaluated achievement of the deleted entry to remove its notification
-                        final AchievementCustom[] comparisonAchievement = new AchievementCustom[1];
-                        for (AchievementBase achievement : AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.Custom))
-                            if (((AchievementCustom)achievement).getDatabaseId().equals(entryID)) {
-                                comparisonAchievement[0] = (AchievementCustom) achievement;
-                                break;
-                            }
-
                         NotificationPoster.removeNotification(context, comparisonAchievement[0]);
 
                         Toast.makeText(context,

@@ -6,6 +6,7 @@ import static com.melvofen.nonsmokingonline.AchievementsTest.text;
 import static com.melvofen.nonsmokingonline.AchievementsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,19 @@ public class SharingNotificationsTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, target(notification.contentIntent)).setup().get();
         AppDriver.idle();
         assertEquals(MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS, ((ViewPager) opened.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void deletingAReachedGoalRemovesItsNotification() {
+        MainActivity main = AppDriver.startAsNewUser("ida@example.com", "7.50");
+        CustomAchievementData gloves = insertCustomAchievement(main, 5, "Gloves");
+        assertNotNull(shadowOf(notificationManager()).getNotification("NewAchievement", gloves.id.hashCode()));
+
+        row(tab(main, MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS, CustomAchievementsFragment.class), 0).itemView.performClick();
+        CustomAchievementDetailsActivity details = AppDriver.follow(main, CustomAchievementDetailsActivity.class).get();
+        shadowOf(details).clickMenuItem(R.id.action_custom_achievement_details_delete);
+        AppDriver.idle();
+        assertNull(shadowOf(notificationManager()).getNotification("NewAchievement", gloves.id.hashCode()));
     }
 
     @Test
