@@ -104,7 +104,7 @@ public class WidgetTotalAmountHorizontalProvider extends AppWidgetProvider {
 
         adjustTextWidth(context, remoteViews, newOptions);
 
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     private void adjustTextWidth(Context context, RemoteViews remoteViews, Bundle extras) {

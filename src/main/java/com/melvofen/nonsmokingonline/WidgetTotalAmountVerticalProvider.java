@@ -93,7 +93,7 @@ public class WidgetTotalAmountVerticalProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_totalamount_vertical);
         // Only the text size is applied on a resize.
         adjustTextWidth(context, remoteViews, newOptions);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     private void adjustTextWidth(Context context, RemoteViews remoteViews, Bundle extras) {

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -72,6 +73,26 @@ public class WidgetsTest {
         assertTrue(text(big, R.id.widget_achievement_big_amount).contains("10.00"));
     }
 
+    /** A resize changes only the text size: the amount and the tap action stay. */
+    @Test
+    public void resizedTotalAmountWidgetsKeepTheirAmountAndTapAction() {
+        AppDriver.startAsNewUser("xaver@example.com", "7.50");
+        int[][] placed = {
+                {widgets.createWidget(WidgetTotalAmountHorizontalProvider.class, R.layout.widget_totalamount_horizontal), R.id.widget_text_savings_horizontal},
+                {widgets.createWidget(WidgetTotalAmountVerticalProvider.class, R.layout.widget_totalamount_vertical), R.id.widget_text_savings_vertical}};
+        AppDriver.idle();
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
+        for (int[] widget : placed) {
+            AppWidgetManager.getInstance(context).updateAppWidgetOptions(widget[0], size);
+            AppDriver.idle();
+            widgets.reconstructWidgetViewAsIfPhoneWasRotated(widget[0]);
+            assertTrue(text(widget[0], widget[1]), text(widget[0], widget[1]).contains("7.50"));
+            assertTrue(widgets.getViewFor(widget[0]).findViewById(widget[1]).hasOnClickListeners());
+        }
+    }
+
     @Test
     public void widgetsScreenListsPlacedWidgetsAndATapConfiguresOne() throws Exception {
         MainActivity main = AppDriver.startAsNewUser("walter@example.com", "7.50");
@@ -85,6 +106,9 @@ public class WidgetsTest {
 
         RecyclerView list = openWidgetsScreen(main);
         assertEquals(2, list.getAdapter().getItemCount());
+        // each row names what its widget shows
+        assertEquals(context.getString(R.string.widget_label_custom_achievement), rowTitle(list, 0));
+        assertEquals(context.getString(R.string.widget_label_total_amount_horizontal), rowTitle(list, 1));
         // rows in ascending widget id: the custom achievement widget comes first
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity config = AppDriver.follow(main, CustomAchievementWidgetConfigActivity.class).get();
@@ -132,6 +156,10 @@ public class WidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals("", CustomAchievementWidgetConfigActivity.loadDatabaseIdPref(context, custom));
         assertEquals(context.getString(R.string.customachievements_widget_entrynotfound), text(custom, R.id.widget_custom_achievement_title));
+    }
+
+    private static String rowTitle(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.widget_title)).getText().toString();
     }
 
     private String text(int widgetId, int viewId) {
