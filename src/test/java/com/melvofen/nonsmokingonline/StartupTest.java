@@ -183,7 +183,7 @@ public class StartupTest {
     }
 
     @Test
-    public void notYetStoppedUserSwitchingSavingsOnDaysLaterGetsOnlyToday() {
+    public void notYetStoppedUserSwitchingSavingsOnDaysLaterGetsOnlyToday() throws Exception {
         MainActivity main = AppDriver.launch().get();
         AppDriver.signIn(main, "dora@example.com", "dora");
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -202,6 +202,8 @@ public class StartupTest {
         restartProcess();
 
         main = AppDriver.launch().get();
+        // the start is stored by the real clock, in seconds: a start within the same second is skipped
+        Thread.sleep(1000);
         main.findViewById(R.id.daily_status_image).performClick();
         AppDriver.idle();
         assertEquals(Collections.singletonList(startOfToday()), regularEntryDates());
