@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.startup.AppInitializer;
@@ -131,6 +132,17 @@ public final class AppDriver {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(intent)).setup().get();
         ((EditText) welcome.findViewById(R.id.welcome_input_packageprice)).setText(price);
+        welcome.findViewById(R.id.welcome_button_apply).performClick();
+        idle();
+        returnResult(main, welcome, intent);
+    }
+
+    /** The first-run setup answered with "not yet started": no daily savings, no transfers. */
+    public static void welcomeNotYetStarted(MainActivity main, String price) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(intent)).setup().get();
+        ((EditText) welcome.findViewById(R.id.welcome_input_packageprice)).setText(price);
+        ((RadioButton) welcome.findViewById(R.id.welcome_radio_notyet)).setChecked(true);
         welcome.findViewById(R.id.welcome_button_apply).performClick();
         idle();
         returnResult(main, welcome, intent);

@@ -186,13 +186,7 @@ public class StartupTest {
     public void notYetStoppedUserSwitchingSavingsOnDaysLaterGetsOnlyToday() throws Exception {
         MainActivity main = AppDriver.launch().get();
         AppDriver.signIn(main, "dora@example.com", "dora");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(request.intent)).setup().get();
-        ((EditText) welcome.findViewById(R.id.welcome_input_packageprice)).setText("6");
-        welcome.findViewById(R.id.welcome_radio_notyet).performClick();
-        welcome.findViewById(R.id.welcome_button_apply).performClick();
-        AppDriver.idle();
-        AppDriver.returnResult(main, welcome, request.intent);
+        AppDriver.welcomeNotYetStarted(main, "6");
 
         // five days pass
         FirebaseFirestore db = FirebaseFirestore.getInstance();

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -130,7 +128,7 @@ public class WidgetsTest {
     public void widgetsScreenOpensForAUserWithNoTransfers() throws Exception {
         MainActivity main = AppDriver.launch().get();
         AppDriver.signIn(main, "nora@example.com", "nora");
-        welcomeNotYetStarted(main, "7.50");
+        AppDriver.welcomeNotYetStarted(main, "7.50");
         assertEquals(0, DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries.size());
         place(WidgetPlusOneSmallProvider.class, null);
 
@@ -181,17 +179,6 @@ public class WidgetsTest {
         main.selectItem(MainActivity.FRAGMENT_INDEX_WIDGETS);
         AppDriver.idle();
         return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
-    /** The first-run setup answered with "not yet started": no daily savings, no transfers. */
-    private static void welcomeNotYetStarted(MainActivity main, String price) {
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(intent)).setup().get();
-        ((EditText) welcome.findViewById(R.id.welcome_input_packageprice)).setText(price);
-        ((RadioButton) welcome.findViewById(R.id.welcome_radio_notyet)).setChecked(true);
-        welcome.findViewById(R.id.welcome_button_apply).performClick();
-        AppDriver.idle();
-        AppDriver.returnResult(main, welcome, intent);
     }
 
     /**
