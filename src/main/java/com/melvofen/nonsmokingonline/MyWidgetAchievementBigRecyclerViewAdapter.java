@@ -135,7 +135,7 @@ public class MyWidgetAchievementBigRecyclerViewAdapter extends RecyclerView.Adap
                     width = p.measureText(thresholdAmount);
                     textSizeSP--;
                 } while(width/density >= 88.0f);
-                holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSP);
+                holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSP + 1);
             } else {
                 holder.mAmountText.setText("");
             }

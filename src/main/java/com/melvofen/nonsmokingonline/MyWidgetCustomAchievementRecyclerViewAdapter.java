@@ -133,15 +133,15 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
             int i = 15; // start with font size 15
             float width;
             // This shrinks the amount text until it is narrower than 88 dp, starting at 15.
-            // Because i is decremented after measuring, the applied size is one below the last
-            // size measured: if 13 is the first size under 88 dp, the text is set to 12.
+            // Because i is decremented after measuring, the last size measured is i + 1: if 13 is
+            // the first size under 88 dp, the text is set to 13.
             do{
                 p.setTextSize(i * density);
                 width = p.measureText(amountString);
                 i--;
             } while (width / density >= 88);
             // i is a dp size here, matching the unit the loop measured in.
-            holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, i);
+            holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, i + 1);
 
             // Achievement description
             holder.mTitleText.setText(achievement.description);
@@ -156,7 +156,7 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
             holder.setAchievementProgress(achievement, achievementCustom);
 
             // Calculate completion time
-            boolean isReached = achievement.amount < DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum;
+            boolean isReached = achievement.amount <= DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum;
             // With a matching custom achievement the reached date is shown, followed on a new line
             // by the remaining time while it is not reached. Without one, only the remaining time
             // is shown.

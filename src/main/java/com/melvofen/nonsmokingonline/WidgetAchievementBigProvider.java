@@ -122,14 +122,14 @@ public class WidgetAchievementBigProvider extends AppWidgetProvider {
             float valueWidth;
             // Starts at 15 dp and steps down 1 dp per pass until the width, converted back to dp,
             // is below 88 dp. At least one pass always runs. The decrement runs after measuring,
-            // so fontSizeDP leaves the loop one below the size that passed. For example, if 13 dp
-            // fits, 12 dp is applied.
+            // so fontSizeDP leaves the loop one below the size that passed, and fontSizeDP + 1 is
+            // applied. For example, if 13 dp fits, 13 dp is applied.
             do {
                 paint.setTextSize(fontSizeDP * scale);
                 valueWidth = paint.measureText(currencyString);
                 fontSizeDP--;
             } while ((valueWidth / scale) >= bounds);
-            views.setTextViewTextSize(R.id.widget_achievement_big_amount, TypedValue.COMPLEX_UNIT_DIP, fontSizeDP);
+            views.setTextViewTextSize(R.id.widget_achievement_big_amount, TypedValue.COMPLEX_UNIT_DIP, fontSizeDP + 1);
 
             // Display the reached date for balance based achievements
             if(achievement.getReachedDate()>0) {

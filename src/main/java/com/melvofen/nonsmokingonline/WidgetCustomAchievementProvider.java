@@ -123,13 +123,13 @@ public class WidgetCustomAchievementProvider extends AppWidgetProvider {
             int fontSizeDP = 15;
             float valueWidth;
             // The loop steps down from 15 dp until the width is below 88 dp. Because of the
-            // decrement after measuring, the applied size is one below the size that fit.
+            // decrement after measuring, the size that fit is fontSizeDP + 1.
             do {
                 paint.setTextSize(fontSizeDP * scale);
                 valueWidth = paint.measureText(currencyString);
                 fontSizeDP--;
             } while ((valueWidth / scale) >= bounds);
-            views.setTextViewTextSize(R.id.widget_custom_achievement_amount, TypedValue.COMPLEX_UNIT_DIP, fontSizeDP);
+            views.setTextViewTextSize(R.id.widget_custom_achievement_amount, TypedValue.COMPLEX_UNIT_DIP, fontSizeDP + 1);
 
             // Display the custom achievement title/description
             views.setTextViewText(R.id.widget_custom_achievement_title, item.description);
@@ -200,9 +200,9 @@ public class WidgetCustomAchievementProvider extends AppWidgetProvider {
      * @param achievementCustom The evaluated achievement data containing all the needed information (such as reached date, if reached)
      */
     private static void setAchievementTime(RemoteViews remoteViews, Context context, CustomAchievementData data, AchievementCustom achievementCustom) {
-        // The comparison is strict, so a sum exactly equal to the amount counts as not reached.
+        // A sum exactly equal to the amount counts as reached.
         // The sum comes from the cache that onUpdate refreshes before drawing.
-        boolean isAchievementReached = data.amount < DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum;
+        boolean isAchievementReached = data.amount <= DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum;
         // Without evaluated data, only the remaining time is shown. Otherwise the reached date
         // string is shown, followed on a new line by the remaining time while not reached.
         remoteViews.setTextViewText(R.id.widget_custom_achievement_time, (achievementCustom==null)

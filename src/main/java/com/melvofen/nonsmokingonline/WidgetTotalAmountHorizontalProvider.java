@@ -123,9 +123,9 @@ public class WidgetTotalAmountHorizontalProvider extends AppWidgetProvider {
                 DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum);
 
         // Steps down one size per pass until the text is narrower than the min width minus 67 dp.
-        // runner is decremented after measuring, so the applied size is one below the last size
+        // runner is decremented after measuring, so the applied size is runner + 1, the last size
         // measured. With a min width of 200 dp the text must be under 133 dp; if it first fits at
-        // 30, size 29 is set.
+        // 30, size 30 is set. Size 1 is the smallest, for a widget too narrow for any size.
         int runner = 33; // initial text size
         float textWidthInDP;
         do {
@@ -139,8 +139,8 @@ public class WidgetTotalAmountHorizontalProvider extends AppWidgetProvider {
 
             runner--;
             // Substract some space in the width for image and invisible padding to the borders
-        } while (textWidthInDP >= maxWidth - 67);
+        } while (textWidthInDP >= maxWidth - 67 && runner > 0);
 
-        remoteViews.setTextViewTextSize(R.id.widget_text_savings_horizontal, TypedValue.COMPLEX_UNIT_DIP, runner);
+        remoteViews.setTextViewTextSize(R.id.widget_text_savings_horizontal, TypedValue.COMPLEX_UNIT_DIP, runner + 1);
     }
 }

@@ -116,7 +116,8 @@ public class WidgetTotalAmountVerticalProvider extends AppWidgetProvider {
         // Starts at 38 and steps down one size per pass. The text must be narrower than the min
         // width minus 3 dp and shorter than the min height minus 83 dp. For 100 x 150 dp, that
         // means under 97 dp wide and 67 dp tall. runner is decremented after measuring, so the
-        // applied size is one below the last size measured.
+        // applied size is runner + 1, the last size measured. Size 1 is the smallest, for a widget
+        // too low for any size.
         int runner = 38; // initial text size
         float textWidthInDP;
         float textHeightInDP;
@@ -138,8 +139,8 @@ public class WidgetTotalAmountVerticalProvider extends AppWidgetProvider {
 
             runner--;
             // Substract some space in the width for image and invisible padding to the borders
-        } while (textWidthInDP >= maxWidth - 3 || textHeightInDP >= maxHeight - 83);
+        } while ((textWidthInDP >= maxWidth - 3 || textHeightInDP >= maxHeight - 83) && runner > 0);
 
-        remoteViews.setTextViewTextSize(R.id.widget_text_savings_vertical, TypedValue.COMPLEX_UNIT_DIP, runner);
+        remoteViews.setTextViewTextSize(R.id.widget_text_savings_vertical, TypedValue.COMPLEX_UNIT_DIP, runner + 1);
     }
 }

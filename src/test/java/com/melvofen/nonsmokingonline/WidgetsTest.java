@@ -89,6 +89,12 @@ public class WidgetsTest {
             assertTrue(text(widget[0], widget[1]), text(widget[0], widget[1]).contains("7.50"));
             assertTrue(widgets.getViewFor(widget[0]).findViewById(widget[1]).hasOnClickListeners());
         }
+        // 80 dp leave the tall widget no height for the text: the size search ends all the same
+        // (it never ended before, and a busy loop can't be timed out)
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 80);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(placed[1][0], size);
+        AppDriver.idle();
+        assertTrue(text(placed[1][0], placed[1][1]).contains("7.50"));
     }
 
     @Test
