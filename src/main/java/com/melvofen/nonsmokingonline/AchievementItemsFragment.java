@@ -53,6 +53,8 @@ public class AchievementItemsFragment extends TabFragment implements OnAchieveme
             @Override
             public void onFirebaseNoUserSignedIn() {
                 //This should never happen - user is already signed in.
+                if (getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
@@ -61,6 +63,8 @@ public class AchievementItemsFragment extends TabFragment implements OnAchieveme
             public void onFirebaseDataError(Exception e) {
                 //Uh oh! Lost connection to the database when trying to update it
                 //just close the activity and warn the user...
+                if (getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }

@@ -72,7 +72,8 @@ public class ChartsFragment extends TabFragment {
 
     /**
      * The charts are filled only after the Firebase refresh succeeds. If no user is signed in or
-     * loading fails, the hosting activity is finished instead.
+     * loading fails, the hosting activity is finished instead. A fragment detached by then does
+     * nothing.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,12 +81,14 @@ public class ChartsFragment extends TabFragment {
 
         // update firebase user to get newest data
         FirebaseUpdater.updateFirebaseUserAndCache(getActivity(), false, new OnFirebaseUpdateListener() {
-            @Override public void onFirebaseUpdateSuccessful(FirebaseUser user) { updateView(view); }
+            @Override public void onFirebaseUpdateSuccessful(FirebaseUser user) { if (getActivity() != null) updateView(view); }
             @Override public void onFirebaseNoUserSignedIn() {
+                if (getActivity() == null) return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
             @Override public void onFirebaseDataError(Exception e) {
+                if (getActivity() == null) return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }

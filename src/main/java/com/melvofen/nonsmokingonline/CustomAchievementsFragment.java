@@ -44,21 +44,27 @@ public class CustomAchievementsFragment extends TabFragment implements OnChangeC
 
         // The list is filled only after the user and cache refresh succeeds. Until then the
         // returned view stays empty. When no user is signed in or on a data error, a toast is
-        // shown and the hosting activity is closed.
+        // shown and the hosting activity is closed. A fragment detached by then does nothing.
         FirebaseUpdater.updateFirebaseUserAndCache(getActivity(), false, new OnFirebaseUpdateListener() {
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
+                if(getActivity() == null)
+                    return;
                 updateView(view);
             }
 
             @Override
             public void onFirebaseNoUserSignedIn() {
+                if(getActivity() == null)
+                    return;
                 showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
 
             @Override
             public void onFirebaseDataError(Exception e) {
+                if(getActivity() == null)
+                    return;
                 showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }

@@ -58,19 +58,25 @@ public class DatabaseManagementFragment extends Fragment implements IMenuFragmen
         FirebaseUpdater.updateFirebaseUserAndCache(getActivity(), false, new OnFirebaseUpdateListener() {
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
+                if(getActivity() == null)
+                    return;
                 updateView(rootView);
             }
 
             @Override
             public void onFirebaseNoUserSignedIn() {
                 // Without a signed-in user or readable data, the screen cannot work, so the
-                // activity is closed.
+                // activity is closed. A fragment detached by then does nothing.
+                if(getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
 
             @Override
             public void onFirebaseDataError(Exception e) {
+                if(getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }

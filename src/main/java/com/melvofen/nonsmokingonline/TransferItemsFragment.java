@@ -110,13 +110,17 @@ public class TransferItemsFragment extends TabFragment implements OnTransferItem
             @Override
             public void onFirebaseNoUserSignedIn() {
                 // With no signed-in user or a data error, a toast is shown and the host activity
-                // is closed.
+                // is closed. A fragment detached by then does nothing.
+                if(getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
 
             @Override
             public void onFirebaseDataError(Exception e) {
+                if(getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }

@@ -165,6 +165,20 @@ public class AchievementsTest {
         assertEquals("New shoes", customAchievements().get(0).getString("description"));
     }
 
+    /** The user leaves the app while the goals tab still loads its list. */
+    @Test
+    public void leavingWhileTheGoalsTabLoadsDoesNotCrash() {
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity main = controller.get();
+        AppDriver.signIn(main, "emma@example.com", "emma");
+        AppDriver.welcomeNotYetStarted(main, "7.50");
+        // with nothing saved the list is read again for the tab; the user leaves before it arrives
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS).select();
+        main.finish();
+        controller.pause().stop().destroy();
+        AppDriver.idle();
+    }
+
     /** A new user who picks the pack amount in the welcome screen's chooser. */
     static MainActivity startAsNewUser(String email, String price, String packs) {
         MainActivity main = AppDriver.launch().get();
