@@ -256,7 +256,7 @@ public class CustomAchievementDetailsActivity extends BaseActivity {
         String remainingText = getRemainingTimeString(this, amount);
         String dateText = getEstimatedReachedDateString(this, amount);
 
-        if (remainingText != null) {
+        if (remainingText != null && !remainingText.isEmpty()) {
             mCardRemaining.setVisibility(View.VISIBLE);
             mCardRemaining.setText(remainingText + "\n" + dateText);
         }

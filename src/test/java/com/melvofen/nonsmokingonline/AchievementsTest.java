@@ -165,6 +165,25 @@ public class AchievementsTest {
         assertEquals("New shoes", customAchievements().get(0).getString("description"));
     }
 
+    /** Nothing saved yet: a goal's details show no remaining time and no estimated date. */
+    @Test
+    public void goalDetailsShowNoEstimateWhileNothingIsSaved() {
+        MainActivity main = AppDriver.launch().get();
+        AppDriver.signIn(main, "dora@example.com", "dora");
+        AppDriver.welcomeNotYetStarted(main, "7.50");
+        tab(main, MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS, CustomAchievementsFragment.class);
+        main.findViewById(R.id.main_floating_add_customachievement).performClick();
+        CustomAchievementActivity add = AppDriver.follow(main, CustomAchievementActivity.class).get();
+        row((RecyclerView) add.findViewById(R.id.addcustomachievement_preset_recyclerview), 0).itemView.performClick();
+        shadowOf(add).clickMenuItem(R.id.action_custom_achievement_save);
+        AppDriver.idle();
+
+        RecyclerView list = tab(main, MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS, CustomAchievementsFragment.class);
+        row(list, 0).itemView.performClick();
+        CustomAchievementDetailsActivity details = AppDriver.follow(main, CustomAchievementDetailsActivity.class).get();
+        assertEquals(View.GONE, details.findViewById(R.id.customachievementdetails_card_remaining).getVisibility());
+    }
+
     /** The user leaves the app while the goals tab still loads its list. */
     @Test
     public void leavingWhileTheGoalsTabLoadsDoesNotCrash() {
