@@ -80,8 +80,8 @@ public class MyTransferItemRecyclerViewAdapter extends RecyclerView.Adapter<MyTr
         } else {
             holder.mSavingsTypeImage.setImageAlpha(0x00);
         }
-        // A listener is attached here only for dated rows. The note passed comes from the item
-        // captured at bind time.
+        // A listener is attached here only for dated rows, and removed from a reused holder for
+        // the others. The note passed comes from the item captured at bind time.
         if(currentItem.transferDate>0) {
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,6 +91,8 @@ public class MyTransferItemRecyclerViewAdapter extends RecyclerView.Adapter<MyTr
                     }
                 }
             });
+        } else {
+            holder.mView.setOnClickListener(null);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,32 @@ public class SavingsJobsTest {
         pickInLatestDatePicker(null);
         assertEquals(packsPerDay, firstOfType(0).packageAmount, 0.001f);
         assertEquals(regular + 8f * packsPerDay, cache().aggregatedTotalPaidAmounts.sum, 0.001f);
+    }
+
+    /** The undated start value's row, shown in a row that held a dated entry, opens nothing. */
+    @Test
+    public void anUndatedRowScrolledIntoAReusedRowOpensNothing() {
+        MainActivity main = AppDriver.startAsNewUser("rita@example.com", "8.00");
+        for (int i = 0; i < 4; i++) {
+            main.findViewById(R.id.main_floating_plusone).performClick();
+            AppDriver.idle();
+        }
+        AppDriver.openDrawerEntry(main, R.string.title_dbmanagement);
+        contentFrameFragment(main).getView().findViewById(R.id.startvalue_card_button_set_value).performClick();
+        enterInLatestDialog("50");
+        AppDriver.openDrawerEntry(main, R.string.title_summary);
+        selectTab(main, MainActivity.FRAGMENT_INDEX_TRANSFERS);
+
+        // a short list: scrolling to its end shows the last rows in the rows of the first
+        RecyclerView list = (RecyclerView) fragmentOf(main, TransferItemsFragment.class).getView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 200);
+        for (int i = 0; i < 6; i++) {
+            list.scrollBy(0, 100);
+        }
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tapRow(list, 0);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Leaving the settings screen applies a changed price to the summary. */
