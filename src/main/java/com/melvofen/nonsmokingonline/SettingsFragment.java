@@ -88,14 +88,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IMenuF
         Preference pref = findPreference(key);
         // An empty price counts as 0. Commas, minus signs, apostrophes and spaces are stripped
         // before parsing, so "1,234.5" becomes 1234.5 and "-3" becomes 3. Any other non-numeric
-        // text makes parseFloat throw.
+        // text, such as a lone ".", counts as 0 as well.
         if (key.equals("pref_key_packageprice_price")) {
             Log.d(TAG, "PackagePrice changed");
             String editTextPrefValue = sharedPreferences.getString(key, "0");
             if (editTextPrefValue.isEmpty()) {
                 editTextPrefValue = "0";
             }
-            float floatValue = Float.parseFloat(editTextPrefValue.replace(",", "").replace("-", "").replace("'", "").replace(" ", ""));
+            float floatValue;
+            try {
+                floatValue = Float.parseFloat(editTextPrefValue.replace(",", "").replace("-", "").replace("'", "").replace(" ", ""));
+            } catch (NumberFormatException e) {
+                floatValue = 0f;
+            }
             String replacementText = formatMoneyValueWithoutSeparators(floatValue);
             if (editTextPrefValue != replacementText) {
                 // commit writes synchronously. Storing the value again calls this listener once

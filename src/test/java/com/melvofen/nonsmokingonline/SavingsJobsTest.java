@@ -294,6 +294,19 @@ public class SavingsJobsTest {
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** A price that is no number, such as a lone decimal point, counts as 0 like an empty one. */
+    @Test
+    public void aPriceThatIsNoNumberCountsAsZero() {
+        MainActivity main = AppDriver.startAsNewUser("hugo@example.com", "8.00");
+        AppDriver.openDrawerEntry(main, R.string.title_settings);
+        SettingsFragment settings = (SettingsFragment) contentFrameFragment(main);
+
+        ((EditTextPreference) settings.findPreference("pref_key_packageprice_price")).setText(".");
+        AppDriver.idle();
+
+        assertEquals("0.00", pref("pref_key_packageprice_price"));
+    }
+
     /** Leaving the settings screen applies a changed price to the summary. */
     @Test
     public void settingsAreWrittenToTheUserAndReachTheSummaryWhenLeft() {
