@@ -1269,7 +1269,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                                         // reviewed or not, or even whether the review dialog was shown. Thus, no
                                         // matter the result, we continue our app flow.
                                         if(!task.isSuccessful()) {
-                                            Log.w(TAG, "Launch review flow, onComplete failed, result=" + task.getResult(), task.getException());
+                                            Log.w(TAG, "Launch review flow, onComplete failed", task.getException());
                                         }
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
@@ -1280,7 +1280,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                                 });
 
                             } else {
-                                Log.w(TAG, "Request review flow, onComplete failed, result=" + task.getResult(), task.getException());
+                                Log.w(TAG, "Request review flow, onComplete failed", task.getException());
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
