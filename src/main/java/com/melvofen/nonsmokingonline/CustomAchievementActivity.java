@@ -746,6 +746,11 @@ public class CustomAchievementActivity extends BaseActivity implements OnPresetI
 
                     @Override
                     public void onError(Exception e) {
+                        // A screen closed since takes no dialog: the failure is shown as a toast.
+                        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                            Toast.makeText(context, R.string.firebase_db_write_customachievement_data_text, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.firebase_db_write_customachievement_data_header)
                                 .setMessage(R.string.firebase_db_write_customachievement_data_text)

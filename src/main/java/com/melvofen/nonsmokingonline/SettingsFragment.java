@@ -1,5 +1,6 @@
 package com.melvofen.nonsmokingonline;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.preference.EditTextPreference;
@@ -199,6 +201,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IMenuF
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.w(TAG, "Error writing/updating settings data", e);
+                // A screen closed since takes no dialog: the failure is shown as a toast.
+                if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                    Toast.makeText(context, R.string.firebase_db_write_settings_failed_text, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder
                         .setTitle(R.string.firebase_db_write_settings_failed_header)
