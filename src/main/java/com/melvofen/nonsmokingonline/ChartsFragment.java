@@ -668,7 +668,7 @@ public class ChartsFragment extends TabFragment {
 
     /**
      * Index 0 holds regular amounts (type 1). Index 1 holds regular plus additional amounts (types
-     * 1 and 2). Other types are ignored.
+     * 1 and 2). Other types and undated entries are ignored.
      */
     private ArrayList<Entry>[] getDailySavedChartEntries(List<TransferData> allTransfersEntries) {
         // maps to sum up amounts per day
@@ -677,6 +677,10 @@ public class ChartsFragment extends TabFragment {
         lineEntries[1] = new TreeMap<Long, Float>(); //regular saved plus additional amounts
 
         for (TransferData entry : allTransfersEntries) {
+            // exclude entries with date 0, as the total chart does
+            if (entry.transferDate / 86400L <= 0) {
+                continue;
+            }
             if (entry.transferType == 1) {
                 addEntryToHashMap(entry, lineEntries[0]);
                 addEntryToHashMap(entry, lineEntries[1]);
