@@ -17,6 +17,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Chart marker that shows a date and a currency value for the highlighted entry. For a newly
@@ -83,8 +84,10 @@ public class MyMarkerView extends MarkerView {
         }
         else {
             // Line entries hold whole days since the epoch. The cast drops any fraction before the
-            // multiplication, so x = 2.7 gives 2 * 86400000 ms.
-            d = new Date((long)e.getX()*1000L * 24L * 60L * 60L);
+            // multiplication, so x = 2.7 gives 2 * 86400000 ms. That is midnight UTC, which is
+            // moved to the local midnight of the same date.
+            long dayStart = (long)e.getX()*1000L * 24L * 60L * 60L;
+            d = new Date(dayStart - TimeZone.getDefault().getOffset(dayStart));
             yValue = e.getY();
             lastShownAchievement = null;
         }
