@@ -227,7 +227,7 @@ public class MyCustomAchievementsRecyclerViewAdapter extends RecyclerView.Adapte
                 progressAmountCenter.setText(progressStringPrefix + (multiplier<=1 ? String.format("%.01f%%", percentValueBounded) : String.format("%.01f%% [%dx]", percentValueBounded, multiplier)));
                 // Green marks progress that is, after rounding to one decimal, effectively
                 // complete.
-                if(percentValueBounded>99.0) {
+                if(percentValueBounded>=99.95f) {
                     progressAmountCenter.setTextColor(ContextCompat.getColor(mView.getContext(), R.color.colorIndicatorGreen));
                 }
             } else {
