@@ -301,7 +301,7 @@ public class DatabaseManagementFragment extends Fragment implements IMenuFragmen
 
                     @Override
                     public void onError(Exception e) {
-
+                        Toast.makeText(getActivity(), getResources().getString(R.string.firebase_db_read_error_toast_text), Toast.LENGTH_LONG).show();
                     }
                 });
             }
