@@ -230,10 +230,13 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
         Log.d(TAG, "onStart, alreadyStarted=" + alreadyStarted);
 
         // onStart runs again after returning from another activity. Startup work runs only once
-        // per activity instance; later calls just hide the progress bar and re-enable the layout.
+        // per activity instance; later calls just hide the progress bar and re-enable the layout,
+        // once the startup data is loaded.
         if (alreadyStarted) {
-            mMainProgress.setVisibility(View.GONE);
-            mCoordinatorLayout.setEnabled(true);
+            if (alreadyInitialized) {
+                mMainProgress.setVisibility(View.GONE);
+                mCoordinatorLayout.setEnabled(true);
+            }
             return;
         }
 
