@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -72,7 +73,8 @@ public class ChartsFragment extends TabFragment {
 
     /**
      * The charts are filled only after the Firebase refresh succeeds. If no user is signed in or
-     * loading fails, the hosting activity is finished instead.
+     * loading fails, the hosting activity is finished instead. A fragment detached by then does
+     * nothing.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,12 +82,14 @@ public class ChartsFragment extends TabFragment {
 
         // update firebase user to get newest data
         FirebaseUpdater.updateFirebaseUserAndCache(getActivity(), false, new OnFirebaseUpdateListener() {
-            @Override public void onFirebaseUpdateSuccessful(FirebaseUser user) { updateView(view); }
+            @Override public void onFirebaseUpdateSuccessful(FirebaseUser user) { if (getActivity() != null) updateView(view); }
             @Override public void onFirebaseNoUserSignedIn() {
+                if (getActivity() == null) return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
             @Override public void onFirebaseDataError(Exception e) {
+                if (getActivity() == null) return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
@@ -665,7 +669,7 @@ public class ChartsFragment extends TabFragment {
 
     /**
      * Index 0 holds regular amounts (type 1). Index 1 holds regular plus additional amounts (types
-     * 1 and 2). Other types are ignored.
+     * 1 and 2). Other types and undated entries are ignored.
      */
     private ArrayList<Entry>[] getDailySavedChartEntries(List<TransferData> allTransfersEntries) {
         // maps to sum up amounts per day
@@ -674,6 +678,10 @@ public class ChartsFragment extends TabFragment {
         lineEntries[1] = new TreeMap<Long, Float>(); //regular saved plus additional amounts
 
         for (TransferData entry : allTransfersEntries) {
+            // exclude entries with date 0, as the total chart does
+            if (entry.transferDate / 86400L <= 0) {
+                continue;
+            }
             if (entry.transferType == 1) {
                 addEntryToHashMap(entry, lineEntries[0]);
                 addEntryToHashMap(entry, lineEntries[1]);
@@ -770,8 +778,10 @@ public class ChartsFragment extends TabFragment {
             @Override
             public String getFormattedValue(float value) {
                 // x is a day number, so it is multiplied by 86,400,000 ms per day. For example,
-                // 19000 becomes 1,641,600,000,000 ms.
-                Date currentDate = new Date(((long) value) * 1000L * 60L * 60L * 24L);
+                // 19000 becomes 1,641,600,000,000 ms. That is midnight UTC, which is moved to the
+                // local midnight of the same date.
+                long dayStart = ((long) value) * 1000L * 60L * 60L * 24L;
+                Date currentDate = new Date(dayStart - TimeZone.getDefault().getOffset(dayStart));
                 if (durationDays > 365) {
                     return yearFormat.format(currentDate);
                 } else if (durationDays > 30) {

@@ -230,10 +230,13 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
         Log.d(TAG, "onStart, alreadyStarted=" + alreadyStarted);
 
         // onStart runs again after returning from another activity. Startup work runs only once
-        // per activity instance; later calls just hide the progress bar and re-enable the layout.
+        // per activity instance; later calls just hide the progress bar and re-enable the layout,
+        // once the startup data is loaded.
         if (alreadyStarted) {
-            mMainProgress.setVisibility(View.GONE);
-            mCoordinatorLayout.setEnabled(true);
+            if (alreadyInitialized) {
+                mMainProgress.setVisibility(View.GONE);
+                mCoordinatorLayout.setEnabled(true);
+            }
             return;
         }
 
@@ -1269,7 +1272,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                                         // reviewed or not, or even whether the review dialog was shown. Thus, no
                                         // matter the result, we continue our app flow.
                                         if(!task.isSuccessful()) {
-                                            Log.w(TAG, "Launch review flow, onComplete failed, result=" + task.getResult(), task.getException());
+                                            Log.w(TAG, "Launch review flow, onComplete failed", task.getException());
                                         }
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
@@ -1280,7 +1283,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                                 });
 
                             } else {
-                                Log.w(TAG, "Request review flow, onComplete failed, result=" + task.getResult(), task.getException());
+                                Log.w(TAG, "Request review flow, onComplete failed", task.getException());
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {

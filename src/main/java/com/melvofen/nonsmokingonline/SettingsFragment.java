@@ -1,5 +1,6 @@
 package com.melvofen.nonsmokingonline;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.preference.EditTextPreference;
@@ -88,14 +90,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IMenuF
         Preference pref = findPreference(key);
         // An empty price counts as 0. Commas, minus signs, apostrophes and spaces are stripped
         // before parsing, so "1,234.5" becomes 1234.5 and "-3" becomes 3. Any other non-numeric
-        // text makes parseFloat throw.
+        // text, such as a lone ".", counts as 0 as well.
         if (key.equals("pref_key_packageprice_price")) {
             Log.d(TAG, "PackagePrice changed");
             String editTextPrefValue = sharedPreferences.getString(key, "0");
             if (editTextPrefValue.isEmpty()) {
                 editTextPrefValue = "0";
             }
-            float floatValue = Float.parseFloat(editTextPrefValue.replace(",", "").replace("-", "").replace("'", "").replace(" ", ""));
+            float floatValue;
+            try {
+                floatValue = Float.parseFloat(editTextPrefValue.replace(",", "").replace("-", "").replace("'", "").replace(" ", ""));
+            } catch (NumberFormatException e) {
+                floatValue = 0f;
+            }
             String replacementText = formatMoneyValueWithoutSeparators(floatValue);
             if (editTextPrefValue != replacementText) {
                 // commit writes synchronously. Storing the value again calls this listener once
@@ -194,6 +201,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IMenuF
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.w(TAG, "Error writing/updating settings data", e);
+                // A screen closed since takes no dialog: the failure is shown as a toast.
+                if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                    Toast.makeText(context, R.string.firebase_db_write_settings_failed_text, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder
                         .setTitle(R.string.firebase_db_write_settings_failed_header)
