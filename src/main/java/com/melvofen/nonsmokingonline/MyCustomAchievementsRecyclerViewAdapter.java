@@ -225,9 +225,9 @@ public class MyCustomAchievementsRecyclerViewAdapter extends RecyclerView.Adapte
                 // toward 1000 gives 250%, so the text reads "100.0% [2x]".
                 multiplier = (int)(percentValue/100.0f);
                 progressAmountCenter.setText(progressStringPrefix + (multiplier<=1 ? String.format("%.01f%%", percentValueBounded) : String.format("%.01f%% [%dx]", percentValueBounded, multiplier)));
-                // Green marks progress that is, after rounding to one decimal, effectively
-                // complete.
-                if(percentValueBounded>=99.95f) {
+                // Green marks progress above 99%, as in the goal details, the goal widget and the
+                // share image.
+                if(percentValueBounded>99.0) {
                     progressAmountCenter.setTextColor(ContextCompat.getColor(mView.getContext(), R.color.colorIndicatorGreen));
                 }
             } else {
