@@ -225,16 +225,36 @@ public class OnlineJobsTest {
         Signed anna = signUp("anna@example.com", "7.50");
         AppDriver.openDrawerEntry(anna.main, R.string.title_profile);
 
-        anna.main.findViewById(R.id.profile_button_delete_profile).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        deleteAccount(anna.main);
 
         assertFalse(userDoc(anna.uid).exists());
         assertTrue(userDoc(bert).exists());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(anna.main.isFinishing());
+    }
+
+    @Test
+    public void boardOfAWriterWhoSignedUpAgainButNotYetSetUpStillStarts() {
+        String bert = signUp("bert@example.com", "5.00").uid;
+        signOutAsTheAppDoes();
+        Signed anna = signUp("anna@example.com", "7.50");
+        writeOnBoard(bert, anna.uid, "Hi Anna");
+        markReceived(anna.uid);
+        selectTab(anna.main, MainActivity.FRAGMENT_INDEX_BOARD);
+        signOutAsTheAppDoes();
+        // bert deletes his account and signs in again, but leaves at the welcome screen: his
+        // document has his profile, but no totals and no settings
+        MainActivity again = signIn("bert@example.com");
+        AppDriver.openDrawerEntry(again, R.string.title_profile);
+        deleteAccount(again);
+        signIn("bert@example.com");
+        signOutAsTheAppDoes();
+
+        // anna's start reads the users who wrote on her board
+        MainActivity main = signIn("anna@example.com");
+        assertEquals(MainActivity.TAB_FRAGMENTS_COUNT, ((TabLayout) main.findViewById(R.id.tablayout)).getTabCount());
+        selectTab(main, MainActivity.FRAGMENT_INDEX_BOARD);
+        assertEquals(List.of("Hi Anna"), messages(main.findViewById(R.id.profile_board_recycler)));
     }
 
     @Test
@@ -329,6 +349,23 @@ public class OnlineJobsTest {
         AppDriver.signIn(controller.get(), email, email.substring(0, email.indexOf('@')));
         AppDriver.welcome(controller.get(), price);
         return new Signed(controller.get(), uid());
+    }
+
+    /** A user who has an account: the launcher, then the sign-in. */
+    private MainActivity signIn(String email) {
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        open.add(controller);
+        AppDriver.signIn(controller.get(), email, email.substring(0, email.indexOf('@')));
+        return controller.get();
+    }
+
+    /** The profile's delete button and its two confirmations. */
+    private static void deleteAccount(MainActivity main) {
+        main.findViewById(R.id.profile_button_delete_profile).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
     }
 
     /** A new user on a device set to the given language and country, signed out again. */

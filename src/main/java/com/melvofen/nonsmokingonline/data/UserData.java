@@ -23,8 +23,7 @@ public class UserData {
     private boolean debugFlag;
 
     /**
-     * The caller passes boxed Firestore values into float and long parameters. A missing total,
-     * start date or last-online date therefore throws NullPointerException during unboxing.
+     * The caller passes 0 for a missing total, start date or last-online date.
      */
     public UserData(String userId, String profileName, String profileStatus, float totalAmount,
                     long startDate, String localeCurrencySymbol, String localeCurrencyCode,

@@ -191,25 +191,29 @@ public class UsersDbHelper {
     }
 
     /**
-     * Missing strings stay null. versionCode defaults to "" and debugFlag to false.
+     * Missing strings stay null. versionCode defaults to "" and debugFlag to false; a missing
+     * total, start date or last-online date to 0.
      */
     private UserData getUserDataFromDocument(DocumentSnapshot doc) {
         Blob blob = doc.getBlob("profiledynamic.imageThumbnailBlob");
         String versionCode = doc.getString("profilelocale.versionCode");
         Boolean isDebugFlag = doc.getBoolean("profilelocale.debugVersion");
+        Float totalAmount = doc.get(TransfersDbHelper.ENTRY_TOTAL_SAVINGS_CACHE, Float.class);
+        Long startDate = doc.getLong(TransfersDbHelper.ENTRY_STARTING_DATE_CACHE);
+        Long lastOnlineDate = doc.getLong("settings.lastApplicationDate");
 
         return new UserData(
                 doc.getId(),
                 doc.getString("profiledynamic.displayName"),
                 doc.getString("profiledynamic.status"),
-                doc.get(TransfersDbHelper.ENTRY_TOTAL_SAVINGS_CACHE, Float.class),
-                doc.getLong(TransfersDbHelper.ENTRY_STARTING_DATE_CACHE),
+                totalAmount != null ? totalAmount : 0,
+                startDate != null ? startDate : 0,
                 doc.getString("profilelocale.currencySymbol"),
                 doc.getString("profilelocale.currencyCode"),
                 doc.getString("profilelocale.language"),
                 doc.getString("profilelocale.country"),
                 blob != null && blob.toBytes().length > 0 ? blob.toBytes() : null,
-                doc.getLong("settings.lastApplicationDate"),
+                lastOnlineDate != null ? lastOnlineDate : 0,
                 versionCode != null ? versionCode : "",
                 isDebugFlag != null ? isDebugFlag : false);
     }
