@@ -223,8 +223,10 @@ public class TransfersDbHelper {
                         Collections.reverse(reversedEntries);
                         // Example: inserting [a, b] gives a cache of [b, a, ...], the same as
                         // calling insertEntry(a) and then insertEntry(b).
-                        DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries.addAll(0, reversedEntries);
-                        fillDatabaseCacheWithTransfers(db, DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries);
+                        if (DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries != null) {
+                            DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries.addAll(0, reversedEntries);
+                            fillDatabaseCacheWithTransfers(db, DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries);
+                        }
 
                         insertListener.onSuccess();
                     } else {
