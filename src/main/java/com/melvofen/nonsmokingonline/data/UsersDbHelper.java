@@ -144,6 +144,8 @@ public class UsersDbHelper {
         db.runTransaction(new Transaction.Function<Object>() {
             @Override
             public Object apply(Transaction transaction) throws FirebaseFirestoreException {
+                // Firestore runs this again when a read document changes meanwhile
+                userDataEntries.clear();
                 // Get data of the selected users & fill local cache
                 for (String uid : userUidsList) {
                     DocumentReference userRef = usersRef.document(uid);
