@@ -33,9 +33,9 @@ public class AchievementsEvaluator {
                 if (transferData.packageAmount * transferData.pricePerPackage + totalAmount
                         >= item.getThresholdMoneyValue()) {
                     // index > 0 guarantees that the newer entry at index - 1 exists. The reached
-                    // date is the period start plus threshold / period amount of the period's
-                    // length, minus one. For example, a 10-day period worth 100 with threshold 50
-                    // gives the start plus 5 days, minus one second.
+                    // date is the period start plus (threshold - earlier total) / period amount of
+                    // the period's length, minus one. For example, a 10-day period worth 100 with
+                    // threshold 50 and nothing before gives the start plus 5 days, minus one second.
                     if (transferData.transferType == 0 && transferData.transferDate > 0 && index > 0) {
                         // the following transfer marks the end of this period
                         TransferData lastTransfer = allTransferEntries.get(index - 1);
@@ -44,7 +44,7 @@ public class AchievementsEvaluator {
                         item.setReachedDate(transferData.transferDate
                                 + (long) ((lastTransfer.transferDate
                                 - transferData.transferDate)
-                                * item.getThresholdMoneyValue()
+                                * (item.getThresholdMoneyValue() - totalAmount)
                                 / (transferData.packageAmount
                                 * transferData.pricePerPackage)) - 1);
                     } else {
@@ -209,7 +209,7 @@ public class AchievementsEvaluator {
                         item.setReachedDate(transferData.transferDate
                                 + (long) ((lastTransfer.transferDate
                                 - transferData.transferDate)
-                                * item.getThresholdMoneyValue()
+                                * (item.getThresholdMoneyValue() - localTotalPaid)
                                 / (transferData.packageAmount
                                 * transferData.pricePerPackage)) - 1);
                     } else {
