@@ -68,7 +68,7 @@ public class AchievementCustom extends AchievementBase {
         @Override
         public int compare(CustomAchievementData o1, CustomAchievementData o2) {
             // Orders ascending by amount.
-            return o1.amount < o2.amount ? -1 : 1;
+            return Float.compare(o1.amount, o2.amount);
         }
     }
 
