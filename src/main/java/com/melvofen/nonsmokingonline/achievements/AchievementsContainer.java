@@ -12,7 +12,8 @@ import java.util.List;
 public class AchievementsContainer
 {
     /**
-     * Orders by highest level first, then by latest reached date, then by larger money threshold.
+     * Orders by highest level first, then by latest reached date, then by larger money threshold,
+     * then by larger count threshold.
      * For example, a Gold achievement comes before any Silver one, whatever the dates.
      */
     public static class ByAmountComparator implements Comparator<AchievementBase> {
@@ -30,8 +31,11 @@ public class AchievementsContainer
                 } else if (o1.getReachedDate() > o2.getReachedDate()) {
                     return -1;
                 }
-                else {
+                else if (o1.getThresholdMoneyValue() != o2.getThresholdMoneyValue()) {
                     return o1.getThresholdMoneyValue() < o2.getThresholdMoneyValue() ? 1 : -1;
+                }
+                else {
+                    return Integer.compare(o2.getThresholdCount(), o1.getThresholdCount());
                 }
             }
         }
