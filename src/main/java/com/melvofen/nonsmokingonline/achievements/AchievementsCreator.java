@@ -332,11 +332,11 @@ public class AchievementsCreator {
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      1461, R.string.achievement_regularcount_4years_title,  R.string.achievement_regularcount_4years_message));
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      1826, R.string.achievement_regularcount_5years_title,  R.string.achievement_regularcount_5years_message));
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      2191, R.string.achievement_regularcount_6years_title,  R.string.achievement_regularcount_6years_message));
-        achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      2557, R.string.achievement_regularcount_7years_title,  R.string.achievement_regularcount_7years_message));
+        achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      2556, R.string.achievement_regularcount_7years_title,  R.string.achievement_regularcount_7years_message));
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      2922, R.string.achievement_regularcount_8years_title,  R.string.achievement_regularcount_8years_message));
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      3287, R.string.achievement_regularcount_9years_title,  R.string.achievement_regularcount_9years_message));
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      3652, R.string.achievement_regularcount_10years_title, R.string.achievement_regularcount_10years_message));
-        achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      4018, R.string.achievement_regularcount_11years_title, R.string.achievement_regularcount_11years_message));
+        achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      4017, R.string.achievement_regularcount_11years_title, R.string.achievement_regularcount_11years_message));
         achievements.add(AchievementRegularCount.create(AchievementLevel.Gold,      4383, R.string.achievement_regularcount_12years_title, R.string.achievement_regularcount_12years_message));
     }
 
