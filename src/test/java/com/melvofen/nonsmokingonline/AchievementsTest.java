@@ -79,6 +79,20 @@ public class AchievementsTest {
     }
 
     @Test
+    public void largeEarlierSavingsReachACarThresholdBelowTheLastBikes() {
+        MainActivity main = AppDriver.startAsNewUser("olga@example.com", "7.50");
+        AppDriver.openDrawerEntry(main, R.string.title_dbmanagement);
+        main.findViewById(R.id.startvalue_card_button_set_value).performClick();
+        SavingsJobsTest.enterInLatestDialog("22000");
+
+        // the golf (21000 here) comes after the gold wing (27000) in the creator's list
+        RecyclerView list = tab(main, MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS, AchievementItemsFragment.class);
+        List<String> titles = texts(list, R.id.achievement_title);
+        assertTrue(titles.toString(), titles.contains(main.getString(R.string.achievement_totalamount_vw_golf_title)));
+        assertFalse(titles.contains(main.getString(R.string.achievement_totalamount_honda_goldwing_title)));
+    }
+
+    @Test
     public void customAchievementsAreCreatedFromPresetAndPickedImageEditedAndDeleted() throws Exception {
         MainActivity main = AppDriver.startAsNewUser("carl@example.com", "7.50");
         RecyclerView list = tab(main, MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS, CustomAchievementsFragment.class);

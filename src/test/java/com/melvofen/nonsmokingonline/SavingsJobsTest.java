@@ -470,7 +470,7 @@ public class SavingsJobsTest {
         throw new AssertionError("no row of type " + type);
     }
 
-    private static void enterInLatestDialog(String value) {
+    static void enterInLatestDialog(String value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         input.setText(value);

@@ -4,6 +4,8 @@ import com.melvofen.nonsmokingonline.data.DonationData;
 import com.melvofen.nonsmokingonline.data.TransferData;
 import com.melvofen.nonsmokingonline.donate.DonationSkus;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -14,13 +16,19 @@ public class AchievementsEvaluator {
 
     /**
      * Transfers are summed from the last index toward index 0. index and totalAmount carry over
-     * between items, so each item resumes where the previous one stopped. This finds every reached
-     * item only if getAll returns them in ascending threshold order. Items still pending when the
-     * entries run out are not evaluated here.
+     * between items, so each item resumes where the previous one stopped. The items are therefore
+     * sorted by ascending threshold first, since the creator adds them grouped by category. Items
+     * still pending when the entries run out are not evaluated here.
      */
     public void evaluateTotalPaidAmountBased(AchievementsContainer achievementsContainer,
                                              List<TransferData> allTransferEntries) {
         List<AchievementBase> items = achievementsContainer.getAll(AchievementType.TotalAmountSaved);
+        Collections.sort(items, new Comparator<AchievementBase>() {
+            @Override
+            public int compare(AchievementBase o1, AchievementBase o2) {
+                return Float.compare(o1.getThresholdMoneyValue(), o2.getThresholdMoneyValue());
+            }
+        });
         AchievementBase item;
         int index = allTransferEntries.size() - 1;
         TransferData transferData;
