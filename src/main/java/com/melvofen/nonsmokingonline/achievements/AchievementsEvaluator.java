@@ -4,6 +4,8 @@ import com.melvofen.nonsmokingonline.data.DonationData;
 import com.melvofen.nonsmokingonline.data.TransferData;
 import com.melvofen.nonsmokingonline.donate.DonationSkus;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -14,13 +16,19 @@ public class AchievementsEvaluator {
 
     /**
      * Transfers are summed from the last index toward index 0. index and totalAmount carry over
-     * between items, so each item resumes where the previous one stopped. This finds every reached
-     * item only if getAll returns them in ascending threshold order. Items still pending when the
-     * entries run out are not evaluated here.
+     * between items, so each item resumes where the previous one stopped. The items are therefore
+     * sorted by ascending threshold first, since the creator adds them grouped by category. Items
+     * still pending when the entries run out are not evaluated here.
      */
     public void evaluateTotalPaidAmountBased(AchievementsContainer achievementsContainer,
                                              List<TransferData> allTransferEntries) {
         List<AchievementBase> items = achievementsContainer.getAll(AchievementType.TotalAmountSaved);
+        Collections.sort(items, new Comparator<AchievementBase>() {
+            @Override
+            public int compare(AchievementBase o1, AchievementBase o2) {
+                return Float.compare(o1.getThresholdMoneyValue(), o2.getThresholdMoneyValue());
+            }
+        });
         AchievementBase item;
         int index = allTransferEntries.size() - 1;
         TransferData transferData;
@@ -33,9 +41,9 @@ public class AchievementsEvaluator {
                 if (transferData.packageAmount * transferData.pricePerPackage + totalAmount
                         >= item.getThresholdMoneyValue()) {
                     // index > 0 guarantees that the newer entry at index - 1 exists. The reached
-                    // date is the period start plus threshold / period amount of the period's
-                    // length, minus one. For example, a 10-day period worth 100 with threshold 50
-                    // gives the start plus 5 days, minus one second.
+                    // date is the period start plus (threshold - earlier total) / period amount of
+                    // the period's length, minus one. For example, a 10-day period worth 100 with
+                    // threshold 50 and nothing before gives the start plus 5 days, minus one second.
                     if (transferData.transferType == 0 && transferData.transferDate > 0 && index > 0) {
                         // the following transfer marks the end of this period
                         TransferData lastTransfer = allTransferEntries.get(index - 1);
@@ -44,7 +52,7 @@ public class AchievementsEvaluator {
                         item.setReachedDate(transferData.transferDate
                                 + (long) ((lastTransfer.transferDate
                                 - transferData.transferDate)
-                                * item.getThresholdMoneyValue()
+                                * (item.getThresholdMoneyValue() - totalAmount)
                                 / (transferData.packageAmount
                                 * transferData.pricePerPackage)) - 1);
                     } else {
@@ -209,7 +217,7 @@ public class AchievementsEvaluator {
                         item.setReachedDate(transferData.transferDate
                                 + (long) ((lastTransfer.transferDate
                                 - transferData.transferDate)
-                                * item.getThresholdMoneyValue()
+                                * (item.getThresholdMoneyValue() - localTotalPaid)
                                 / (transferData.packageAmount
                                 * transferData.pricePerPackage)) - 1);
                     } else {
