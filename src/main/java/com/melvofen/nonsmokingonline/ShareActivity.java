@@ -705,14 +705,14 @@ public class ShareActivity extends BaseActivity {
 		}
 		// Titles of 49 or more characters go on two lines. The cut is made at half length. The
 		// word fragment that starts the second half is then moved to the first line, and the
-		// whitespace after it is dropped, so no word is split. Both lines are raised by 10 px to
-		// fit.
+		// whitespace after it is dropped, so no word is split. A second half without whitespace
+		// moves entirely, leaving the second line empty. Both lines are raised by 10 px to fit.
 		if (titleText.length() >= 49) {
 			String firstLine = titleText.substring(0, titleText.length() / 2);
 			String secondLine = titleText.substring(titleText.length() / 2, titleText.length());
 			String[] splittedTextSecondLine = secondLine.split("\\s+", 2);
 			firstLine += splittedTextSecondLine[0];
-			secondLine = splittedTextSecondLine[1];
+			secondLine = splittedTextSecondLine.length > 1 ? splittedTextSecondLine[1] : "";
 
 			canvas.drawText(firstLine, 1280 / 2, yPos - 10, paint);
 			yPos += 55;
@@ -856,7 +856,7 @@ public class ShareActivity extends BaseActivity {
 			String secondLine = titleText.substring(titleText.length() / 2, titleText.length());
 			String[] splittedTextSecondLine = secondLine.split("\\s+", 2);
 			firstLine += splittedTextSecondLine[0];
-			secondLine = splittedTextSecondLine[1];
+			secondLine = splittedTextSecondLine.length > 1 ? splittedTextSecondLine[1] : "";
 
 			canvas.drawText(firstLine, 1280 / 2, yPos - 10, paint);
 			yPos += 55;

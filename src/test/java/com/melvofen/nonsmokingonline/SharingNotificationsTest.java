@@ -90,6 +90,18 @@ public class SharingNotificationsTest {
     }
 
     @Test
+    public void aLongGoalTitleEndingInOneLongWordIsDrawnOnBothImages() {
+        MainActivity main = AppDriver.startAsNewUser("jan@example.com", "7.50");
+        // reached: it is the achievement card's "Saved for: ..." and the goal card's "Saving for: ..."
+        insertCustomAchievement(main, 5, "A new bike Superlightweightcarbonfibreframe");
+
+        shadowOf(main).clickMenuItem(R.id.action_main_share);
+        ShareActivity share = AppDriver.follow(main, ShareActivity.class).get();
+        assertNotNull(((ImageView) share.findViewById(R.id.share_card_achievement_image)).getDrawable());
+        assertNotNull(((ImageView) share.findViewById(R.id.share_card_custom_achievement_image)).getDrawable());
+    }
+
+    @Test
     public void customAchievementWithNegativeIdHashIsSelectedWhenSharedFromDetailsNotificationAndCustomDetails() {
         MainActivity main = AppDriver.startAsNewUser("eva@example.com", "7.50");
         // Firestore picks the ids: add (and remove again) until one hashes negative
