@@ -592,10 +592,10 @@ public class ShareActivity extends BaseActivity {
 
             File myDir = new File(root + "/nonsmoking/" + imageFileName);
 
-            FileOutputStream out = new FileOutputStream(myDir);
-            shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(myDir)) {
+                shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
 
             resultUri = FileProvider.getUriForFile(ShareActivity.this, getApplicationContext().getPackageName() + ".provider", myDir);
         }
