@@ -324,23 +324,27 @@ public class ShareActivity extends BaseActivity {
 	public boolean checkPermission_READ_EXTERNAL_STORAGE(final Context context) {
 		int currentAPIVersion = Build.VERSION.SDK_INT;
 
+		// Before Q the image is written to shared storage, which needs the write permission (it
+		// includes reading).
+		String permission = currentAPIVersion < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE;
+
 		// Below API 23 permissions are granted at install time, so no runtime check is needed.
 		if (currentAPIVersion >= 23) {
-			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+			if (ContextCompat.checkSelfPermission(context, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
 
 				// Both branches request the permission and return false. The pending share then
 				// runs from onRequestPermissionsResult once the permission is granted.
 				if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
-						Manifest.permission.READ_EXTERNAL_STORAGE)) {
+						permission)) {
 					showDialog("External storage", context,
-							Manifest.permission.READ_EXTERNAL_STORAGE);
+							permission);
 
 				} else {
 					ActivityCompat
 							.requestPermissions(
 									(Activity) context,
-									new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+									new String[]{permission},
 									MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 				}
 				return false;
