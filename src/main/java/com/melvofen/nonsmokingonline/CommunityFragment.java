@@ -68,6 +68,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser)
             {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 // This runs on every resume, so the list is reloaded with the stored filter each
                 // time the fragment comes back.
                 int selection = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(PREFERENCE_COMMUNITY_FILTER, 0);
@@ -77,6 +78,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             @Override
             public void onFirebaseNoUserSignedIn()
             {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 // Without a signed-in user or readable data nothing can be shown, so the hosting
                 // activity is closed.
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
@@ -86,6 +88,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             @Override
             public void onFirebaseDataError(Exception e)
             {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
@@ -108,6 +111,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser)
             {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 Log.d(TAG, "onCreateView, onFirebaseUpdateSuccessful");
 
                 // Views are set up only once the user and cache are current. Until then, the
@@ -119,6 +123,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             @Override
             public void onFirebaseNoUserSignedIn()
             {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
@@ -126,6 +131,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             @Override
             public void onFirebaseDataError(Exception e)
             {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
@@ -217,6 +223,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
             public void onError(Exception e)
             {
                 Log.w(TAG, "updateView, onError", e);
+                if (getActivity() == null) return; // the user has left the screen meanwhile
 
                 // Finished with nothing to show
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());

@@ -165,6 +165,23 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void leavingTheCommunityBeforeItsListArrivesKeepsTheAppRunning() {
+        // with no savings yet the cache stays empty, so every screen loads it from Firestore again
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        open.add(controller);
+        MainActivity main = controller.get();
+        AppDriver.signIn(main, "anna@example.com", "anna");
+        AppDriver.welcomeNotYetStarted(main, "7.50");
+        AppDriver.openDrawerEntry(main, R.string.title_community);
+
+        // back from another app, the user goes on to the profile before the list is loaded again
+        controller.pause().resume();
+        AppDriver.openDrawerEntry(main, R.string.title_profile);
+        assertFalse(main.isFinishing());
+        assertEquals("anna", text(main, R.id.profile_user_name_text));
+    }
+
+    @Test
     public void summaryStarOfAProfileOpensTheAchievementDetails() {
         MainActivity main = signUp("anna@example.com", "7.50").main;
         addCustomAchievement("Bike", "5");
