@@ -221,6 +221,13 @@ public class ProfileActivity extends AppCompatActivity {
                     profileDataHolder.dynamicProfileData = documentSnapshot.get("profiledynamic", DynamicProfileData.class);
                     profileDataHolder.localeProfile = documentSnapshot.get("profilelocale", LocaleProfileData.class);
 
+                    // A deleted account leaves no document, and so no profile, to show
+                    if (profileDataHolder.dynamicProfileData == null) {
+                        CustomAchievementsFragment.showDatabaseErrorToast(ProfileActivity.this);
+                        finish();
+                        return;
+                    }
+
                     setTitle(profileDataHolder.dynamicProfileData.getDisplayName()); // Set title to username
 
                     // Read achievements

@@ -182,6 +182,24 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void theBoardOfADeletedAccountClosesInsteadOfCrashing() {
+        String bert = signUp("bert@example.com", "5.00").uid;
+        signOutAsTheAppDoes();
+        MainActivity main = signUp("anna@example.com", "7.50").main;
+        selectTab(main, MainActivity.FRAGMENT_INDEX_BOARD);
+        writeOnBoard(bert, uid(), "Hi Anna");
+        // bert deletes his account as his profile's delete button does: his messages stay
+        FirebaseFirestore.getInstance().collection("users").document(bert).delete();
+        AppDriver.idle();
+
+        clickItem(main.findViewById(R.id.profile_board_recycler), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<ProfileActivity> profile = AppDriver.follow(main, ProfileActivity.class);
+        open.add(profile);
+        assertTrue(profile.get().isFinishing());
+    }
+
+    @Test
     public void summaryStarOfAProfileOpensTheAchievementDetails() {
         MainActivity main = signUp("anna@example.com", "7.50").main;
         addCustomAchievement("Bike", "5");
