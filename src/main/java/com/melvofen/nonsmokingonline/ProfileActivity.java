@@ -72,7 +72,9 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // A recreated screen (e.g. turned) loads its data and builds its pages anew: restored pages
+        // would be drawn from the new, still empty profileDataHolder.
+        super.onCreate(null);
         Log.d(TAG, "onCreate");
 
         setContentView(R.layout.activity_profile);
@@ -93,6 +95,7 @@ public class ProfileActivity extends AppCompatActivity {
         // shows and enables them again.
         findViewById(R.id.activity_profile_tablayout).setVisibility(View.GONE);
         mCoordinatorLayout.setEnabled(false);
+        findViewById(R.id.activity_profile_viewpager).setSaveEnabled(false); // no restored pages to hand to the new adapter
 
         ActionBar actionBar = getSupportActionBar(); // back button in action bar
         actionBar.setHomeButtonEnabled(true);

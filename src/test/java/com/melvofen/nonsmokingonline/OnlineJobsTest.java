@@ -220,6 +220,20 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void aTurnedProfileLoadsItsPagesAgain() {
+        MainActivity main = signUp("anna@example.com", "7.50").main;
+        AppDriver.openDrawerEntry(main, R.string.title_community);
+        clickItem(main.findViewById(R.id.community_recycler_view), 0);
+        ActivityController<ProfileActivity> profile = AppDriver.follow(main, ProfileActivity.class);
+        open.add(profile);
+
+        profile.recreate();
+        AppDriver.idle();
+        assertFalse(profile.get().isFinishing());
+        assertTrue(text(profile.get(), R.id.profile_home_statistics_total_savings).contains("7.50"));
+    }
+
+    @Test
     public void ownProfileEditsNameAndStatusShowsLocaleAndLogsOut() {
         MainActivity main = signUp("anna@example.com", "7.50").main;
         AppDriver.openDrawerEntry(main, R.string.title_profile);
