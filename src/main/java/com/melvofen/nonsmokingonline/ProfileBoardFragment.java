@@ -366,6 +366,12 @@ public class ProfileBoardFragment extends TabFragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 enteredMessageEditText.setEnabled(true);
                             }
+                        })
+                        // Dismissing the dialog with back or a tap outside aborts as well
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                enteredMessageEditText.setEnabled(true);
+                            }
                         });
                 builder.create().show();
             }
