@@ -114,7 +114,7 @@ public class ProfileCustomAchievementsFragment extends TabFragment {
                 }
                 @Override
                 public void onError(Exception e) {
-                    showDatabaseErrorToast(getActivity());
+                        showDatabaseErrorToast(getActivity());
                 }
             });
         }
@@ -124,8 +124,9 @@ public class ProfileCustomAchievementsFragment extends TabFragment {
      * Returns the reach date, or -1 when the list is empty or its summed values stay below the
      * achievement amount. Each entry is worth packageAmount * pricePerPackage. The walk starts at
      * the last index, and the "next" entry is index i - 1. Only entries with transferType 0, a
-     * positive date and i > 0 are interpolated: entry date 1000, next date 2000, achievement 20
-     * and entry worth 40 give 1000 + 1000 * 20 / 40 = 1500.
+     * positive date and i > 0 are interpolated with the amount still missing: entry date 1000,
+     * next date 2000, achievement 30, earlier entries worth 10 and entry worth 40 give
+     * 1000 + 1000 * (30 - 10) / 40 = 1500.
      */
     public static long getReachedDateFromProfileData(ProfileDataHolder profileDataHolder, CustomAchievementData achievementData) {
         //go from end of list to start and sum up the entry amounts until the achievement amount is reached
@@ -144,7 +145,7 @@ public class ProfileCustomAchievementsFragment extends TabFragment {
             if (entry.transferType == 0 && entry.transferDate > 0 && i > 0) {
                 TransferData nextEntry = profileDataHolder.transferEntries.get(i - 1);
                 //interpolate between this entry's and the next entry's transfer date
-                reachedTimestamp = entry.transferDate + (long) ((nextEntry.transferDate - entry.transferDate) * achievementData.amount / (entry.packageAmount * entry.pricePerPackage));
+                reachedTimestamp = entry.transferDate + (long) ((nextEntry.transferDate - entry.transferDate) * (achievementData.amount - currentReachedAmount) / (entry.packageAmount * entry.pricePerPackage));
             } else {
                 //return this entry's transferDate
                 reachedTimestamp = entry.transferDate;
