@@ -809,6 +809,7 @@ public class ProfileHomeFragment extends TabFragment {
 
     if (achievementData == null) {
       layoutView.setVisibility(View.GONE);
+      rootView.findViewById(R.id.profile_home_divider_lower_area).setVisibility(View.GONE);
       return;
     }
 
