@@ -94,6 +94,8 @@ public class ProfileBoardFragment extends TabFragment {
         FirebaseUpdater.updateFirebaseUserAndCache(activity, false, new OnFirebaseUpdateListener() {
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
+                // Once the user has left, no board is shown and getUidFromActivity would give the own uid
+                if (getActivity() == null) return;
                 // Only the signed-in user's own board clears its unread state and notifications.
                 boolean viewDifferentBoard = !getUidFromActivity().equals(RootDbHelper.getCurrentUser().getUid());
                 if(!viewDifferentBoard) {

@@ -50,15 +50,18 @@ public class ProfileCustomAchievementsFragment extends TabFragment {
         FirebaseUpdater.updateFirebaseUserAndCache(getActivity(), false, new OnFirebaseUpdateListener() {
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 updateView(view);
             }
             @Override
             public void onFirebaseNoUserSignedIn() {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
             @Override
             public void onFirebaseDataError(Exception ex) {
+                if (getActivity() == null) return; // the user has left the screen meanwhile
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
@@ -114,7 +117,8 @@ public class ProfileCustomAchievementsFragment extends TabFragment {
                 }
                 @Override
                 public void onError(Exception e) {
-                        showDatabaseErrorToast(getActivity());
+                    if (getActivity() == null) return; // the user has left the screen meanwhile
+                    showDatabaseErrorToast(getActivity());
                 }
             });
         }

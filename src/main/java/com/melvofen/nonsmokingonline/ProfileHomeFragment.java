@@ -99,6 +99,7 @@ public class ProfileHomeFragment extends TabFragment {
       @Override
       public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
         Log.d(TAG, "onCreateView, firebase update successful");
+        if (getActivity() == null) return; // the user has left the screen meanwhile
 
         // Uses the inflated rootView because getView() stays null until onCreateView has returned.
         ProfileHomeFragment.this.updateView(rootView);
