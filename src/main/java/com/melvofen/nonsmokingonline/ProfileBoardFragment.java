@@ -94,6 +94,8 @@ public class ProfileBoardFragment extends TabFragment {
         FirebaseUpdater.updateFirebaseUserAndCache(activity, false, new OnFirebaseUpdateListener() {
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
+                // Once the user has left, no board is shown and getUidFromActivity would give the own uid
+                if (getActivity() == null) return;
                 // Only the signed-in user's own board clears its unread state and notifications.
                 boolean viewDifferentBoard = !getUidFromActivity().equals(RootDbHelper.getCurrentUser().getUid());
                 if(!viewDifferentBoard) {
@@ -364,6 +366,12 @@ public class ProfileBoardFragment extends TabFragment {
                         })
                         .setNegativeButton(R.string.firebase_db_write_question_try_again_button_abort, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                enteredMessageEditText.setEnabled(true);
+                            }
+                        })
+                        // Dismissing the dialog with back or a tap outside aborts as well
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 enteredMessageEditText.setEnabled(true);
                             }
                         });

@@ -99,6 +99,7 @@ public class ProfileHomeFragment extends TabFragment {
       @Override
       public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
         Log.d(TAG, "onCreateView, firebase update successful");
+        if (getActivity() == null) return; // the user has left the screen meanwhile
 
         // Uses the inflated rootView because getView() stays null until onCreateView has returned.
         ProfileHomeFragment.this.updateView(rootView);
@@ -809,6 +810,7 @@ public class ProfileHomeFragment extends TabFragment {
 
     if (achievementData == null) {
       layoutView.setVisibility(View.GONE);
+      rootView.findViewById(R.id.profile_home_divider_lower_area).setVisibility(View.GONE);
       return;
     }
 

@@ -324,23 +324,27 @@ public class ShareActivity extends BaseActivity {
 	public boolean checkPermission_READ_EXTERNAL_STORAGE(final Context context) {
 		int currentAPIVersion = Build.VERSION.SDK_INT;
 
+		// Before Q the image is written to shared storage, which needs the write permission (it
+		// includes reading).
+		String permission = currentAPIVersion < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE;
+
 		// Below API 23 permissions are granted at install time, so no runtime check is needed.
 		if (currentAPIVersion >= 23) {
-			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+			if (ContextCompat.checkSelfPermission(context, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
 
 				// Both branches request the permission and return false. The pending share then
 				// runs from onRequestPermissionsResult once the permission is granted.
 				if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
-						Manifest.permission.READ_EXTERNAL_STORAGE)) {
+						permission)) {
 					showDialog("External storage", context,
-							Manifest.permission.READ_EXTERNAL_STORAGE);
+							permission);
 
 				} else {
 					ActivityCompat
 							.requestPermissions(
 									(Activity) context,
-									new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+									new String[]{permission},
 									MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 				}
 				return false;
@@ -592,10 +596,10 @@ public class ShareActivity extends BaseActivity {
 
             File myDir = new File(root + "/nonsmoking/" + imageFileName);
 
-            FileOutputStream out = new FileOutputStream(myDir);
-            shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(myDir)) {
+                shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
 
             resultUri = FileProvider.getUriForFile(ShareActivity.this, getApplicationContext().getPackageName() + ".provider", myDir);
         }
@@ -705,14 +709,14 @@ public class ShareActivity extends BaseActivity {
 		}
 		// Titles of 49 or more characters go on two lines. The cut is made at half length. The
 		// word fragment that starts the second half is then moved to the first line, and the
-		// whitespace after it is dropped, so no word is split. Both lines are raised by 10 px to
-		// fit.
+		// whitespace after it is dropped, so no word is split. A second half without whitespace
+		// moves entirely, leaving the second line empty. Both lines are raised by 10 px to fit.
 		if (titleText.length() >= 49) {
 			String firstLine = titleText.substring(0, titleText.length() / 2);
 			String secondLine = titleText.substring(titleText.length() / 2, titleText.length());
 			String[] splittedTextSecondLine = secondLine.split("\\s+", 2);
 			firstLine += splittedTextSecondLine[0];
-			secondLine = splittedTextSecondLine[1];
+			secondLine = splittedTextSecondLine.length > 1 ? splittedTextSecondLine[1] : "";
 
 			canvas.drawText(firstLine, 1280 / 2, yPos - 10, paint);
 			yPos += 55;
@@ -856,7 +860,7 @@ public class ShareActivity extends BaseActivity {
 			String secondLine = titleText.substring(titleText.length() / 2, titleText.length());
 			String[] splittedTextSecondLine = secondLine.split("\\s+", 2);
 			firstLine += splittedTextSecondLine[0];
-			secondLine = splittedTextSecondLine[1];
+			secondLine = splittedTextSecondLine.length > 1 ? splittedTextSecondLine[1] : "";
 
 			canvas.drawText(firstLine, 1280 / 2, yPos - 10, paint);
 			yPos += 55;

@@ -165,6 +165,41 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void leavingTheCommunityBeforeItsListArrivesKeepsTheAppRunning() {
+        // with no savings yet the cache stays empty, so every screen loads it from Firestore again
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        open.add(controller);
+        MainActivity main = controller.get();
+        AppDriver.signIn(main, "anna@example.com", "anna");
+        AppDriver.welcomeNotYetStarted(main, "7.50");
+        AppDriver.openDrawerEntry(main, R.string.title_community);
+
+        // back from another app, the user goes on to the profile before the list is loaded again
+        controller.pause().resume();
+        AppDriver.openDrawerEntry(main, R.string.title_profile);
+        assertFalse(main.isFinishing());
+        assertEquals("anna", text(main, R.id.profile_user_name_text));
+    }
+
+    @Test
+    public void theBoardOfADeletedAccountClosesInsteadOfCrashing() {
+        String bert = signUp("bert@example.com", "5.00").uid;
+        signOutAsTheAppDoes();
+        MainActivity main = signUp("anna@example.com", "7.50").main;
+        selectTab(main, MainActivity.FRAGMENT_INDEX_BOARD);
+        writeOnBoard(bert, uid(), "Hi Anna");
+        // bert deletes his account as his profile's delete button does: his messages stay
+        FirebaseFirestore.getInstance().collection("users").document(bert).delete();
+        AppDriver.idle();
+
+        clickItem(main.findViewById(R.id.profile_board_recycler), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<ProfileActivity> profile = AppDriver.follow(main, ProfileActivity.class);
+        open.add(profile);
+        assertTrue(profile.get().isFinishing());
+    }
+
+    @Test
     public void summaryStarOfAProfileOpensTheAchievementDetails() {
         MainActivity main = signUp("anna@example.com", "7.50").main;
         addCustomAchievement("Bike", "5");
@@ -182,6 +217,20 @@ public class OnlineJobsTest {
         assertFalse(details.get().isFinishing());
         TextView title = details.get().findViewById(R.id.achievementdetails_card_title);
         assertTrue(title.getText().toString(), title.getText().toString().contains("Bike"));
+    }
+
+    @Test
+    public void aTurnedProfileLoadsItsPagesAgain() {
+        MainActivity main = signUp("anna@example.com", "7.50").main;
+        AppDriver.openDrawerEntry(main, R.string.title_community);
+        clickItem(main.findViewById(R.id.community_recycler_view), 0);
+        ActivityController<ProfileActivity> profile = AppDriver.follow(main, ProfileActivity.class);
+        open.add(profile);
+
+        profile.recreate();
+        AppDriver.idle();
+        assertFalse(profile.get().isFinishing());
+        assertTrue(text(profile.get(), R.id.profile_home_statistics_total_savings).contains("7.50"));
     }
 
     @Test
