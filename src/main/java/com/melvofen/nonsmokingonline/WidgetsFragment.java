@@ -57,15 +57,19 @@ public class WidgetsFragment extends Fragment implements IMenuFragment, OnWidget
             }
 
             // Without a signed-in user, or with a data error, the list cannot be built. A toast is
-            // shown and the hosting activity is closed.
+            // shown and the hosting activity is closed. A fragment detached by then does nothing.
             @Override
             public void onFirebaseNoUserSignedIn() {
+                if(getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
 
             @Override
             public void onFirebaseDataError(Exception ex) {
+                if(getActivity() == null)
+                    return;
                 CustomAchievementsFragment.showDatabaseErrorToast(getActivity());
                 getActivity().finish();
             }
