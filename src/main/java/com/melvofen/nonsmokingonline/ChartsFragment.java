@@ -50,7 +50,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -777,11 +776,8 @@ public class ChartsFragment extends TabFragment {
 
             @Override
             public String getFormattedValue(float value) {
-                // x is a day number, so it is multiplied by 86,400,000 ms per day. For example,
-                // 19000 becomes 1,641,600,000,000 ms. That is midnight UTC, which is moved to the
-                // local midnight of the same date.
-                long dayStart = ((long) value) * 1000L * 60L * 60L * 24L;
-                Date currentDate = new Date(dayStart - TimeZone.getDefault().getOffset(dayStart));
+                // x is a day number, shown as the local date of that day
+                Date currentDate = MyMarkerView.dayToLocalDate((long) value);
                 if (durationDays > 365) {
                     return yearFormat.format(currentDate);
                 } else if (durationDays > 30) {

@@ -83,11 +83,9 @@ public class MyMarkerView extends MarkerView {
             }
         }
         else {
-            // Line entries hold whole days since the epoch. The cast drops any fraction before the
-            // multiplication, so x = 2.7 gives 2 * 86400000 ms. That is midnight UTC, which is
-            // moved to the local midnight of the same date.
-            long dayStart = (long)e.getX()*1000L * 24L * 60L * 60L;
-            d = new Date(dayStart - TimeZone.getDefault().getOffset(dayStart));
+            // Line entries hold whole days since the epoch. The cast drops any fraction, so x = 2.7
+            // gives day 2.
+            d = dayToLocalDate((long)e.getX());
             yValue = e.getY();
             lastShownAchievement = null;
         }
@@ -104,5 +102,14 @@ public class MyMarkerView extends MarkerView {
         // Places the marker left of and above the touched point, with an extra gap of one eighth
         // of its height on both axes.
         return new MPPointF(-getWidth() - getHeight() / 8, -getHeight() - getHeight() / 8);
+    }
+
+    /**
+     * The local midnight of a chart day number (whole days since the epoch). Day 19000 starts at
+     * 1,641,600,000,000 ms, midnight UTC, which is moved to the local midnight of the same date.
+     */
+    public static Date dayToLocalDate(long day) {
+        long dayStart = day * 1000L * 60L * 60L * 24L;
+        return new Date(dayStart - TimeZone.getDefault().getOffset(dayStart));
     }
 }
