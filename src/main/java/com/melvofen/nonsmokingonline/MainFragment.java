@@ -1520,7 +1520,7 @@ public class MainFragment extends TabFragment
         List<AchievementBase> allAchievements = new ArrayList<>();
         allAchievements.addAll(amountBasedAchievements);
         allAchievements.addAll(customAchievements);
-        Collections.sort(allAchievements, new AchievementsContainer.ByAmountComparator());
+        Collections.sort(allAchievements, new AchievementsContainer.ByLevelAndDateComparator());
         allAchievements = AchievementsContainer.filterByAmount(allAchievements, totalGreenAmount);
         // Applied to the result of filterByAmount. Only achievements whose threshold is at least a
         // quarter of the current sum remain, and their order is kept.

@@ -572,7 +572,7 @@ public class ProfileHomeFragment extends TabFragment {
     achievementEvaluator.evaluateCustom(achievements, profileDataHolder.transferEntries);
 
     List<AchievementBase> customAchievements = achievements.getEvaluated(AchievementType.Custom);
-    Collections.sort(customAchievements, new AchievementsContainer.ByAmountComparator());
+    Collections.sort(customAchievements, new AchievementsContainer.ByLevelAndDateComparator());
 
     customAchievements = AchievementsContainer.filterByAmount(customAchievements, achievementRelevanceValue);
     customAchievements = MainFragment.filterOutAchievementsWithTooSmallRelativeAmount(customAchievements, achievementRelevanceValue);

@@ -16,7 +16,7 @@ public class AchievementsContainer
      * then by larger count threshold.
      * For example, a Gold achievement comes before any Silver one, whatever the dates.
      */
-    public static class ByAmountComparator implements Comparator<AchievementBase> {
+    public static class ByLevelAndDateComparator implements Comparator<AchievementBase> {
         @Override
         public int compare(AchievementBase o1, AchievementBase o2) {
             // order by level
@@ -114,7 +114,7 @@ public class AchievementsContainer
      * Only the evaluated list is sorted; allAchievements keeps insertion order.
      */
     public void sort() {
-        Collections.sort(evaluatedAchievements, new AchievementsContainer.ByAmountComparator());
+        Collections.sort(evaluatedAchievements, new AchievementsContainer.ByLevelAndDateComparator());
     }
 
     /**
