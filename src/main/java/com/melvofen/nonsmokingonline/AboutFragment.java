@@ -46,7 +46,7 @@ public class AboutFragment extends Fragment implements IMenuFragment {
         // The link span covers only the link text, so its start is the length after appending it
         // minus the link length. For example, "Please help by" (14) plus a space gives 15, and
         // "donating" (8) then spans 15 to 23.
-        final TextView aboutParagraphAppPart3TextView = (TextView) view.findViewById(R.id.about_paragraph_app_part_3);
+        final TextView aboutParagraphAppPart3TextView = view.findViewById(R.id.about_paragraph_app_part_3);
         SpannableStringBuilder part3String = new SpannableStringBuilder();
         part3String.append(getResources().getString(R.string.about_paragraph_app_part_3_before_link));
         part3String.append(" ");
@@ -56,7 +56,7 @@ public class AboutFragment extends Fragment implements IMenuFragment {
         part3String.setSpan(new ClickableSpan(){
             @Override
             public void onClick(View textView) {
-                ((MainActivity) getActivity()).selectItem(10); //select the donate activity (which is in the menu drawer)
+                ((MainActivity) getActivity()).selectItem(MainActivity.FRAGMENT_INDEX_DONATE); //select the donate fragment (which is in the menu drawer)
             }
         }, part3String.length() - donateText.length(), part3String.length(), 0);
         // The space is appended after setSpan so it falls outside the clickable range.
@@ -66,7 +66,7 @@ public class AboutFragment extends Fragment implements IMenuFragment {
         // ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
         aboutParagraphAppPart3TextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final TextView aboutParagraphAppPart4TextView = (TextView) view.findViewById(R.id.about_paragraph_app_part_4);
+        final TextView aboutParagraphAppPart4TextView = view.findViewById(R.id.about_paragraph_app_part_4);
         SpannableStringBuilder part4String = new SpannableStringBuilder();
         part4String.append(getResources().getString(R.string.about_paragraph_app_part_4_before_link));
         part4String.append(" ");
@@ -83,7 +83,7 @@ public class AboutFragment extends Fragment implements IMenuFragment {
         aboutParagraphAppPart4TextView.setText(part4String);
         aboutParagraphAppPart4TextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final TextView aboutVersionTextView = (TextView) view.findViewById(R.id.about_version);
+        final TextView aboutVersionTextView = view.findViewById(R.id.about_version);
         // The version number is written here by hand; the build date uses the default locale's
         // date format.
         String versionText = getResources().getString(R.string.about_version) + " 1.3.5, "

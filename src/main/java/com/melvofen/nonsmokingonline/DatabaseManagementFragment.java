@@ -96,12 +96,12 @@ public class DatabaseManagementFragment extends Fragment implements IMenuFragmen
         final TransfersDbHelper transfersDbHelper = TransfersDbHelper.getInstance(getActivity());                   //Get a reference to the DbHelper for convenience
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());  //Get access to the shared preference
-        final Button setValueButton = (Button) rootView.findViewById(R.id.startvalue_card_button_set_value);
-        final Button setDateButton = (Button) rootView.findViewById(R.id.startvalue_card_button_set_date);
-        final Button changeValueButton = (Button) rootView.findViewById(R.id.startvalue_card_button_change_value);
-        final Button changeDateButton = (Button) rootView.findViewById(R.id.startvalue_card_button_change_date);
-        final Button deleteButton = (Button) rootView.findViewById(R.id.startvalue_card_button_delete);
-        final TextView currentValueView = (TextView) rootView.findViewById(R.id.startvalue_card_currentvalue_value);
+        final Button setValueButton = rootView.findViewById(R.id.startvalue_card_button_set_value);
+        final Button setDateButton = rootView.findViewById(R.id.startvalue_card_button_set_date);
+        final Button changeValueButton = rootView.findViewById(R.id.startvalue_card_button_change_value);
+        final Button changeDateButton = rootView.findViewById(R.id.startvalue_card_button_change_date);
+        final Button deleteButton = rootView.findViewById(R.id.startvalue_card_button_delete);
+        final TextView currentValueView = rootView.findViewById(R.id.startvalue_card_currentvalue_value);
 
         // A null result means no start value exists yet, and only the "set" buttons are shown.
         final TransferData startSavingsEntry = transfersDbHelper.readEntry(0);
@@ -251,7 +251,7 @@ public class DatabaseManagementFragment extends Fragment implements IMenuFragmen
         });
 
         // startSavingsAmount is reassigned above, so the inner class needs this final copy.
-        final float startSavingsAmount_lambda = startSavingsAmount;
+        final float finalStartSavingsAmount = startSavingsAmount;
         changeValueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class DatabaseManagementFragment extends Fragment implements IMenuFragmen
                 textInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});                                                           //Limit longest input to a value of 10 characters
                 // String.format follows the device locale, which may use a decimal comma. The
                 // prefilled text is given a dot instead.
-                textInput.setText(String.format("%.2f", startSavingsAmount_lambda).replace(",", "."));
+                textInput.setText(String.format("%.2f", finalStartSavingsAmount).replace(",", "."));
                 RelativeLayout amountInputContainer = new RelativeLayout(getActivity());                                                        //Init the amount input container as a new RelativeLayout
                 amountInputContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));                                                  //Add all properties to the amount input container
                 amountInputContainer.addView(textInput); //Add the input to the container

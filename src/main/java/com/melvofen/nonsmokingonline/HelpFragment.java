@@ -42,7 +42,7 @@ public class HelpFragment extends Fragment implements IMenuFragment {
         TextView settingsTextView = rootView.findViewById(R.id.help_text_settings);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_settings_part_1));
-        addFragmentLinkSpan(settingsTextView, builder, R.string.title_settings, R.drawable.settings, 9);
+        addFragmentLinkSpan(settingsTextView, builder, R.string.title_settings, R.drawable.settings, MainActivity.FRAGMENT_INDEX_SETTINGS);
         builder.append(getResources().getString(R.string.help_paragraph_settings_part_2));
         addImageSpan(settingsTextView, builder, R.drawable.plus1_text);
         builder.append(getResources().getString(R.string.help_paragraph_settings_part_3));
@@ -51,7 +51,7 @@ public class HelpFragment extends Fragment implements IMenuFragment {
         TextView homeTextView = rootView.findViewById(R.id.help_text_home);
         builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_home_part_1));
-        addFragmentLinkSpan(homeTextView, builder, R.string.title_summary, R.drawable.baseline_home_white_24, 0);
+        addFragmentLinkSpan(homeTextView, builder, R.string.title_summary, R.drawable.baseline_home_white_24, MainActivity.FRAGMENT_INDEX_SUMMARY);
         // help_paragraph_home_part_2 must contain at least four markers so that five parts exist.
         // With fewer, splitStr[4] is out of bounds. Each marker position gets an image, and
         // addImageSpan restores the spacing consumed by the split.
@@ -70,7 +70,7 @@ public class HelpFragment extends Fragment implements IMenuFragment {
         TextView communityTextView = rootView.findViewById(R.id.help_text_community);
         builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_community_part_1));
-        addFragmentLinkSpan(communityTextView, builder, R.string.title_community, R.drawable.baseline_people_alt_white_24, 7);
+        addFragmentLinkSpan(communityTextView, builder, R.string.title_community, R.drawable.baseline_people_alt_white_24, MainActivity.FRAGMENT_INDEX_COMMUNITY);
         builder.append(getResources().getString(R.string.help_paragraph_community_part_2));
         applyStringBuilderToTextView(communityTextView, builder);
 
@@ -78,7 +78,7 @@ public class HelpFragment extends Fragment implements IMenuFragment {
         builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_achievements_part_1));
         // The title is linked without an icon, so only a leading space is added.
-        addFragmentLinkSpan(achievementsTextView, builder, R.string.title_achievements, 0, 2);
+        addFragmentLinkSpan(achievementsTextView, builder, R.string.title_achievements, 0, MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS);
         builder.append(getResources().getString(R.string.help_paragraph_achievements_part_2)).append(" ");
         String countriesCurrencies = getResources().getString(R.string.help_paragraph_achievements_part_3);
         builder.append(countriesCurrencies);
@@ -90,32 +90,32 @@ public class HelpFragment extends Fragment implements IMenuFragment {
             }
         },builder.length() - countriesCurrencies.length(),builder.length(), 0);
         builder.append(getResources().getString(R.string.help_paragraph_achievements_part_4));
-        addFragmentLinkSpan(achievementsTextView, builder, R.string.title_customachievements, 0, 3);
+        addFragmentLinkSpan(achievementsTextView, builder, R.string.title_customachievements, 0, MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS);
         builder.append(getResources().getString(R.string.help_paragraph_achievements_part_5));
-        addFragmentLinkSpan(achievementsTextView, builder, R.string.title_achievements, 0, 2);
+        addFragmentLinkSpan(achievementsTextView, builder, R.string.title_achievements, 0, MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS);
         builder.append(getResources().getString(R.string.help_paragraph_achievements_part_6));
         applyStringBuilderToTextView(achievementsTextView, builder);
 
         TextView historyTextView = rootView.findViewById(R.id.help_text_history);
         builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_history_part_1));
-        addFragmentLinkSpan(historyTextView, builder, R.string.title_transfers, 0, 5);
+        addFragmentLinkSpan(historyTextView, builder, R.string.title_transfers, 0, MainActivity.FRAGMENT_INDEX_TRANSFERS);
         builder.append(getResources().getString(R.string.help_paragraph_history_part_2));
-        addFragmentLinkSpan(historyTextView, builder, R.string.title_charts, 0, 4);
+        addFragmentLinkSpan(historyTextView, builder, R.string.title_charts, 0, MainActivity.FRAGMENT_INDEX_CHARTS);
         builder.append(getResources().getString(R.string.help_paragraph_history_part_3));
         applyStringBuilderToTextView(historyTextView, builder);
 
         TextView dbManagementTextView = rootView.findViewById(R.id.help_text_preappsavings);
         builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_preappsavings_part_1));
-        addFragmentLinkSpan(dbManagementTextView, builder, R.string.title_dbmanagement, R.drawable.baseline_account_balance_wallet_white_24, 8);
+        addFragmentLinkSpan(dbManagementTextView, builder, R.string.title_dbmanagement, R.drawable.baseline_account_balance_wallet_white_24, MainActivity.FRAGMENT_INDEX_DB_MANAGEMENT);
         builder.append(getResources().getString(R.string.help_paragraph_preappsavings_part_2));
         applyStringBuilderToTextView(dbManagementTextView, builder);
 
         TextView widgetsTextView = rootView.findViewById(R.id.help_text_widgets);
         builder = new SpannableStringBuilder();
         builder.append(getResources().getString(R.string.help_paragraph_widgets_part_1));
-        addFragmentLinkSpan(widgetsTextView, builder, R.string.title_widgets, R.drawable.baseline_widgets_white_24,11);
+        addFragmentLinkSpan(widgetsTextView, builder, R.string.title_widgets, R.drawable.baseline_widgets_white_24,MainActivity.FRAGMENT_INDEX_WIDGETS);
         builder.append(getResources().getString(R.string.help_paragraph_widgets_part_2));
         applyStringBuilderToTextView(widgetsTextView, builder);
 
@@ -164,12 +164,12 @@ public class HelpFragment extends Fragment implements IMenuFragment {
 
     /**
      * "img" is a placeholder that the ImageSpan draws over. The icon is one line high and its
-     * width is the line height times arrowScaleFactor.
+     * width is the line height times widthScaleFactor.
      */
-    private void addImageSpan(TextView textView, SpannableStringBuilder builder, int resourceId, float arrowScaleFactor) {
+    private void addImageSpan(TextView textView, SpannableStringBuilder builder, int resourceId, float widthScaleFactor) {
         builder.append(" ").append("img");
         Drawable drawable = ContextCompat.getDrawable(getActivity(), resourceId);
-        drawable.setBounds(0, 0, (int) (textView.getLineHeight() * arrowScaleFactor), textView.getLineHeight());
+        drawable.setBounds(0, 0, (int) (textView.getLineHeight() * widthScaleFactor), textView.getLineHeight());
         builder.setSpan(new ImageSpan(drawable), builder.length() - "img".length(), builder.length(), 0);
         // Keeps the image on the same line as the text that follows.
         builder.append("\u00A0"); // non-breaking space
@@ -179,10 +179,10 @@ public class HelpFragment extends Fragment implements IMenuFragment {
         addImageSpan(textView, builder, resourceId, 1f);
     }
 
-    private void applyStringBuilderToTextView(TextView settingsTextView, SpannableStringBuilder builder) {
-        settingsTextView.setText(builder);
+    private void applyStringBuilderToTextView(TextView textView, SpannableStringBuilder builder) {
+        textView.setText(builder);
         // Without LinkMovementMethod the ClickableSpans do not receive clicks.
-        settingsTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override

@@ -6,15 +6,14 @@ public class StatisticsCalculationHelper {
      */
     public static float calculateAverageSavingsAmount(float dailyPackages, long firstSavingsDate, float aggregatedPaidPriceSum) {
         // Calculate
-        float spentPerDay = (aggregatedPaidPriceSum * dailyPackages) / (float)calculateDurationDays(firstSavingsDate);
-        return spentPerDay;
+        return (aggregatedPaidPriceSum * dailyPackages) / calculateDurationDays(firstSavingsDate);
     }
 
     /**
      * Calculates the average number of packages paid per day.
      */
     public static float calculateAveragePackageAmount(float dailyPackages, long firstSavingsDate, float aggregatedPaidPackageAmount) {
-        return (aggregatedPaidPackageAmount * dailyPackages) / (float)calculateDurationDays(firstSavingsDate);
+        return (aggregatedPaidPackageAmount * dailyPackages) / calculateDurationDays(firstSavingsDate);
     }
 
     /**

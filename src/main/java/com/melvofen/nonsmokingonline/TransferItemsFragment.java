@@ -95,16 +95,15 @@ public class TransferItemsFragment extends TabFragment implements OnTransferItem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_transferitem_list, container, false);
+        final View view = inflater.inflate(R.layout.fragment_transferitem_list, container, false);
 
         // Retrieve the recyclerview and set the adapter
-        final View v = view;
         // The list is filled asynchronously once user and cache are updated. The view returned
         // below starts without an adapter.
         FirebaseUpdater.updateFirebaseUserAndCache(getActivity(), false, new OnFirebaseUpdateListener() {
             @Override
             public void onFirebaseUpdateSuccessful(FirebaseUser firebaseUser) {
-                updateView(v);
+                updateView(view);
             }
 
             @Override
@@ -130,7 +129,7 @@ public class TransferItemsFragment extends TabFragment implements OnTransferItem
     }
 
     @Override
-    public void onListFragmentInteraction(final View view, final TransferData item, final String cachedDateAsString) {
+    public void onListFragmentInteraction(final View view, final TransferData item, final String description) {
         // Show context menu to edit or delete the item from the database
         Log.d("TransferItemsFragment", "Showing context menu for Date=" + item.transferDate);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -174,7 +173,7 @@ public class TransferItemsFragment extends TabFragment implements OnTransferItem
                 public void onClick(DialogInterface dialog, int which) {
                     // Edit the entry manually
                     Log.d("TransferItemsFragment", "Changing Transfer entry for Date=" + item.transferDate);
-                    AddTransactionActivity.launch((BaseActivity) getActivity(), view, item, cachedDateAsString);
+                    AddTransactionActivity.launch((BaseActivity) getActivity(), view, item, description);
                 }
             });
         } else if (item.transferType == 2) {
@@ -183,7 +182,7 @@ public class TransferItemsFragment extends TabFragment implements OnTransferItem
                 public void onClick(DialogInterface dialog, int which) {
                     // Edit the entry manually
                     Log.d("TransferItemsFragment", "Changing additional savings entry for Date=" + item.transferDate);
-                    AddTransactionActivity.launch((BaseActivity) getActivity(), view, item, cachedDateAsString);
+                    AddTransactionActivity.launch((BaseActivity) getActivity(), view, item, description);
                 }
             });
         }

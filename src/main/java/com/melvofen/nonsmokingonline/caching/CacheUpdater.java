@@ -99,12 +99,12 @@ public class CacheUpdater {
      * widget of that kind redraws. The id array is empty when none are placed.
      */
     private static void notifyWidgetFromProvider(Context currentContext, Class<?> widgetProvider) {
-        Intent AppWidgetIntent = new Intent(currentContext, widgetProvider);
-        AppWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        Intent appWidgetIntent = new Intent(currentContext, widgetProvider);
+        appWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] widgetIds = AppWidgetManager.getInstance(currentContext)
                 .getAppWidgetIds(new ComponentName(currentContext, widgetProvider));
-        AppWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
-        currentContext.sendBroadcast(AppWidgetIntent);
+        appWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+        currentContext.sendBroadcast(appWidgetIntent);
     }
 
     private static boolean cacheUpdatedFromWidget;

@@ -151,10 +151,8 @@ public class FirebaseUpdater {
                                                         @Override
                                                         public void onSuccess(final List<TransferData> transferEntries) {
                                                             BoardMessagesDbHelper boardMessagesDb = BoardMessagesDbHelper.getInstance();
-                                                            // This holds the signed-in user's uid, despite the
-                                                            // variable name.
-                                                            String currentNormalizedOwnPhone = RootDbHelper.getCurrentUser().getUid();
-                                                            boardMessagesDb.readAllEntries(currentNormalizedOwnPhone, true, new OnProfileMessageDataResultListener() {
+                                                            String currentUid = RootDbHelper.getCurrentUser().getUid();
+                                                            boardMessagesDb.readAllEntries(currentUid, true, new OnProfileMessageDataResultListener() {
                                                                 @Override
                                                                 public void onError(Exception exception) {
                                                                     FireDataError(exception);

@@ -105,9 +105,9 @@ public class ProfileDataStartupHelper {
         Locale locale = LocaleHelper.getLocaleWrapper(context);
         // The currency comes from the default locale's NumberFormat, not from the wrapped locale
         // used for country and language. The two can therefore differ.
-        String currency = NumberFormat.getCurrencyInstance().getCurrency().getSymbol();
+        String currencySymbol = NumberFormat.getCurrencyInstance().getCurrency().getSymbol();
         String currencyCode = NumberFormat.getCurrencyInstance().getCurrency().getCurrencyCode();
-        return new LocaleProfileData(locale.getCountry(), currency, locale.getLanguage(), currencyCode, "1.3.5", false);
+        return new LocaleProfileData(locale.getCountry(), currencySymbol, locale.getLanguage(), currencyCode, "1.3.5", false);
     }
 
     /**

@@ -64,7 +64,6 @@ public class CustomAchievementsDbHelper {
     public void insertEntry(CustomAchievementData customAchievementEntry, OnInsertEntryResultListener insertListener){
         FirebaseFirestore database = FirebaseUpdater.initFirestore();
 
-        final CustomAchievementData finalCustomAchievementEntry = customAchievementEntry;
         getCustomAchievementsCollection(database)
                 .add(customAchievementEntry)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
@@ -72,8 +71,8 @@ public class CustomAchievementsDbHelper {
                     public void onSuccess(DocumentReference documentReference) {
                         // The id must be set before caching, because readEntry, updateEntry and
                         // deleteEntry match cached entries by id.
-                        finalCustomAchievementEntry.id = documentReference.getId();
-                        AchievementsCacheHolder.Instance.CustomAchievementCache.allCustomAchievementEntries.add(finalCustomAchievementEntry);
+                        customAchievementEntry.id = documentReference.getId();
+                        AchievementsCacheHolder.Instance.CustomAchievementCache.allCustomAchievementEntries.add(customAchievementEntry);
                         // The cache is refreshed before the listener runs, so the caller sees the
                         // new entry.
                         CacheUpdater.refreshCache(context, true);

@@ -13,7 +13,7 @@ public class FullResolutionProfileData {
         return imageFullBlob;
     }
 
-    public void setImageFullBlob(Blob imageThumbnailBlob) {
-        this.imageFullBlob = imageThumbnailBlob;
+    public void setImageFullBlob(Blob imageFullBlob) {
+        this.imageFullBlob = imageFullBlob;
     }
 }

@@ -68,8 +68,8 @@ public class TransfersDbHelper {
     public void readAllEntries(final String uid, final boolean saveToCache, final OnTransferDataResultListener resultListener) {
         FirebaseFirestore db = FirebaseUpdater.initFirestore();
 
-        CollectionReference docRef = getTransfersCollection(db, uid);
-        docRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        CollectionReference transfersRef = getTransfersCollection(db, uid);
+        transfersRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -89,8 +89,8 @@ public class TransfersDbHelper {
     }
 
     public static CollectionReference getTransfersCollection(FirebaseFirestore db, String uid) {
-        DocumentReference currentUserRef = RootDbHelper.getUserDocument(db, uid);
-        return currentUserRef.collection("transfers");
+        DocumentReference userRef = RootDbHelper.getUserDocument(db, uid);
+        return userRef.collection("transfers");
     }
     public static CollectionReference getTransfersCollection(FirebaseFirestore db) {
         return getTransfersCollection(db, RootDbHelper.getCurrentUser().getUid());
@@ -102,8 +102,8 @@ public class TransfersDbHelper {
      * give sum 20.0, package amount 3, and a regular sum of 13.0 with count 1.
      */
     private void fillDatabaseCacheWithTransfers(FirebaseFirestore db, List<TransferData> transferEntries) {
-        DatabaseCacheHolder instance = DatabaseCacheHolder.Instance;
-        instance.DatabaseCache.allTransferEntries = transferEntries;
+        DatabaseCacheHolder cacheHolder = DatabaseCacheHolder.Instance;
+        cacheHolder.DatabaseCache.allTransferEntries = transferEntries;
 
         float sum = 0;
         long firstSavingsDate = -1;
@@ -133,14 +133,14 @@ public class TransfersDbHelper {
                 firstSavingsDate = entry.transferDate;
             }
         }
-        instance.DatabaseCache.aggregatedTotalPaidAmounts = TransfersAggregatedValue.fromValue(sum, transferEntries.size());
-        instance.DatabaseCache.aggregatedPaidPackageAmount = sumAmount;
-        instance.DatabaseCache.aggregatedRegularAmounts =
+        cacheHolder.DatabaseCache.aggregatedTotalPaidAmounts = TransfersAggregatedValue.fromValue(sum, transferEntries.size());
+        cacheHolder.DatabaseCache.aggregatedPaidPackageAmount = sumAmount;
+        cacheHolder.DatabaseCache.aggregatedRegularAmounts =
                 TransfersAggregatedValue.fromValue(regularAmountsSum, regularAmountsCount);
-        instance.DatabaseCache.firstNonPreAppSavingsDate = firstNonPreAppSavingsDate;
+        cacheHolder.DatabaseCache.firstNonPreAppSavingsDate = firstNonPreAppSavingsDate;
         // Falls back to the earliest date of a type above 0 when no entry of type 0 or below has a
         // positive date. For an empty list both dates end up 0 and the sum is 0.
-        instance.DatabaseCache.firstSavingsDate = firstSavingsDate > 0 ? firstSavingsDate : firstNonPreAppSavingsDate;
+        cacheHolder.DatabaseCache.firstSavingsDate = firstSavingsDate > 0 ? firstSavingsDate : firstNonPreAppSavingsDate;
 
         // The local cache is refreshed before the remote write, so listeners see the new totals
         // without waiting for the network.
@@ -149,7 +149,7 @@ public class TransfersDbHelper {
         // Insert total savings value into user collection
         // This is later used to order all users (for ranking)
         Map<String, Object> cache = new HashMap<>();
-        cache.put(ENTRY_STARTING_DATE_CACHE, instance.DatabaseCache.firstSavingsDate);
+        cache.put(ENTRY_STARTING_DATE_CACHE, cacheHolder.DatabaseCache.firstSavingsDate);
         cache.put(ENTRY_TOTAL_SAVINGS_CACHE, sum);
 
         DocumentReference currentUserRef = RootDbHelper.getCurrentUserDocument(db);

@@ -221,20 +221,20 @@ public class UsersDbHelper {
     }
 
     private void clearDatabaseCache() {
-        DatabaseCacheHolder instance = DatabaseCacheHolder.Instance;
-        instance.DatabaseCache.allUserEntries.clear();
+        DatabaseCacheHolder cacheHolder = DatabaseCacheHolder.Instance;
+        cacheHolder.DatabaseCache.allUserEntries.clear();
     }
 
     /**
      * Keyed by uid, so a later read of the same user replaces the earlier entry.
      */
     private void addEntryToDatabaseCache(UserData entry) {
-        DatabaseCacheHolder instance = DatabaseCacheHolder.Instance;
-        HashMap<String, UserData> nonNullAllEntriesMap = instance.DatabaseCache.allUserEntries;
-        if(nonNullAllEntriesMap.containsKey(entry.getUserId())) {
-            nonNullAllEntriesMap.remove(entry.getUserId());
+        DatabaseCacheHolder cacheHolder = DatabaseCacheHolder.Instance;
+        HashMap<String, UserData> allUserEntries = cacheHolder.DatabaseCache.allUserEntries;
+        if(allUserEntries.containsKey(entry.getUserId())) {
+            allUserEntries.remove(entry.getUserId());
         }
-        nonNullAllEntriesMap.put(entry.getUserId(), entry);
+        allUserEntries.put(entry.getUserId(), entry);
     }
 
     /**

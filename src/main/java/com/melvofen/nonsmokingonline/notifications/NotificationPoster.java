@@ -75,7 +75,7 @@ public class NotificationPoster {
         // Summary Intent for 'Tap' system interaction (this opens main activity with fragment index 2)
         Intent summaryIntentTap = new Intent(context, MainActivity.class);
         summaryIntentTap.setAction("AchNotif");
-        summaryIntentTap.putExtra("FragmentIndex", 2);
+        summaryIntentTap.putExtra("FragmentIndex", MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS);
         // Request code 0 and no flags: the summary and every achievement notification share this
         // one tap intent.
         PendingIntent summaryPendingIntentTap = PendingIntent.getActivity(context, 0, summaryIntentTap, 0);
@@ -345,7 +345,7 @@ public class NotificationPoster {
         // The gradient spans half the width, and MIRROR repeats it reversed, so it is transparent
         // at both edges and strongest at the center. For width 400: alpha 0 at x=0, 0xb0 at x=60,
         // 0xf0 at x=200, and back to 0 at x=400.
-        paint.setShader(new LinearGradient(0, 0, (int) (bitmap.getWidth() / 2), 0, colorsGradient, positionGradient, Shader.TileMode.MIRROR));
+        paint.setShader(new LinearGradient(0, 0, bitmap.getWidth() / 2, 0, colorsGradient, positionGradient, Shader.TileMode.MIRROR));
 
         canvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paint);
         canvas.drawBitmap(bitmap, 0, 0, null);
@@ -387,7 +387,7 @@ public class NotificationPoster {
         // at x=100 and 100 free on each side. For other widths the right margin can be a pixel
         // wider.
         Bitmap result = Bitmap.createBitmap(
-                bitmap.getWidth() + (int) (bitmap.getWidth() / 2),
+                bitmap.getWidth() + bitmap.getWidth() / 2,
                 bitmap.getHeight(),
                 bitmap.getConfig()
         );
@@ -395,7 +395,7 @@ public class NotificationPoster {
         Canvas canvas = new Canvas(result);
         // The transparent fill keeps the added side margins see-through around the picture.
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawBitmap(bitmap, (int) (bitmap.getWidth() / 4), 0, null);
+        canvas.drawBitmap(bitmap, bitmap.getWidth() / 4, 0, null);
 
         return result;
     }
@@ -432,7 +432,7 @@ public class NotificationPoster {
 
         Intent detailsIntent = new Intent(context, MainActivity.class);
         detailsIntent.setAction("BoardNotif");
-        detailsIntent.putExtra("FragmentIndex", 1);
+        detailsIntent.putExtra("FragmentIndex", MainActivity.FRAGMENT_INDEX_BOARD);
         // Request code 0 and no flags, so all board notifications share this tap intent.
         PendingIntent detailsPendingIntent = PendingIntent.getActivity(context, 0, detailsIntent, 0);
 
