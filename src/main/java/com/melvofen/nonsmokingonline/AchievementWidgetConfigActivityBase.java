@@ -272,7 +272,7 @@ public abstract class AchievementWidgetConfigActivityBase extends BaseActivity {
 
     // Write the color pair to the SharedPreferences object for this widget
     public void saveDatabaseColorPref(Context context, int appWidgetId, Pair<Integer,Integer> colorPair) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(getPreferencesName(), 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE).edit();
         // pair.first is the text color and pair.second is the background; the keys are named after
         // these roles.
         prefs.putInt(PREF_COLOR_BACKGROUND_KEY + appWidgetId, colorPair.second);
@@ -282,7 +282,7 @@ public abstract class AchievementWidgetConfigActivityBase extends BaseActivity {
 
     // Write the opacity to the SharedPreferences object for this widget
     public void saveDatabaseOpacity(Context context, int appWidgetId, int opacity) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(getPreferencesName(), 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_OPACITY_KEY + appWidgetId, opacity);
         prefs.commit();
     }
@@ -291,7 +291,7 @@ public abstract class AchievementWidgetConfigActivityBase extends BaseActivity {
     public boolean containsDatabaseColorPref(Context context, int appWidgetId) {
         // Presence is checked only on the background key. saveDatabaseColorPref always writes both
         // keys together.
-        return context.getSharedPreferences(getPreferencesName(), 0).contains(PREF_COLOR_BACKGROUND_KEY + appWidgetId);
+        return context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE).contains(PREF_COLOR_BACKGROUND_KEY + appWidgetId);
     }
 
     // Read the color pair from the SharedPreferences object for this widget.
@@ -309,7 +309,7 @@ public abstract class AchievementWidgetConfigActivityBase extends BaseActivity {
     // Read the color pair from the SharedPreferences object for this widget.
     // If there is no preference saved, use the transparent / bright text default
     protected static Pair<Integer,Integer> loadDatabaseColorPref(Context context, String preferencesName, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         int foregroundColor = prefs.getInt(PREF_COLOR_TEXT_KEY + appWidgetId, ShareActivity.COLOR_PAIR_TRANSPARENT_BRIGHT_TEXT.first);
         int backgroundColor = prefs.getInt(PREF_COLOR_BACKGROUND_KEY + appWidgetId, ShareActivity.COLOR_PAIR_TRANSPARENT_BRIGHT_TEXT.second);
 
@@ -319,7 +319,7 @@ public abstract class AchievementWidgetConfigActivityBase extends BaseActivity {
     // Read the opacity from the SharedPreferences object for this widget.
     // If there is no preference saved, use full opacity
     protected static int loadDatabaseOpacity(Context context, String preferencesName, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 255 means full opacity when nothing is stored.
         return prefs.getInt(PREF_OPACITY_KEY + appWidgetId, 255);
     }

@@ -113,9 +113,9 @@ public class ChartsFragment extends TabFragment {
      * known part of the forecast chart.
      */
     private void updateView(View view) {
-        ArrayList<Entry> savingsForecastLineEntries = updateTotalSavingsChart(view);
+        ArrayList<Entry> totalSavingsEntries = updateTotalSavingsChart(view);
         updateDailySavingsChart(view);
-        updateForecastChart(view, savingsForecastLineEntries);
+        updateForecastChart(view, totalSavingsEntries);
     }
 
     /**
@@ -163,16 +163,16 @@ public class ChartsFragment extends TabFragment {
         ArrayList<BubbleEntry> bubbleEntries = getAchievementReachedEntries(AchievementsCacheHolder.Instance.getEvaluatedAchievements(), allTransfersEntries);
 
         // create BubbleDataSet
-        BubbleDataSet dummySet = new BubbleDataSet(bubbleEntries, getResources().getString(R.string.charts_total_savings_header) + "_" + getResources().getString(R.string.title_achievements));
-        dummySet.setDrawIcons(true);
-        dummySet.setDrawValues(false);
+        BubbleDataSet achievementStarSet = new BubbleDataSet(bubbleEntries, getResources().getString(R.string.charts_total_savings_header) + "_" + getResources().getString(R.string.title_achievements));
+        achievementStarSet.setDrawIcons(true);
+        achievementStarSet.setDrawValues(false);
         // The bubbles are transparent, so only the star icons appear.
-        dummySet.setColor(Color.TRANSPARENT, 0);
+        achievementStarSet.setColor(Color.TRANSPARENT, 0);
 
         // add entries to BubbleData
         BubbleData bubbleData = new BubbleData();
         bubbleData.setDrawValues(false);
-        bubbleData.addDataSet(dummySet);
+        bubbleData.addDataSet(achievementStarSet);
 
         // set CombinedData
         CombinedData data = new CombinedData();
@@ -318,9 +318,9 @@ public class ChartsFragment extends TabFragment {
                 chartYValueForAchievement = relativeTimePoint * getSecondValueOfEntries(allTransfersEntries);
             }
 
-            int[] starResourceIdSaved = getDrawableIdAndIndexFromAchievement(achievement);
-            int starResourceId = starResourceIdSaved[0];
-            int cachedIndex = starResourceIdSaved[1];
+            int[] drawableIdAndIndex = getDrawableIdAndIndexFromAchievement(achievement);
+            int starResourceId = drawableIdAndIndex[0];
+            int cachedIndex = drawableIdAndIndex[1];
             // Achievement types or levels without a star image are left off the chart.
             if (starResourceId == -1 || cachedIndex == -1) continue;
             Drawable drawable = createAndGetCachedDrawable(starResourceId, cachedSizedImages, cachedIndex);
@@ -488,7 +488,7 @@ public class ChartsFragment extends TabFragment {
      * Shows the known savings line, a dashed forecast line and stars for custom achievements not
      * yet evaluated.
      */
-    private void updateForecastChart(View view, ArrayList<Entry> savingsSet) {
+    private void updateForecastChart(View view, ArrayList<Entry> savingsEntries) {
         CombinedChart chart = view.findViewById(R.id.chart_forecast_custom_achievements);
         TextView chartHeader = view.findViewById(R.id.chart_forecast_custom_achievements_header);
 
@@ -512,7 +512,7 @@ public class ChartsFragment extends TabFragment {
 
         // savings ChartEntries
         LineDataSet savingsDataSet = new LineDataSet(
-                savingsSet,
+                savingsEntries,
                 getResources().getString(R.string.charts_forecast_custom_achievements_header));
 
         savingsDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
@@ -536,7 +536,7 @@ public class ChartsFragment extends TabFragment {
         ArrayList<BubbleEntry> starEntries = getCustomAchievementForecastBubbleEntries(AchievementsCacheHolder.Instance);
 
         // create line entries
-        ArrayList<Entry> forecastEntries = getCustomAchievementForecastLineEntries(savingsSet, starEntries);
+        ArrayList<Entry> forecastEntries = getCustomAchievementForecastLineEntries(savingsEntries, starEntries);
 
         // create LineDataSet
         LineDataSet forecastDataSet = new LineDataSet(
@@ -573,15 +573,15 @@ public class ChartsFragment extends TabFragment {
         lineData.setValueTextSize(9f);
 
         // create BubbleDataSet
-        BubbleDataSet dummySet = new BubbleDataSet(starEntries, getResources().getString(R.string.charts_forecast_custom_achievements_header) + "_" + getResources().getString(R.string.title_achievements));
-        dummySet.setDrawIcons(true);
-        dummySet.setDrawValues(false);
-        dummySet.setColor(Color.TRANSPARENT, 0);
+        BubbleDataSet achievementStarSet = new BubbleDataSet(starEntries, getResources().getString(R.string.charts_forecast_custom_achievements_header) + "_" + getResources().getString(R.string.title_achievements));
+        achievementStarSet.setDrawIcons(true);
+        achievementStarSet.setDrawValues(false);
+        achievementStarSet.setColor(Color.TRANSPARENT, 0);
 
         // add BubbleDataSet to BubbleData
         BubbleData bubbleData = new BubbleData();
         bubbleData.setDrawValues(false);
-        bubbleData.addDataSet(dummySet);
+        bubbleData.addDataSet(achievementStarSet);
 
         // set CombinedData
         CombinedData combinedData = new CombinedData();
@@ -596,11 +596,11 @@ public class ChartsFragment extends TabFragment {
      * The dashed line starts at the last real savings point, when one exists, and then runs
      * through the star points in list order.
      */
-    private ArrayList<Entry> getCustomAchievementForecastLineEntries(ArrayList<Entry> savingsSet, ArrayList<BubbleEntry> starEntries) {
+    private ArrayList<Entry> getCustomAchievementForecastLineEntries(ArrayList<Entry> savingsEntries, ArrayList<BubbleEntry> starEntries) {
         ArrayList<Entry> forecastEntries = new ArrayList<>();
 
         // add latest savings point to show starting point of forecast (if exists)
-        if (!savingsSet.isEmpty()) forecastEntries.add(savingsSet.get(savingsSet.size() - 1));
+        if (!savingsEntries.isEmpty()) forecastEntries.add(savingsEntries.get(savingsEntries.size() - 1));
 
         for (BubbleEntry e : starEntries) {
             forecastEntries.add(new Entry(e.getX(), e.getY(), e.getData()));
@@ -628,17 +628,17 @@ public class ChartsFragment extends TabFragment {
             long reachDate = CustomAchievementDetailsActivity.getEstimatedReachedDate(achievement.getThresholdMoneyValue());
             long key = reachDate / 86400L;
             achievement.setFutureReachDate(reachDate);
-            float previousValue = achievement.getThresholdMoneyValue();
-            int[] starResourceIdSaved = getDrawableIdAndIndexFromAchievement(achievement);
-            int starResourceId = starResourceIdSaved[0];
-            int cachedIndex = starResourceIdSaved[1];
+            float thresholdValue = achievement.getThresholdMoneyValue();
+            int[] drawableIdAndIndex = getDrawableIdAndIndexFromAchievement(achievement);
+            int starResourceId = drawableIdAndIndex[0];
+            int cachedIndex = drawableIdAndIndex[1];
             if (starResourceId == -1 || cachedIndex == -1) continue;
             Drawable drawable = createAndGetCachedDrawable(starResourceId, cachedSizedImages, cachedIndex);
 
             BubbleEntry entry = new BubbleEntry(
                     key,
-                    previousValue,
-                    previousValue, // for the bubble size
+                    thresholdValue,
+                    thresholdValue, // for the bubble size
                     drawable,
                     achievement
             );
@@ -682,10 +682,10 @@ public class ChartsFragment extends TabFragment {
                 continue;
             }
             if (entry.transferType == 1) {
-                addEntryToHashMap(entry, lineEntries[0]);
-                addEntryToHashMap(entry, lineEntries[1]);
+                addAmountToDaySum(entry, lineEntries[0]);
+                addAmountToDaySum(entry, lineEntries[1]);
             } else if (entry.transferType == 2) {
-                addEntryToHashMap(entry, lineEntries[1]);
+                addAmountToDaySum(entry, lineEntries[1]);
             }
         }
 
@@ -717,15 +717,13 @@ public class ChartsFragment extends TabFragment {
     /**
      * Adds the transfer amount to the sum for its day, keyed by transferDate / 86400.
      */
-    private void addEntryToHashMap(TransferData entry, TreeMap<Long, Float> map) {
+    private void addAmountToDaySum(TransferData entry, TreeMap<Long, Float> map) {
         long key = entry.transferDate / 86400L;
         if (map.containsKey(key)) {
             float value = map.remove(key);
-            key = entry.transferDate / 86400L;
             value = value + entry.packageAmount * entry.pricePerPackage;
             map.put(key, value);
         } else {
-            key = entry.transferDate / 86400L;
             map.put(key, entry.packageAmount * entry.pricePerPackage);
         }
     }

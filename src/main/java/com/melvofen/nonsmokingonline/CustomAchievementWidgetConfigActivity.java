@@ -82,22 +82,22 @@ public class CustomAchievementWidgetConfigActivity extends AchievementWidgetConf
             return true;
         }
 
-        String selectedIdItem = null;
+        String storedId = null;
         int selectedPos = 0;
 
         if(containsDatabaseIdPref(this, appWidgetId))
-            selectedIdItem = loadDatabaseIdPref(this, appWidgetId);
+            storedId = loadDatabaseIdPref(this, appWidgetId);
         // The first entry is the default. It is used when no id was stored or the stored id no
         // longer matches any entry, and selectedPos then stays 0.
         selectedCustomAchievement = customAchievements.get(0);
-        if(selectedIdItem != null)
+        if(storedId != null)
         {
             int customAchievementIndex;
             for(customAchievementIndex = 0; customAchievementIndex < customAchievements.size(); customAchievementIndex++)
             {
                 CustomAchievementData customAchievement = customAchievements.get(customAchievementIndex);
                 // The stored id is the receiver, so an entry with a null id simply does not match.
-                if(selectedIdItem.equals(customAchievement.id))
+                if(storedId.equals(customAchievement.id))
                 {
                     selectedPos = customAchievementIndex;
                     selectedCustomAchievement = customAchievement;
@@ -115,11 +115,11 @@ public class CustomAchievementWidgetConfigActivity extends AchievementWidgetConf
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 // Get selected item
-                CustomAchievementData selectedCustomAchievementClone = (CustomAchievementData) parent.getItemAtPosition(position);
+                CustomAchievementData clickedCustomAchievement = (CustomAchievementData) parent.getItemAtPosition(position);
 
                 // Store selected item
-                selectedId = selectedCustomAchievementClone.id;
-                selectedCustomAchievement = selectedCustomAchievementClone;
+                selectedId = clickedCustomAchievement.id;
+                selectedCustomAchievement = clickedCustomAchievement;
 
                 // Update preview
                 refreshPreviewImage(null);
@@ -153,14 +153,14 @@ public class CustomAchievementWidgetConfigActivity extends AchievementWidgetConf
      */
     public static void saveDatabaseIdPref(Context context, int appWidgetId, String data)
     {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, data);
         prefs.commit();
     }
 
     public static boolean containsDatabaseIdPref(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.contains(PREF_PREFIX_KEY + appWidgetId);
     }
 
@@ -170,7 +170,7 @@ public class CustomAchievementWidgetConfigActivity extends AchievementWidgetConf
      */
     public static String loadDatabaseIdPref(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_PREFIX_KEY + appWidgetId, "");
     }
 }

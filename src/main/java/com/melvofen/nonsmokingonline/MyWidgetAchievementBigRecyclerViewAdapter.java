@@ -67,9 +67,9 @@ public class MyWidgetAchievementBigRecyclerViewAdapter extends RecyclerView.Adap
         Pair<Integer, Integer> color = holder.mColor = colors.get(position);
         // Positions 0 and 1 are the transparent variants. From position 2 on, the text indexes the
         // supported colour pairs shifted by 2, so colors must follow the same layout.
-        String colorText = position<2
+        String colorText = position<ShareActivity.TRANSPARENT_COLORS_COUNT
                 ? ShareActivity.getTextForTransparentColor(holder.mView.getContext(), position)
-                : ShareActivity.getTextForSupportedColorPairs(holder.mView.getContext(), position-2);
+                : ShareActivity.getTextForSupportedColorPairs(holder.mView.getContext(), position-ShareActivity.TRANSPARENT_COLORS_COUNT);
         bindViewHolder(holder, achievement, color, opacity, colorText, listener);
     }
 
@@ -127,15 +127,15 @@ public class MyWidgetAchievementBigRecyclerViewAdapter extends RecyclerView.Adap
                 holder.mAmountText.setText(thresholdAmount);
                 Paint p = new Paint();
                 float density = holder.mView.getResources().getDisplayMetrics().density;
-                int textSizeSP = 15;
+                int textSizeDP = 15;
                 float width;
                 // shrink the text size until the amount fits the available width
                 do {
-                    p.setTextSize(textSizeSP*density);
+                    p.setTextSize(textSizeDP*density);
                     width = p.measureText(thresholdAmount);
-                    textSizeSP--;
+                    textSizeDP--;
                 } while(width/density >= 88.0f);
-                holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSP + 1);
+                holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDP + 1);
             } else {
                 holder.mAmountText.setText("");
             }

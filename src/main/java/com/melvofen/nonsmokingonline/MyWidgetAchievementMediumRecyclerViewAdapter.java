@@ -21,7 +21,7 @@ import com.melvofen.nonsmokingonline.achievements.AchievementCustom;
 import java.util.List;
 
 /**
- * [RecyclerView.Adapter] that displays an achievement in a list of color variants.
+ * {@link RecyclerView.Adapter} that displays an achievement in a list of color variants.
  */
 public class MyWidgetAchievementMediumRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgetAchievementMediumRecyclerViewAdapter.ViewHolder> {
     // Contains the list of items of the adapter
@@ -70,11 +70,11 @@ public class MyWidgetAchievementMediumRecyclerViewAdapter extends RecyclerView.A
         String colorText;
         // The first two entries are transparent variants. Later entries map to the supported color
         // pairs offset by two, e.g. position 5 reads pair index 3.
-        if (position < 2) {
+        if (position < ShareActivity.TRANSPARENT_COLORS_COUNT) {
             colorText = ShareActivity.getTextForTransparentColor(holder.mView.getContext(), position);
         }
         else {
-            colorText = ShareActivity.getTextForSupportedColorPairs(holder.mView.getContext(), position - 2);
+            colorText = ShareActivity.getTextForSupportedColorPairs(holder.mView.getContext(), position - ShareActivity.TRANSPARENT_COLORS_COUNT);
         }
 
         // Public and static, so a holder can be bound the same way from outside this adapter.
@@ -82,7 +82,7 @@ public class MyWidgetAchievementMediumRecyclerViewAdapter extends RecyclerView.A
     }
 
     /**
-     * Binds the [ViewHolder] with the content
+     * Binds the {@link ViewHolder} with the content
      */
     public static void bindViewHolder(final ViewHolder holder, AchievementBase achievement, Pair<Integer, Integer> color, int opacity, String colorText, final OnWidgetAchievementItemListInteractionListener listener) {
         // Inform the view holder of its own achievement
@@ -256,9 +256,7 @@ public class MyWidgetAchievementMediumRecyclerViewAdapter extends RecyclerView.A
     /**
      * The view holder holds the view of the items in the adapter
      *
-     * @param view The view of this ViewHolder
-     * @property mView The view of this ViewHolder
-     * @property mTitleText The TextView of the title
+     * mView is the view of this ViewHolder and mTitleText the TextView of the title.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
         // Gui Elements

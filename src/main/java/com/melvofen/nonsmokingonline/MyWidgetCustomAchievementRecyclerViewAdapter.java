@@ -25,7 +25,7 @@ import com.google.firebase.firestore.Blob;
 import java.util.List;
 
 /**
- * [RecyclerView.Adapter] that can display a [CustomAchievementData]
+ * {@link RecyclerView.Adapter} that can display a {@link CustomAchievementData}
  */
 public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgetCustomAchievementRecyclerViewAdapter.ViewHolder> {
     // The achievement and the list of color items of the adapter
@@ -72,18 +72,18 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
         String colorText;
         // The first two entries are transparent variants. Later entries index the supported color
         // pairs offset by two.
-        if (position < 2) {
+        if (position < ShareActivity.TRANSPARENT_COLORS_COUNT) {
             colorText = ShareActivity.getTextForTransparentColor(holder.mView.getContext(), position);
         }
         else {
-            colorText = ShareActivity.getTextForSupportedColorPairs(holder.mView.getContext(), position - 2);
+            colorText = ShareActivity.getTextForSupportedColorPairs(holder.mView.getContext(), position - ShareActivity.TRANSPARENT_COLORS_COUNT);
         }
 
         bindViewHolder(holder, achievement, holder.mColor, opacity, colorText, listener);
     }
 
     /**
-     * Binds the [ViewHolder] with the content
+     * Binds the {@link ViewHolder} with the content
      */
     public static void bindViewHolder(final ViewHolder holder, CustomAchievementData achievement, final Pair<Integer, Integer> color, int opacity, String colorText, final OnWidgetCustomAchievementItemListInteractionListener listener) {
         holder.mItem = achievement;
@@ -130,18 +130,18 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
             Paint p = new Paint();
             // measureText returns pixels, and dividing by density compares the width in dp.
             float density  = holder.mView.getResources().getDisplayMetrics().density;
-            int i = 15; // start with font size 15
+            int textSizeDP = 15; // start with font size 15
             float width;
             // This shrinks the amount text until it is narrower than 88 dp, starting at 15.
-            // Because i is decremented after measuring, the last size measured is i + 1: if 13 is
-            // the first size under 88 dp, the text is set to 13.
+            // Because textSizeDP is decremented after measuring, the last size measured is
+            // textSizeDP + 1: if 13 is the first size under 88 dp, the text is set to 13.
             do{
-                p.setTextSize(i * density);
+                p.setTextSize(textSizeDP * density);
                 width = p.measureText(amountString);
-                i--;
+                textSizeDP--;
             } while (width / density >= 88);
-            // i is a dp size here, matching the unit the loop measured in.
-            holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, i + 1);
+            // textSizeDP is a dp size here, matching the unit the loop measured in.
+            holder.mAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDP + 1);
 
             // Achievement description
             holder.mTitleText.setText(achievement.description);
@@ -167,7 +167,7 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
             holder.mStarImage.setImageResource(R.drawable.launcher_logo);
             holder.mTitleText.setText(holder.mView.getContext().getResources().getText(R.string.customachievements_widget_entrynotfound));
             // null hides the achievement image.
-            holder.setAchievementImage((Blob) null);
+            holder.setAchievementImage(null);
             // GONE removes the amount and time from the layout for the not-found entry.
             holder.mAmountText.setVisibility(View.GONE);
             holder.mTimeText.setVisibility(View.GONE);
@@ -194,10 +194,10 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
     {
         // Thresholds are in the units of amount: below 1000 is bronze, 1000 to 4999 is silver,
         // 5000 and above is gold.
-        if (data.amount < 1000) {
+        if (data.amount < AchievementCustom.THRESHOLD_SILVER) {
             holder.mStarImage.setImageResource(R.drawable.bronze_star_custom_big);
         }
-        else if (data.amount < 5000) {
+        else if (data.amount < AchievementCustom.THRESHOLD_GOLD) {
             holder.mStarImage.setImageResource(R.drawable.silver_star_custom_big);
         }
         else {
@@ -216,11 +216,7 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
     /**
      * The view holder holds the view of the items in the adapter
      *
-     * @param view The view of this ViewHolder
-     *
-     * @property mView The view of this ViewHolder
-     * @property mItem The item of the ViewHolder
-     * @property mTitleText The TextView of the title
+     * mView is the view of this ViewHolder, mItem its item and mTitleText the TextView of the title.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
         // Gui Elements
@@ -279,10 +275,8 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
          */
         public void setAchievementProgress(CustomAchievementData customAchievementData, AchievementCustom achievementCustom)
         {
-            DatabaseCacheHolder instance = DatabaseCacheHolder.Instance;
-
             // Get the progress and a copy of it limited to values in between 0 and 100
-            float progress =  instance.DatabaseCache.aggregatedTotalPaidAmounts.sum * 100.0f / customAchievementData.amount;
+            float progress =  DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum * 100.0f / customAchievementData.amount;
             // The bar and the shown percent are limited to 0..100, while the unclamped value still
             // drives the multiplier.
             float clampedProgress = Math.max(0.0f, Math.min(progress, 100.0f));
@@ -291,7 +285,7 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
             float bestProgress =  achievementCustom != null ? achievementCustom.getHighestPaidAmount() * 100.0f / customAchievementData.amount : 0.0f;
             // This counts the whole times the best paid amount covered the target, e.g. 320 on an
             // amount of 100 gives 3.
-            int bestModifier = (int)(bestProgress / 100.0f);
+            int pastProgressMultiplier = (int)(bestProgress / 100.0f);
 
             // Set the values to the UI elements and calculate the best values
             mProgressBar.setMax(100);
@@ -300,14 +294,14 @@ public class MyWidgetCustomAchievementRecyclerViewAdapter extends RecyclerView.A
             mProgressBar.setIndeterminate(false);
 
             // Build the progress text based on the best progress reached in the past
-            boolean shouldNotShowProgress = achievementCustom == null || CustomAchievementDetailsActivity.shouldPastProgressBeHidden(customAchievementData.amount, achievementCustom);
+            boolean hidePastProgress = achievementCustom == null || CustomAchievementDetailsActivity.shouldPastProgressBeHidden(customAchievementData.amount, achievementCustom);
             // The "100% / " prefix for past progress appears only with a custom achievement whose
             // past progress is not hidden. The [Nx] marker appears only from 2x upward.
-            String progressText = shouldNotShowProgress ? "" : "100%" + (bestModifier > 1 ? String.format(" [%dx]", bestModifier) : "") + " / ";
-            int modifier = (int)(progress / 100.0f);
+            String progressText = hidePastProgress ? "" : "100%" + (pastProgressMultiplier > 1 ? String.format(" [%dx]", pastProgressMultiplier) : "") + " / ";
+            int progressMultiplier = (int)(progress / 100.0f);
             // One decimal place in the default locale; e.g. progress 250 gives "100.0% [2x]" and
             // progress 37.5 gives "37.5%". Exactly 1x gets no marker.
-            progressText += (modifier > 1 ? String.format("%.01f%% [%dx]", clampedProgress, modifier) : String.format("%.01f%%", clampedProgress));
+            progressText += (progressMultiplier > 1 ? String.format("%.01f%% [%dx]", clampedProgress, progressMultiplier) : String.format("%.01f%%", clampedProgress));
             mProgressValue.setText(progressText);
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvofen.nonsmokingonline.achievements.AchievementBase;
+import com.melvofen.nonsmokingonline.achievements.AchievementCustom;
 import com.melvofen.nonsmokingonline.data.CustomAchievementData;
 import com.melvofen.nonsmokingonline.data.CustomAchievementsDbHelper;
 
@@ -121,9 +122,9 @@ public class MyWidgetsRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgets
             CustomAchievementsDbHelper customAchievementsDbHelper  = CustomAchievementsDbHelper.getInstance(context);
             CustomAchievementData customAchievement = customAchievementsDbHelper.readEntry(databaseId);
             if (customAchievement != null) {
-                if (customAchievement.amount < 1000.f) {
+                if (customAchievement.amount < AchievementCustom.THRESHOLD_SILVER) {
                     typeImage.setImageResource(R.drawable.bronze_star_custom_big);
-                } else if (customAchievement.amount < 5000.f) {
+                } else if (customAchievement.amount < AchievementCustom.THRESHOLD_GOLD) {
                     typeImage.setImageResource(R.drawable.silver_star_custom_big);
                 } else {
                     typeImage.setImageResource(R.drawable.gold_star_custom_big);
@@ -193,16 +194,16 @@ public class MyWidgetsRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgets
      * empty string.
      */
     private String getColorTextForPair(Context context, Pair<Integer,Integer> colorPair) {
-        ArrayList<Pair<Integer, Integer>> myColorIds = ShareActivity.createSupportedColorPairs(context);
-        ShareActivity.insertTransparentColorPairs(myColorIds);
-        int colorIndex = findIndexOfColorPair(myColorIds, colorPair);
+        ArrayList<Pair<Integer, Integer>> colorPairs = ShareActivity.createSupportedColorPairs(context);
+        ShareActivity.insertTransparentColorPairs(colorPairs);
+        int colorIndex = findIndexOfColorPair(colorPairs, colorPair);
 
         if (colorIndex >= 0) {
-            if (colorIndex < 2) {
+            if (colorIndex < ShareActivity.TRANSPARENT_COLORS_COUNT) {
                 // TRANSPARENT
                 return ShareActivity.getTextForTransparentColor(context, colorIndex);
             } else {
-                return ShareActivity.getTextForSupportedColorPairs(context, colorIndex - 2);
+                return ShareActivity.getTextForSupportedColorPairs(context, colorIndex - ShareActivity.TRANSPARENT_COLORS_COUNT);
             }
         }
 
@@ -210,9 +211,9 @@ public class MyWidgetsRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgets
     }
 
     private String getColorTextForSingleColor(Context context, int color) {
-        ArrayList<Pair<Integer, Integer>> myColorIds = ShareActivity.createSupportedColorPairs(context);
-        ShareActivity.insertSingleTransparentColorPair(myColorIds);
-        int colorIndex = findIndexOfBackgroundColor(myColorIds, color);
+        ArrayList<Pair<Integer, Integer>> colorPairs = ShareActivity.createSupportedColorPairs(context);
+        ShareActivity.insertSingleTransparentColorPair(colorPairs);
+        int colorIndex = findIndexOfBackgroundColor(colorPairs, color);
 
         if (colorIndex >= 0) {
             if (colorIndex == 0) {
@@ -230,11 +231,11 @@ public class MyWidgetsRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgets
      * The first equal pair wins. Comparison uses equals, so boxed Integers match by value. Returns
      * -1 when no pair matches.
      */
-    private int findIndexOfColorPair(ArrayList<Pair<Integer, Integer>> myColorIds, Pair<Integer, Integer> colorPair) {
-        for (int i = 0; i < myColorIds.size(); i++) {
-            Pair<Integer, Integer> myColorPair = myColorIds.get(i);
-            if (myColorPair.first.equals(colorPair.first)
-                    && myColorPair.second.equals(colorPair.second)) {
+    private int findIndexOfColorPair(ArrayList<Pair<Integer, Integer>> colorPairs, Pair<Integer, Integer> colorPair) {
+        for (int i = 0; i < colorPairs.size(); i++) {
+            Pair<Integer, Integer> pair = colorPairs.get(i);
+            if (pair.first.equals(colorPair.first)
+                    && pair.second.equals(colorPair.second)) {
                 return i;
             }
         }
@@ -242,10 +243,10 @@ public class MyWidgetsRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgets
         return -1;
     }
 
-    private int findIndexOfBackgroundColor(ArrayList<Pair<Integer, Integer>> myColorIds, int color) {
-        for (int i = 0; i < myColorIds.size(); i++) {
-            Pair<Integer, Integer> myColorPair = myColorIds.get(i);
-            if (myColorPair.second.equals(color)) {
+    private int findIndexOfBackgroundColor(ArrayList<Pair<Integer, Integer>> colorPairs, int color) {
+        for (int i = 0; i < colorPairs.size(); i++) {
+            Pair<Integer, Integer> pair = colorPairs.get(i);
+            if (pair.second.equals(color)) {
                 return i;
             }
         }
@@ -279,9 +280,9 @@ public class MyWidgetsRecyclerViewAdapter extends RecyclerView.Adapter<MyWidgets
             super(view);
             mView = view;
             mParentLayout = mView.findViewById(R.id.widget_parent_layout);
-            mTypeImage = (ImageView) view.findViewById(R.id.widget_type_image);
-            mTitleText = (TextView) view.findViewById(R.id.widget_title);
-            mMessageText = (TextView) view.findViewById(R.id.widget_message);
+            mTypeImage = view.findViewById(R.id.widget_type_image);
+            mTitleText = view.findViewById(R.id.widget_title);
+            mMessageText = view.findViewById(R.id.widget_message);
         }
 
         @Override

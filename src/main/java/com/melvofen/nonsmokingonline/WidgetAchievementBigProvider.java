@@ -199,11 +199,11 @@ public class WidgetAchievementBigProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.widget_achievement_big_date_reached, View.GONE);
         }
 
-        // Intent which is open MainActivity, which will then directly display the summary fragment
+        // Intent which is open MainActivity, which will then directly display the achievements fragment
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("widget"); //Action field for differentiation
-        intent.putExtra("FragmentIndex", 2); // Open achievement/summary fragment (2)
+        intent.putExtra("FragmentIndex", MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS); // Open achievements fragment (2)
 
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         // Back navigation

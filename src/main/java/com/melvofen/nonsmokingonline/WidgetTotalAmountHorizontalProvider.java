@@ -108,10 +108,10 @@ public class WidgetTotalAmountHorizontalProvider extends AppWidgetProvider {
     }
 
     private void adjustTextWidth(Context context, RemoteViews remoteViews, Bundle extras) {
-        int maxWidth = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int minWidth = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 
         // getInt returns 0 when the host sent no width, which this check also covers.
-        if(maxWidth <= 1) {
+        if(minWidth <= 1) {
             // Widget had not been added to a widget spot --> no extra modifications possible
             return;
         }
@@ -123,13 +123,13 @@ public class WidgetTotalAmountHorizontalProvider extends AppWidgetProvider {
                 DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum);
 
         // Steps down one size per pass until the text is narrower than the min width minus 67 dp.
-        // runner is decremented after measuring, so the applied size is runner + 1, the last size
-        // measured. With a min width of 200 dp the text must be under 133 dp; if it first fits at
-        // 30, size 30 is set. Size 1 is the smallest, for a widget too narrow for any size.
-        int runner = 33; // initial text size
+        // textSize is decremented after measuring, so the applied size is textSize + 1, the last
+        // size measured. With a min width of 200 dp the text must be under 133 dp; if it first
+        // fits at 30, size 30 is set. Size 1 is the smallest, for a widget too narrow for any size.
+        int textSize = 33; // initial text size
         float textWidthInDP;
         do {
-            paint.setTextSize(runner * scale);
+            paint.setTextSize(textSize * scale);
 
             float textWidthInPx = paint.measureText(amountText);
 
@@ -137,10 +137,10 @@ public class WidgetTotalAmountHorizontalProvider extends AppWidgetProvider {
             // holds at any screen density.
             textWidthInDP = textWidthInPx / scale;
 
-            runner--;
+            textSize--;
             // Substract some space in the width for image and invisible padding to the borders
-        } while (textWidthInDP >= maxWidth - 67 && runner > 0);
+        } while (textWidthInDP >= minWidth - 67 && textSize > 0);
 
-        remoteViews.setTextViewTextSize(R.id.widget_text_savings_horizontal, TypedValue.COMPLEX_UNIT_DIP, runner + 1);
+        remoteViews.setTextViewTextSize(R.id.widget_text_savings_horizontal, TypedValue.COMPLEX_UNIT_DIP, textSize + 1);
     }
 }

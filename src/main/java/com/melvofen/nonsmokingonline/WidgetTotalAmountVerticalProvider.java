@@ -97,12 +97,12 @@ public class WidgetTotalAmountVerticalProvider extends AppWidgetProvider {
     }
 
     private void adjustTextWidth(Context context, RemoteViews remoteViews, Bundle extras) {
-        int maxWidth = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int maxHeight = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+        int minWidth = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int minHeight = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
         // Both options must be present, and getInt returns 0 for a missing key, which this check
         // covers.
-        if(maxWidth <= 1 || maxHeight <= 1) {
+        if(minWidth <= 1 || minHeight <= 1) {
             // Widget had not been added to a widget spot --> no extra modifications possible
             return;
         }
@@ -115,15 +115,15 @@ public class WidgetTotalAmountVerticalProvider extends AppWidgetProvider {
 
         // Starts at 38 and steps down one size per pass. The text must be narrower than the min
         // width minus 3 dp and shorter than the min height minus 83 dp. For 100 x 150 dp, that
-        // means under 97 dp wide and 67 dp tall. runner is decremented after measuring, so the
-        // applied size is runner + 1, the last size measured. Size 1 is the smallest, for a widget
-        // too low for any size.
-        int runner = 38; // initial text size
+        // means under 97 dp wide and 67 dp tall. textSize is decremented after measuring, so the
+        // applied size is textSize + 1, the last size measured. Size 1 is the smallest, for a
+        // widget too low for any size.
+        int textSize = 38; // initial text size
         float textWidthInDP;
         float textHeightInDP;
         Rect textBounds = new Rect();
         do {
-            paint.setTextSize(runner * scale);
+            paint.setTextSize(textSize * scale);
 
             // getTextBounds gives the smallest box around the drawn glyphs, which supplies the
             // height check as well as the width.
@@ -137,10 +137,10 @@ public class WidgetTotalAmountVerticalProvider extends AppWidgetProvider {
             textWidthInDP = textWidthInPx / scale;
             textHeightInDP = textHeightInPx / scale;
 
-            runner--;
+            textSize--;
             // Substract some space in the width for image and invisible padding to the borders
-        } while ((textWidthInDP >= maxWidth - 3 || textHeightInDP >= maxHeight - 83) && runner > 0);
+        } while ((textWidthInDP >= minWidth - 3 || textHeightInDP >= minHeight - 83) && textSize > 0);
 
-        remoteViews.setTextViewTextSize(R.id.widget_text_savings_vertical, TypedValue.COMPLEX_UNIT_DIP, runner + 1);
+        remoteViews.setTextViewTextSize(R.id.widget_text_savings_vertical, TypedValue.COMPLEX_UNIT_DIP, textSize + 1);
     }
 }
