@@ -113,13 +113,13 @@ public class AchievementDetailsActivity extends BaseActivity {
             return;
         }
 
-        final TextView achievementDateTextView = (TextView) findViewById(R.id.achievementdetails_card_date);
-        final ImageView achievementStarImageView = (ImageView) findViewById(R.id.achievementdetails_card_star_image);
-        final TextView achievementThresholdTextView = (TextView) findViewById(R.id.achievementdetails_card_threshold);
-        final TextView achievementTitleTextView = (TextView) findViewById(R.id.achievementdetails_card_title);
-        final TextView achievementMessageTextView = (TextView) findViewById(R.id.achievementdetails_card_message);
-        final ImageView achievementImageView = (ImageView) findViewById(R.id.achievementdetails_card_item_image);
-        final Button buttonOpenCustom = (Button) findViewById(R.id.achievementdetails_button_open_custom);
+        final TextView achievementDateTextView = findViewById(R.id.achievementdetails_card_date);
+        final ImageView achievementStarImageView = findViewById(R.id.achievementdetails_card_star_image);
+        final TextView achievementThresholdTextView = findViewById(R.id.achievementdetails_card_threshold);
+        final TextView achievementTitleTextView = findViewById(R.id.achievementdetails_card_title);
+        final TextView achievementMessageTextView = findViewById(R.id.achievementdetails_card_message);
+        final ImageView achievementImageView = findViewById(R.id.achievementdetails_card_item_image);
+        final Button buttonOpenCustom = findViewById(R.id.achievementdetails_button_open_custom);
 
         // The reached date is stored in seconds, so 86400 becomes 86,400,000 ms. Zero or less
         // means not reached, and the date row is removed from the layout.
@@ -213,9 +213,9 @@ public class AchievementDetailsActivity extends BaseActivity {
 
     private void setStarImage(AchievementBase achievement, ImageView achievementStarImage) {
         // There is no default branch, so an unlisted type or level leaves the image unchanged.
-        switch ( ((AchievementBase)achievement).getType()) {
+        switch ( achievement.getType()) {
             case TotalAmountSaved:
-                switch ( ((AchievementBase)achievement).getLevel()) {
+                switch ( achievement.getLevel()) {
                     case Bronze:
                         achievementStarImage.setImageResource(R.drawable.bronze_star_savings_nodpi);
                         break;
@@ -229,7 +229,7 @@ public class AchievementDetailsActivity extends BaseActivity {
                 break;
 
             case RegularCountSaved:
-                switch (((AchievementBase) achievement).getLevel()) {
+                switch (achievement.getLevel()) {
                     case Bronze:
                         achievementStarImage.setImageResource(R.drawable.bronze_star_regular_nodpi);
                         break;
@@ -242,7 +242,7 @@ public class AchievementDetailsActivity extends BaseActivity {
                 }
                 break;
             case AdditionalCountSaved:
-                switch (((AchievementBase) achievement).getLevel()) {
+                switch (achievement.getLevel()) {
                     case Bronze:
                         achievementStarImage.setImageResource(R.drawable.bronze_star_additional_nodpi);
                         break;
@@ -255,7 +255,7 @@ public class AchievementDetailsActivity extends BaseActivity {
                 }
                 break;
             case DonationsMade:
-                switch (((AchievementBase) achievement).getLevel()) {
+                switch (achievement.getLevel()) {
                     case Bronze:
                         achievementStarImage.setImageResource(R.drawable.bronze_star_donate_nodpi);
                         break;
@@ -268,7 +268,7 @@ public class AchievementDetailsActivity extends BaseActivity {
                 }
                 break;
             case Custom:
-                switch (((AchievementBase) achievement).getLevel()) {
+                switch (achievement.getLevel()) {
                     case Bronze:
                         achievementStarImage.setImageResource(R.drawable.bronze_star_custom_nodpi);
                         break;

@@ -418,8 +418,7 @@ public class CustomAchievementActivity extends BaseActivity implements OnPresetI
         selectedBitmap = BitmapFactory.decodeResource(getResources(), item.imageId);
         // The quality value does not affect PNG, which is lossless. Preset images are not checked
         // against the size limit the photo paths use.
-        byte[] byteArray = getBitmapAsByteArray(selectedBitmap, 100, Bitmap.CompressFormat.PNG);
-        selectedBitmapSerialized = byteArray;
+        selectedBitmapSerialized = getBitmapAsByteArray(selectedBitmap, 100, Bitmap.CompressFormat.PNG);
 
         // Hide 'no image', view to provide image
         findViewById(R.id.addcustomachievement_card_input_selectimagelayout).setVisibility(View.GONE);
@@ -725,17 +724,17 @@ public class CustomAchievementActivity extends BaseActivity implements OnPresetI
             if(entryToDelete != null) {
                 // Find the evaluated achievement of the entry to remove its notification; the
                 // delete refreshes the cache without it
-                final AchievementCustom[] comparisonAchievement = new AchievementCustom[1];
+                final AchievementCustom[] achievementToRemove = new AchievementCustom[1];
                 for (AchievementBase achievement : AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.Custom))
                     if (((AchievementCustom)achievement).getDatabaseId().equals(entryID)) {
-                        comparisonAchievement[0] = (AchievementCustom) achievement;
+                        achievementToRemove[0] = (AchievementCustom) achievement;
                         break;
                     }
 
                 customAchievementsDbHelper.deleteEntry(entryID, new OnInsertEntryResultListener() {
                     @Override
                     public void onSuccess() {
-                        NotificationPoster.removeNotification(context, comparisonAchievement[0]);
+                        NotificationPoster.removeNotification(context, achievementToRemove[0]);
 
                         Toast.makeText(context,
                                 context.getResources().getString(R.string.customachievements_dialog_deletedentry_1) +

@@ -119,7 +119,7 @@ public class CustomAchievementDetailsActivity extends BaseActivity {
 
     private void updateView(){
         final ImageView mAchievementImage;
-        final TextView mDateReached, mCaliberValue, mCardTitle;
+        final TextView mDateReached, mThresholdValue, mCardTitle;
         final ImageView mStarImage;
         String databaseId;
         CustomAchievementData cacheData;
@@ -127,7 +127,7 @@ public class CustomAchievementDetailsActivity extends BaseActivity {
 
         mDateReached = findViewById(R.id.customachievementdetails_card_reacheddate);
         mStarImage = findViewById(R.id.customachievementdetails_card_star_image);
-        mCaliberValue = findViewById(R.id.customachievementdetails_card_threshold);
+        mThresholdValue = findViewById(R.id.customachievementdetails_card_threshold);
         mCardTitle = findViewById(R.id.customachievementdetails_card_title);
         mAchievementImage = findViewById(R.id.customachievementdetails_card_item_image);
 
@@ -158,7 +158,7 @@ public class CustomAchievementDetailsActivity extends BaseActivity {
         setStarImage(cacheData, mStarImage);
 
         // Set the view values
-        mCaliberValue.setText(StringFormatHelper.formatCurrencyValue(cacheData.amount));
+        mThresholdValue.setText(StringFormatHelper.formatCurrencyValue(cacheData.amount));
         mCardTitle.setText(cacheData.description);
 
         // Set the image of the achievement
@@ -214,13 +214,13 @@ public class CustomAchievementDetailsActivity extends BaseActivity {
         return null;
     }
 
-    // Sets the star image level based on caliber
+    // Sets the star image level based on amount
     private void setStarImage(CustomAchievementData cacheData, ImageView starImage) {
         // Below 1000 is bronze, 1000 up to under 5000 is silver, and 5000 or more is gold.
-        if (cacheData.amount < 1000) {
+        if (cacheData.amount < AchievementCustom.THRESHOLD_SILVER) {
             starImage.setImageResource(R.drawable.bronze_star_custom_big);
         }
-        else if (cacheData.amount < 5000) {
+        else if (cacheData.amount < AchievementCustom.THRESHOLD_GOLD) {
             starImage.setImageResource(R.drawable.silver_star_custom_big);
         }
         else {
@@ -355,15 +355,15 @@ public class CustomAchievementDetailsActivity extends BaseActivity {
         }
 
         // The leftover fraction of a day is dropped, so 4.31 days shows as 4.
-        int remainingDays_ = (int)remainingDays;
+        int wholeRemainingDays = (int)remainingDays;
 
         // Add remaining days if present
-        if (remainingDays_ > 0) {
-            if (remainingDays_ == 1) {
+        if (wholeRemainingDays > 0) {
+            if (wholeRemainingDays == 1) {
                 remainingTime.add(1 + " " + context.getResources().getString(R.string.summary_statistics_savings_duration_day));
             }
             else {
-                remainingTime.add(remainingDays_ + " "+ context.getResources().getString(R.string.summary_statistics_savings_duration_days));
+                remainingTime.add(wholeRemainingDays + " "+ context.getResources().getString(R.string.summary_statistics_savings_duration_days));
             }
         }
         else {

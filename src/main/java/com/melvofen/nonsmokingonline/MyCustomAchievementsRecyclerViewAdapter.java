@@ -26,14 +26,12 @@ import java.util.List;
  */
 public class MyCustomAchievementsRecyclerViewAdapter extends RecyclerView.Adapter<MyCustomAchievementsRecyclerViewAdapter.ViewHolder> {
 
-    /**
-     * Parallel to mValues by index: onBindViewHolder reads entry N for item N, so this list must
-     * be at least as long as mValues and in the same order.
-     */
     private final List<CustomAchievementData> mValues;
     /**
      * One reached date per item in mValues. A negative value means not reached yet; the row then
      * shows the remaining time instead of the reached date.
+     * Parallel to mValues by index: onBindViewHolder reads entry N for item N, so this list must
+     * be at least as long as mValues and in the same order.
      */
     private final List<Long> reachedDateValues;
     private final OnChangeCustomAchievementListener changeListener;
@@ -122,9 +120,9 @@ public class MyCustomAchievementsRecyclerViewAdapter extends RecyclerView.Adapte
      * gold.
      */
     private void setStarImage(CustomAchievementData item, @NonNull ViewHolder holder) {
-        if(item.amount<1000)
+        if(item.amount<AchievementCustom.THRESHOLD_SILVER)
             holder.mStarImage.setImageResource(R.drawable.bronze_star_custom_big);
-        else if(item.amount<5000)
+        else if(item.amount<AchievementCustom.THRESHOLD_GOLD)
             holder.mStarImage.setImageResource(R.drawable.silver_star_custom_big);
         else
             holder.mStarImage.setImageResource(R.drawable.gold_star_custom_big);

@@ -7,21 +7,21 @@ package com.melvofen.nonsmokingonline.achievements;
 public class AchievementAdditionalCount extends AchievementBase
 {
     public static AchievementAdditionalCount create(AchievementLevel level,
-                                                    int thresholdRegularCount,
+                                                    int thresholdAdditionalCount,
                                                     int titleStringId,
                                                     int messageStringId)
     {
         // The short factory passes -1 for both image ids.
-        return new AchievementAdditionalCount(level, thresholdRegularCount, titleStringId, messageStringId,
+        return new AchievementAdditionalCount(level, thresholdAdditionalCount, titleStringId, messageStringId,
                 -1, -1);
     }
 
     protected AchievementAdditionalCount(AchievementLevel level,
-                                         int thresholdRegularCount, int titleStringId, int messageStringId,
+                                         int thresholdAdditionalCount, int titleStringId, int messageStringId,
                                          int imageDrawableId, int imageBigDrawableId)
     {
         // The reached date starts at 0 and is set later through setReachedDate.
-        super(0, thresholdRegularCount, AchievementType.AdditionalCountSaved, level, 0,
+        super(0, thresholdAdditionalCount, AchievementType.AdditionalCountSaved, level, 0,
                 titleStringId, messageStringId, imageDrawableId, imageBigDrawableId);
     }
 }

@@ -11,8 +11,8 @@ public abstract class AchievementBase
     private AchievementType mType;
     private AchievementLevel mLevel;
     /**
-     * Every shown subclass constructor passes 0 here, so only setReachedDate gives it another
-     * value.
+     * Subclass constructors pass 0 here, except the AchievementCustom copy constructor, which
+     * copies the source's value. After construction only setReachedDate changes it.
      */
     private long mReachedDate;
     private int mTitleStringId;

@@ -29,10 +29,10 @@ public class AchievementsCreator {
         // The price is stored as a string preference. It defaults to "1" when unset, which keeps
         // it under the cutoff below. Float.parseFloat throws NumberFormatException on an empty or
         // non-numeric value, and nothing here catches it.
-        float pricePackagePrice = Float.parseFloat(sharedPref.getString("pref_key_packageprice_price", "1"));
+        float packagePrice = Float.parseFloat(sharedPref.getString("pref_key_packageprice_price", "1"));
 
         //No amount-based achievements for very high package prices
-        if (pricePackagePrice >= 100) {
+        if (packagePrice >= 100) {
             // The cutoff is inclusive, so a price of exactly 100 also adds nothing. The early
             // return skips every entry in this method, including the fixed-amount cocktail one.
             // The other create methods are not affected.
@@ -70,8 +70,6 @@ public class AchievementsCreator {
                 }})
         );
 
-        // Entries are grouped by category, not sorted by amount. The car thresholds start again
-        // below the last bike's, for example 14000 for AT after 36000 for AT.
         achievements.add(AchievementTotalAmount.create(AchievementLevel.Bronze, R.string.achievement_totalamount_nintendo_switch_title, R.string.achievement_totalamount_nintendo_switch_message, R.drawable.nintendo_switch, R.drawable.nintendo_switch_nodpi, locale,
                 new java.util.Hashtable<String, Float>(){{
                     put("AT", 300.0f);
@@ -118,8 +116,8 @@ public class AchievementsCreator {
         );
 
 
-        // The key is null-checked because it can be null. A null key, or any key other than "US"
-        // or "CA", takes the else branch. Exactly one of the two Suzuki entries is ever added.
+        // Any key other than "US" or "CA" takes the else branch. Exactly one of the two Suzuki
+        // entries is ever added.
         String localeKey = AchievementTotalAmount.createDictionaryKeyFromLocale(locale);
         if (localeKey != null && (localeKey.equals("US") || localeKey.equals("CA")))
         {
@@ -241,6 +239,8 @@ public class AchievementsCreator {
         );
 
         //Cars
+        // Entries are grouped by category, not sorted by amount. The car thresholds start again
+        // below the last bike's, for example 14000 for AT after 36000 for AT.
         achievements.add(AchievementTotalAmount.create(AchievementLevel.Gold, R.string.achievement_totalamount_vw_polo_title, R.string.achievement_totalamount_vw_polo_message, R.drawable.polo, R.drawable.polo_nodpi, locale,
                 new java.util.Hashtable<String, Float>(){{
                     put("AT", 14000.0f);

@@ -46,11 +46,11 @@ public class AchievementsEvaluator {
                     // threshold 50 and nothing before gives the start plus 5 days, minus one second.
                     if (transferData.transferType == 0 && transferData.transferDate > 0 && index > 0) {
                         // the following transfer marks the end of this period
-                        TransferData lastTransfer = allTransferEntries.get(index - 1);
+                        TransferData nextTransfer = allTransferEntries.get(index - 1);
 
                         // adjust date to best approximate where threshold was reached
                         item.setReachedDate(transferData.transferDate
-                                + (long) ((lastTransfer.transferDate
+                                + (long) ((nextTransfer.transferDate
                                 - transferData.transferDate)
                                 * (item.getThresholdMoneyValue() - totalAmount)
                                 / (transferData.packageAmount
@@ -90,11 +90,11 @@ public class AchievementsEvaluator {
                 transferData = allTransferEntries.get(index);
                 if (transferData.transferType == 0 && transferData.transferDate > 0 && index > 0) {
                     // the following transfer marks the end of this period
-                    TransferData lastTransfer = allTransferEntries.get(index - 1);
+                    TransferData nextTransfer = allTransferEntries.get(index - 1);
 
                     // Transfer dates are in seconds, and the division truncates to whole days, so
                     // 36 hours gives 1.
-                    long dayDiff = (lastTransfer.transferDate - transferData.transferDate)
+                    long dayDiff = (nextTransfer.transferDate - transferData.transferDate)
                             / (86400);
 
                     // The reached date puts threshold - 1 at the same share of the period, so 10
@@ -103,7 +103,7 @@ public class AchievementsEvaluator {
                     if (totalRegularCount + dayDiff >= item.getThresholdCount()) {
                         // adjust date to best approximates where threshold was reached
                         item.setReachedDate(transferData.transferDate
-                                + ((lastTransfer.transferDate - transferData.transferDate)
+                                + ((nextTransfer.transferDate - transferData.transferDate)
                                 * (item.getThresholdCount() - 1) / (dayDiff)));
 
                         // adjust threshold as it is approximately at the where threshold was reached
@@ -211,11 +211,11 @@ public class AchievementsEvaluator {
                         >= item.getThresholdMoneyValue()) {
                     if (transferData.transferType == 0 && transferData.transferDate > 0 && index > 0) {
                         // the following transfer marks the end of this period
-                        TransferData lastTransfer = allTransferEntries.get(index - 1);
+                        TransferData nextTransfer = allTransferEntries.get(index - 1);
 
                         // adjust date to best approximate where threshold was reached
                         item.setReachedDate(transferData.transferDate
-                                + (long) ((lastTransfer.transferDate
+                                + (long) ((nextTransfer.transferDate
                                 - transferData.transferDate)
                                 * (item.getThresholdMoneyValue() - localTotalPaid)
                                 / (transferData.packageAmount
