@@ -178,33 +178,32 @@ public class AppStartAction
         while (currentDay.get(Calendar.DAY_OF_YEAR) >= lastOpenDay.get(Calendar.DAY_OF_YEAR) && currentDay.get(Calendar.YEAR) == lastOpenDay.get(Calendar.YEAR) ||
                 currentDay.get(Calendar.YEAR) > lastOpenDay.get(Calendar.YEAR))
         {
-            TransferData savedDate = new TransferData();
-            savedDate.transferDate = lastOpenDay.getTimeInMillis() / 1000L;
-            savedDate.transferType = 1;
-            savedDate.packageAmount = amountPackages;
-            savedDate.pricePerPackage = packagePrice;
-            savedDate.note = "";
+            TransferData regularEntry = new TransferData();
+            regularEntry.transferDate = lastOpenDay.getTimeInMillis() / 1000L;
+            regularEntry.transferType = 1;
+            regularEntry.packageAmount = amountPackages;
+            regularEntry.pricePerPackage = packagePrice;
+            regularEntry.note = "";
 
-            regularEntries.add(savedDate);
+            regularEntries.add(regularEntry);
 
-            Log.d(TAG, "insert entry for savedDate=" + savedDate.transferDate);
+            Log.d(TAG, "insert entry for savedDate=" + regularEntry.transferDate);
 
             addDayToCalendar(lastOpenDay);
             entriesAdded = true;
         }
 
-        // This is true exactly when regularEntries is non-empty.
-        final boolean finalEntriesAdded = entriesAdded;
+        // entriesAdded is true exactly when regularEntries is non-empty.
 
         // Insert them all at once
-        insertEntriesDbOperation(context, resultListener, dbHelper, regularEntries, finalEntriesAdded);
+        insertEntriesDbOperation(context, resultListener, dbHelper, regularEntries, entriesAdded);
     }
 
     /**
      * On failure, the user is asked either to retry, which reinserts the same list, or to exit,
      * which reports the error. The context has to be one that can show an AlertDialog.
      */
-    private void insertEntriesDbOperation(final Context context, final OnInsertRegularEntriesResultListener resultListener, final TransfersDbHelper dbHelper, final List<TransferData> regularEntries, final boolean finalEntriesAdded)
+    private void insertEntriesDbOperation(final Context context, final OnInsertRegularEntriesResultListener resultListener, final TransfersDbHelper dbHelper, final List<TransferData> regularEntries, final boolean entriesAdded)
     {
         dbHelper.insertEntries(regularEntries, new OnInsertEntryResultListener()
         {
@@ -213,7 +212,7 @@ public class AppStartAction
             {
                 Log.d(TAG, "Inserting TransferData to Firestore successful");
 
-                resultListener.onSuccess(finalEntriesAdded);
+                resultListener.onSuccess(entriesAdded);
             }
 
             @Override
@@ -226,7 +225,7 @@ public class AppStartAction
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        insertEntriesDbOperation(context, resultListener, dbHelper, regularEntries, finalEntriesAdded);
+                        insertEntriesDbOperation(context, resultListener, dbHelper, regularEntries, entriesAdded);
                     }
                 });
 
@@ -278,9 +277,9 @@ public class AppStartAction
      * Adding to DAY_OF_YEAR carries into the year, so 31 Dec advances to 1 Jan of the next year.
      * The argument itself is changed.
      */
-    public static void addDayToCalendar(Calendar lastOpenDay)
+    public static void addDayToCalendar(Calendar calendar)
     {
-        lastOpenDay.add(Calendar.DAY_OF_YEAR, 1);
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
     }
 
 }

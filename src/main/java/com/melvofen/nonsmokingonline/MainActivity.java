@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
         // shows as 3 of 8, and PROGRESS_INIT_FRAGMENT (11) shows as 8 of 8, a full bar.
         progress = Math.max(0, progress - PROGRESS_MIN);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mMainProgress.setProgress(progress, true);
         } else {
             mMainProgress.setProgress(progress);
@@ -392,19 +392,19 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 saveFragmentPositionToBackStack(tab.getPosition());
-                if(tab.getPosition() == 0) {
+                if(tab.getPosition() == FRAGMENT_INDEX_SUMMARY) {
                     mFloatingActionButtonAddCustomAchievement.setVisibility(View.GONE);
                     mFloatingActionButtonAddTransaction.setVisibility(View.GONE);
                     mFloatingActionButton.setVisibility(evaluatePlusOneButtonVisibility());
                     mFloatingButtonDescription.setVisibility(View.VISIBLE);
                 }
-                else if(tab.getPosition() == 3) {
+                else if(tab.getPosition() == FRAGMENT_INDEX_CUSTOMACHIEVEMENTS) {
                     mFloatingActionButton.setVisibility(View.GONE);
                     mFloatingActionButtonAddCustomAchievement.setVisibility(View.VISIBLE);
                     mFloatingActionButtonAddTransaction.setVisibility(View.GONE);
                     mFloatingButtonDescription.setVisibility(View.GONE);
                 }
-                else if(tab.getPosition() == 5) {
+                else if(tab.getPosition() == FRAGMENT_INDEX_TRANSFERS) {
                     mFloatingActionButton.setVisibility(View.GONE);
                     mFloatingActionButtonAddTransaction.setVisibility(View.VISIBLE);
                     mFloatingActionButtonAddCustomAchievement.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                 // The home entry is matched by id, so its title need not appear in the drawer
                 // array.
                 if (menuItem.getItemId() == R.id.navigation_item_home) {
-                    selectItem(0);
+                    selectItem(FRAGMENT_INDEX_SUMMARY);
                     return true;
                 }
 
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
         // Moving current to -1 keeps the screen shown before the welcome activity on the stack,
         // but the welcome screen itself is never stacked.
         saveFragmentPositionToBackStack(-1);
-        startActivityForResult(new Intent(this, WelcomeActivity.class), 7891);
+        startActivityForResult(new Intent(this, WelcomeActivity.class), WelcomeActivity.REQUEST);
     }
 
     @Override
@@ -755,17 +755,17 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
             mDrawerList.getMenu().getItem(0).setChecked(true);
             setTitleAttributes(getResources().getString(R.string.app_name), position);
 
-            if(position == 0) {
+            if(position == FRAGMENT_INDEX_SUMMARY) {
                 mFloatingActionButtonAddCustomAchievement.setVisibility(View.GONE);
                 mFloatingActionButtonAddTransaction.setVisibility(View.GONE);
                 mFloatingActionButton.setVisibility(evaluatePlusOneButtonVisibility());
             }
-            else if(position == 3) {
+            else if(position == FRAGMENT_INDEX_CUSTOMACHIEVEMENTS) {
                 mFloatingActionButton.setVisibility(View.GONE);
                 mFloatingActionButtonAddCustomAchievement.setVisibility(View.VISIBLE);
                 mFloatingActionButtonAddTransaction.setVisibility(View.GONE);
             }
-            else if(position == 5) {
+            else if(position == FRAGMENT_INDEX_TRANSFERS) {
                 mFloatingActionButton.setVisibility(View.GONE);
                 mFloatingActionButtonAddTransaction.setVisibility(View.VISIBLE);
                 mFloatingActionButtonAddCustomAchievement.setVisibility(View.GONE);
@@ -837,9 +837,9 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
     }
 
     /**
-     * categoryID is not used; only the title is applied.
+     * position is not used; only the title is applied.
      */
-    public void setTitleAttributes(String title, int categoryID) {
+    public void setTitleAttributes(String title, int position) {
         setTitle(title);
     }
 
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
             if(data != null && data.hasExtra(INTENT_EXTRA_FRAGMENT_INDEX)) {
                 // If an intent with extra INTENT_EXTRA_FRAGMENT_INDEX is received,
                 // select the requested fragment.
-                saveFragmentPositionToBackStack(0);
+                saveFragmentPositionToBackStack(FRAGMENT_INDEX_SUMMARY);
                 selectItem(data.getIntExtra(INTENT_EXTRA_FRAGMENT_INDEX, FRAGMENT_INDEX_SUMMARY));
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -1220,15 +1220,15 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Write ratings
-                        String appPackageUrl = context.getPackageName();
+                        String appPackageName = context.getPackageName();
 
                         try {
                             // The market scheme opens the store app. Without one,
                             // ActivityNotFoundException is thrown and the web page is opened
                             // instead.
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageUrl)));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                         } catch (ActivityNotFoundException anfe) {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageUrl)));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                         }
                         // Add 60 days until the next dialog is shown, if the ratings were written.
                         addDaysToFeedbackDialogTimestamp(context,60);
@@ -1238,12 +1238,12 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Write Email
-                        Intent Email = new Intent(Intent.ACTION_SEND);
-                        Email.setType("text/html");
-                        Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@example.com"});
-                        Email.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.feedback_detail_email_subject));
-                        Email.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.feedback_detail_email_body) + "  ");
-                        context.startActivity(Intent.createChooser(Email, context.getResources().getString(R.string.feedback_detail_email_chooser_title)));
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                        emailIntent.setType("text/html");
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@example.com"});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.feedback_detail_email_subject));
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.feedback_detail_email_body) + "  ");
+                        context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.feedback_detail_email_chooser_title)));
                         // Add 60 days until the next dialog is shown, if the email was written.
                         addDaysToFeedbackDialogTimestamp(context,60);
                     }
@@ -1391,17 +1391,17 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
                 if(fragments[position] == null) {
                     Fragment fragment = null;
 
-                    if (position == 0)
+                    if (position == FRAGMENT_INDEX_SUMMARY)
                         fragment = new MainFragment();
-                    else if (position == 1)
+                    else if (position == FRAGMENT_INDEX_BOARD)
                         fragment = new ProfileBoardFragment();
-                    else if (position == 2)
+                    else if (position == FRAGMENT_INDEX_ACHIEVEMENTS)
                         fragment = new AchievementItemsFragment();
-                    else if (position == 3)
+                    else if (position == FRAGMENT_INDEX_CUSTOMACHIEVEMENTS)
                         fragment = new CustomAchievementsFragment();
-                    else if (position == 4)
+                    else if (position == FRAGMENT_INDEX_CHARTS)
                         fragment = new ChartsFragment();
-                    else if (position == 5)
+                    else if (position == FRAGMENT_INDEX_TRANSFERS)
                         fragment = new TransferItemsFragment();
 
                     fragments[position] = fragment;
@@ -1424,12 +1424,12 @@ public class MainActivity extends BaseActivity implements OnCacheUpdateListener 
         public CharSequence getPageTitle(int position) {
             // Generate title based on item position
             switch(position) {
-                case 0: return this.mainActivity.getResources().getString(R.string.title_summary);
-                case 1: return this.mainActivity.getResources().getString(R.string.title_board);
-                case 2: return this.mainActivity.getResources().getString(R.string.title_achievements);
-                case 3: return this.mainActivity.getResources().getString(R.string.title_customachievements);
-                case 4: return this.mainActivity.getResources().getString(R.string.title_charts);
-                case 5: return this.mainActivity.getResources().getString(R.string.title_transfers);
+                case FRAGMENT_INDEX_SUMMARY: return this.mainActivity.getResources().getString(R.string.title_summary);
+                case FRAGMENT_INDEX_BOARD: return this.mainActivity.getResources().getString(R.string.title_board);
+                case FRAGMENT_INDEX_ACHIEVEMENTS: return this.mainActivity.getResources().getString(R.string.title_achievements);
+                case FRAGMENT_INDEX_CUSTOMACHIEVEMENTS: return this.mainActivity.getResources().getString(R.string.title_customachievements);
+                case FRAGMENT_INDEX_CHARTS: return this.mainActivity.getResources().getString(R.string.title_charts);
+                case FRAGMENT_INDEX_TRANSFERS: return this.mainActivity.getResources().getString(R.string.title_transfers);
                 // Positions outside the tabs get an empty title.
                 default: return "";
             }

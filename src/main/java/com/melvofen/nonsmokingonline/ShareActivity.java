@@ -156,8 +156,7 @@ public class ShareActivity extends BaseActivity {
 		if ((intentDatabaseId != null) && (intentDatabaseId.equals("") == false)) {
 			customAchievement = CustomAchievementDetailsActivity.getCustomAchievementDataFromDatabaseId(this, intentDatabaseId);
 
-			AchievementCustom selectedAchievement = CustomAchievementDetailsActivity.getAchievementFromIntentId(intentDatabaseId);
-			achievement = selectedAchievement;
+			achievement = CustomAchievementDetailsActivity.getAchievementFromIntentId(intentDatabaseId);
 
 			hasSelectedCustomAchievement = true;
 		}
@@ -329,7 +328,7 @@ public class ShareActivity extends BaseActivity {
 		String permission = currentAPIVersion < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE;
 
 		// Below API 23 permissions are granted at install time, so no runtime check is needed.
-		if (currentAPIVersion >= 23) {
+		if (currentAPIVersion >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(context, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
 
@@ -337,7 +336,7 @@ public class ShareActivity extends BaseActivity {
 				// runs from onRequestPermissionsResult once the permission is granted.
 				if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
 						permission)) {
-					showDialog("External storage", context,
+					requestStoragePermission("External storage", context,
 							permission);
 
 				} else {
@@ -361,7 +360,7 @@ public class ShareActivity extends BaseActivity {
 	/**
 	 * Requests the permission directly, without showing a dialog.
 	 */
-	public void showDialog(final String msg, final Context context,
+	public void requestStoragePermission(final String msg, final Context context,
 						   final String permission) {
 
 		ActivityCompat
@@ -590,18 +589,18 @@ public class ShareActivity extends BaseActivity {
         try {
             String root = Environment.getExternalStorageDirectory().toString(); //store in primary Shared/External storage
 
-            File file = new File(root + "/nonsmoking/");
+            File shareDir = new File(root + "/nonsmoking/");
             // Creates the folder if it is missing; an existing folder is left as is.
-            file.mkdirs();
+            shareDir.mkdirs();
 
-            File myDir = new File(root + "/nonsmoking/" + imageFileName);
+            File imageFile = new File(root + "/nonsmoking/" + imageFileName);
 
-            try (FileOutputStream out = new FileOutputStream(myDir)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
             }
 
-            resultUri = FileProvider.getUriForFile(ShareActivity.this, getApplicationContext().getPackageName() + ".provider", myDir);
+            resultUri = FileProvider.getUriForFile(ShareActivity.this, getApplicationContext().getPackageName() + ".provider", imageFile);
         }
         catch (FileNotFoundException e) {
             Log.e("ShareActivity", "Storing share image " + imageFileName + " failed", e);
@@ -623,9 +622,7 @@ public class ShareActivity extends BaseActivity {
 		// The first entry of the evaluated amount based achievements is used
 		List<AchievementBase> achievementsList = AchievementsCacheHolder.Instance.Container.getEvaluated(new AchievementType[] { AchievementType.TotalAmountSaved, AchievementType.Custom });
 
-		AchievementBase achievement = (achievementsList.size() == 0) ? null : achievementsList.get(0);
-
-		return achievement;
+		return (achievementsList.size() == 0) ? null : achievementsList.get(0);
 	}
 
     private Bitmap createHighestAmountAchievementBasedShareBitmap(AchievementBase achievement, boolean isPreviewImage, int foregroundColor, int backgroundColor) {
@@ -666,7 +663,7 @@ public class ShareActivity extends BaseActivity {
 			if (achievement instanceof AchievementCustom) {
 				AchievementCustom customAchievement = (AchievementCustom) achievement;
 				if (customAchievement.getBitmap() != null) {
-					achievementDrawableBitmap = ((AchievementCustom) achievement).getBitmap();
+					achievementDrawableBitmap = customAchievement.getBitmap();
 				}
 				else {
 					achievementDrawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.achievements_noimage_nodpi);
@@ -1019,29 +1016,23 @@ public class ShareActivity extends BaseActivity {
 	 * by position.
 	 */
 	public static String getTextForSupportedColorPairs(Context context, int index) {
-	    String text;
-	    text = getBackgroundTextForSupportedColorPairs(context, index);
+	    String text = getBackgroundTextForSupportedColorPairs(context, index);
 	    text += " / " + context.getResources().getStringArray(R.array.share_background_selection_text_colors)[index];
 	    return text;
     }
 
 	public static String getBackgroundTextForSupportedColorPairs(Context context, int index) {
-		String text;
-		text = context.getResources().getStringArray(R.array.share_background_selection_backgrounds)[index];
-		return text;
+		return context.getResources().getStringArray(R.array.share_background_selection_backgrounds)[index];
 	}
 
     public static String getTextForTransparentColor(Context context, int index) {
-		String text;
-		text = getBackgroundTextForTransparentColor(context);
+		String text = getBackgroundTextForTransparentColor(context);
 		text += " / " + context.getResources().getStringArray(R.array.widget_background_transparent_text_colors)[index];
 		return text;
     }
 
 	public static String getBackgroundTextForTransparentColor(Context context) {
-		String text;
-		text = context.getResources().getString(R.string.widget_background_transparent_background);
-		return text;
+		return context.getResources().getString(R.string.widget_background_transparent_background);
 	}
 
 	/**
@@ -1052,7 +1043,7 @@ public class ShareActivity extends BaseActivity {
 		ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, viewToAnimate, EXTRA_ACHIEVEMENT_ID);
 
 		final Intent intent = new Intent(activity, ShareActivity.class);
-		intent.putExtra(ShareActivity.EXTRA_ACHIEVEMENT_ID, (int)-1);
+		intent.putExtra(ShareActivity.EXTRA_ACHIEVEMENT_ID, -1);
 		ActivityCompat.startActivity(activity, intent, activityOptions.toBundle());
 	}
 
@@ -1060,7 +1051,7 @@ public class ShareActivity extends BaseActivity {
 		ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, viewToAnimate, EXTRA_ACHIEVEMENT_ID);
 
 		final Intent intent = new Intent(activity, ShareActivity.class);
-		intent.putExtra(ShareActivity.EXTRA_ACHIEVEMENT_ID, (int)AchievementDetailsActivity.getAchievementIntentId(achievement));
+		intent.putExtra(ShareActivity.EXTRA_ACHIEVEMENT_ID, AchievementDetailsActivity.getAchievementIntentId(achievement));
 		ActivityCompat.startActivity(activity, intent, activityOptions.toBundle());
 	}
 
@@ -1071,7 +1062,7 @@ public class ShareActivity extends BaseActivity {
 		ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, viewToAnimate, EXTRA_CUSTOM_ACHIEVEMENT_ID);
 
 		final Intent intent = new Intent(activity, ShareActivity.class);
-		intent.putExtra(ShareActivity.EXTRA_CUSTOM_ACHIEVEMENT_ID, (String)customAchievement.id);
+		intent.putExtra(ShareActivity.EXTRA_CUSTOM_ACHIEVEMENT_ID, customAchievement.id);
 		ActivityCompat.startActivity(activity, intent, activityOptions.toBundle());
 	}
 

@@ -99,7 +99,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(Void aVoid) {
                             // Proceed to the MainActivity
-                            finishWithResult(0);
+                            finishWithResult(MainActivity.FRAGMENT_INDEX_SUMMARY);
                         }
                     });
                 } else if (radioToday.isChecked()) {
@@ -107,7 +107,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(Void aVoid) {
                             // Proceed to the MainActivity
-                            finishWithResult(0);
+                            finishWithResult(MainActivity.FRAGMENT_INDEX_SUMMARY);
                         }
                     });
                 } else if(radioPast.isChecked()) {
@@ -132,7 +132,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                         @Override
                                         public void onSuccess() {
                                             // Finally, when done, return to the MainActivity
-                                            finishWithResult(0);
+                                            finishWithResult(MainActivity.FRAGMENT_INDEX_SUMMARY);
                                         }
 
                                         @Override
@@ -205,7 +205,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Every caller in this class passes 0.
+     * Every caller in this class passes MainActivity.FRAGMENT_INDEX_SUMMARY.
      */
     private void finishWithResult(int fragmentIndexResult) {
         Intent resultData = new Intent();
