@@ -142,7 +142,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
 
     private void initSpinner(View rootView)
     {
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.community_spinner);
+        Spinner spinner = rootView.findViewById(R.id.community_spinner);
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int selection = sharedPref.getInt(PREFERENCE_COMMUNITY_FILTER, 0);
@@ -189,7 +189,7 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
     private void initRecyclerView(View rootView)
     {
         final Context context = rootView.getContext();
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.community_recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.community_recycler_view);
 
         adapter = new MyCommunityRecyclerViewAdapter(this);
 
@@ -232,11 +232,11 @@ public class CommunityFragment extends Fragment implements IMenuFragment, OnComm
     }
 
     @Override
-    public void onListFragmentInteraction(View buttonToReuse, UserData userData)
+    public void onListFragmentInteraction(View transitionView, UserData userData)
     {
         // The hosting activity must be a BaseActivity, otherwise this cast throws
         // ClassCastException.
-        ProfileActivity.launch((BaseActivity)getActivity(), buttonToReuse, userData.getUserId(), 0);
+        ProfileActivity.launch((BaseActivity)getActivity(), transitionView, userData.getUserId(), 0);
     }
 
     @Override

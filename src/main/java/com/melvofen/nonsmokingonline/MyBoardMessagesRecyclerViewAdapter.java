@@ -93,8 +93,7 @@ public class MyBoardMessagesRecyclerViewAdapter extends RecyclerView.Adapter<MyB
         // Zero, so only the side that gets the 32dp offset has a margin.
         int messageMargin = 0;
 
-        float pixelDenominator = context.getResources().getDisplayMetrics().density;
-        AlertDialog dialog = null;
+        float density = context.getResources().getDisplayMetrics().density;
 
         holder.mMessageTextView.setText(data.getMessage());
 
@@ -113,7 +112,7 @@ public class MyBoardMessagesRecyclerViewAdapter extends RecyclerView.Adapter<MyB
         if (data.getUid().equals(currentUid)) {
             gravity = Gravity.RIGHT;
             // Converts 32dp to pixels, e.g. a density of 2.0 gives 64px.
-            leftMargin = (int) (32 * pixelDenominator);
+            leftMargin = (int) (32 * density);
             holder.mParentView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_rectangle_blue));
             holder.mMessageTextView.setTextColor(ContextCompat.getColor(context, R.color.colorBright));
 
@@ -142,13 +141,13 @@ public class MyBoardMessagesRecyclerViewAdapter extends RecyclerView.Adapter<MyB
                         }
                     });
         } else if (data.getUid().equals(boardOwnerUid)) {
-            rightMargin = (int) (32 * pixelDenominator);
+            rightMargin = (int) (32 * density);
             holder.mParentView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_rectangle_white));
             holder.mMessageTextView.setTextColor(ContextCompat.getColor(context, R.color.colorBackground));
 
             holder.mParentView.setOnClickListener(null);
         } else {
-            rightMargin = (int) (32 * pixelDenominator);
+            rightMargin = (int) (32 * density);
             holder.mParentView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_rectangle_gray));
             holder.mMessageTextView.setTextColor(ContextCompat.getColor(context, R.color.colorBright));
 
@@ -199,9 +198,9 @@ public class MyBoardMessagesRecyclerViewAdapter extends RecyclerView.Adapter<MyB
             });
         }
 
-        // dialog is never assigned, so for the owner's own messages alertDialog is null and a
-        // click does nothing.
-        final AlertDialog alertDialog = (builder != null) ? builder.create() : dialog;
+        // builder stays null only for messages written by the board owner while another user views
+        // the board, so there alertDialog is null and a click does nothing.
+        final AlertDialog alertDialog = (builder != null) ? builder.create() : null;
 
         holder.mParentView.setOnClickListener(new View.OnClickListener() {
             @Override

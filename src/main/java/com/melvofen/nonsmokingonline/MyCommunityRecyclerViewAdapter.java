@@ -95,11 +95,11 @@ public class MyCommunityRecyclerViewAdapter extends RecyclerView.Adapter<MyCommu
         // Zero is fully transparent, so rows of other users reset any tint left from a recycled
         // holder. The mask limits the alpha to at most 0x50, e.g. an opaque green becomes about
         // 31% opaque.
-        int colorFilter = 0;
+        int backgroundColor = 0;
         if (RootDbHelper.getCurrentUser().getUid().equals(holder.mItem.getUserId()))
-            colorFilter = (ContextCompat.getColor(context, R.color.colorIndicatorGreen) & 0x50FFFFFF);
+            backgroundColor = (ContextCompat.getColor(context, R.color.colorIndicatorGreen) & 0x50FFFFFF);
 
-        holder.mParentLayout.setBackgroundColor(colorFilter);
+        holder.mParentLayout.setBackgroundColor(backgroundColor);
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override

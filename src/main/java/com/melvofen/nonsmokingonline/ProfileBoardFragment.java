@@ -191,11 +191,11 @@ public class ProfileBoardFragment extends TabFragment {
         // The second argument is true only when reading the signed-in user's own board.
         BoardMessagesDbHelper.getInstance().readAllEntries(boardForUid, boardForUid.equals(RootDbHelper.getCurrentUser().getUid()), new OnProfileMessageDataResultListener() {
             @Override
-            public void onAdded(List<ProfileMessageData> allProfilePrivateEntries) {
-                initRecyclerViewWithEntries(allProfilePrivateEntries, boardForUid, recyclerView, true);
+            public void onAdded(List<ProfileMessageData> boardEntries) {
+                initRecyclerViewWithEntries(boardEntries, boardForUid, recyclerView, true);
             }
             @Override
-            public void onRemoved(List<ProfileMessageData> allProfilePrivateEntries) {
+            public void onRemoved(List<ProfileMessageData> boardEntries) {
             }
             @Override
             public void onError(Exception e) {
@@ -221,15 +221,15 @@ public class ProfileBoardFragment extends TabFragment {
         });
     }
 
-    private void initRecyclerViewWithEntries(List<ProfileMessageData> profileDataHolder, String boardForUid, RecyclerView recyclerView, boolean registerEntriesChangedListener) {
-        Log.d(TAG, "Init recycler view for UID=" + boardForUid + ", messageEntries.Count=" + profileDataHolder.size());
+    private void initRecyclerViewWithEntries(List<ProfileMessageData> boardEntries, String boardForUid, RecyclerView recyclerView, boolean registerEntriesChangedListener) {
+        Log.d(TAG, "Init recycler view for UID=" + boardForUid + ", messageEntries.Count=" + boardEntries.size());
 
         //the adapter works on a copy of the passed entries
-        List<ProfileMessageData> profileDataHolderClone = new ArrayList<>(profileDataHolder);
+        List<ProfileMessageData> boardEntriesCopy = new ArrayList<>(boardEntries);
 
-        MyBoardMessagesRecyclerViewAdapter adapter = new MyBoardMessagesRecyclerViewAdapter(profileDataHolderClone, (AppCompatActivity) getActivity(), RootDbHelper.getCurrentUser().getUid(), boardForUid);
+        MyBoardMessagesRecyclerViewAdapter adapter = new MyBoardMessagesRecyclerViewAdapter(boardEntriesCopy, (AppCompatActivity) getActivity(), RootDbHelper.getCurrentUser().getUid(), boardForUid);
         recyclerView.setAdapter(adapter);
-        recyclerView.scrollToPosition(profileDataHolder.size() - 1); //scroll to last element
+        recyclerView.scrollToPosition(boardEntries.size() - 1); //scroll to last element
 
         // Stored so that the snapshot callbacks can reach the adapter after binding.
         this.initializedRecyclerView = recyclerView;

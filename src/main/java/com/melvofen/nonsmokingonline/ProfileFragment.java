@@ -121,8 +121,8 @@ public class ProfileFragment extends Fragment implements IMenuFragment {
         Locale locale = LocaleHelper.getLocaleWrapper(getActivity());
         // Country and language come from the LocaleHelper locale. The currency symbol comes from
         // the default locale's currency NumberFormat.
-        String gettingString = getResources().getString(R.string.about_locale_country) + ": "+locale.getDisplayCountry() +"\n"+getResources().getString(R.string.about_locale_language) +": " +locale.getDisplayLanguage() +"\n"+getResources().getString(R.string.about_locale_currency) +": " +NumberFormat.getCurrencyInstance().getCurrency().getSymbol();
-        textViewLocale.setText(gettingString);
+        String localeText = getResources().getString(R.string.about_locale_country) + ": "+locale.getDisplayCountry() +"\n"+getResources().getString(R.string.about_locale_language) +": " +locale.getDisplayLanguage() +"\n"+getResources().getString(R.string.about_locale_currency) +": " +NumberFormat.getCurrencyInstance().getCurrency().getSymbol();
+        textViewLocale.setText(localeText);
 
         //Edit profile name
         rootView.findViewById(R.id.profile_user_name_layout).setOnClickListener(new View.OnClickListener() {
@@ -387,15 +387,15 @@ public class ProfileFragment extends Fragment implements IMenuFragment {
 
         //Prefer the full resolution image, fall back to the thumbnail
         if(dynamicProfileData.getImageThumbnailBlob() != null && dynamicProfileData.getImageThumbnailBlob().toBytes().length > 0) {
-            byte[] thumbnailData;
+            byte[] imageData;
             if(fullResolutionProfileData.getImageFullBlob() != null && fullResolutionProfileData.getImageFullBlob().toBytes().length > 0) {
-                thumbnailData = fullResolutionProfileData.getImageFullBlob().toBytes();
+                imageData = fullResolutionProfileData.getImageFullBlob().toBytes();
             } else {
-                thumbnailData = dynamicProfileData.getImageThumbnailBlob().toBytes();
+                imageData = dynamicProfileData.getImageThumbnailBlob().toBytes();
             }
-            // thumbnailData holds the full-resolution bytes when they exist, otherwise the
+            // imageData holds the full-resolution bytes when they exist, otherwise the
             // thumbnail bytes.
-            Bitmap image = CustomAchievementActivity.getBitmapFromByteArray(thumbnailData);
+            Bitmap image = CustomAchievementActivity.getBitmapFromByteArray(imageData);
             profileImageView.setImageBitmap(image);
         } else {
             profileImageView.setImageResource(R.drawable.person_200px);

@@ -172,8 +172,8 @@ public class ProfileHomeFragment extends TabFragment {
     // One progress value drives both the green bar and the star positions in showAchievementStars.
     float percentageAmount = MainFragment.getLogarithmFromAmount(profileDataHolder.aggregatedTotalPaidAmounts.sum);
 
-    ProgressLayout progressLayoutGreen2 = rootView.findViewById(R.id.profile_home_progress_layout_green);
-    progressLayoutGreen2.setProgress(percentageAmount);
+    ProgressLayout progressLayoutGreen = rootView.findViewById(R.id.profile_home_progress_layout_green);
+    progressLayoutGreen.setProgress(percentageAmount);
 
     TextView zeroAmountTextView = rootView.findViewById(R.id.profile_home_progress_green_amount_zero);
     // Cleared first so the start label does not keep an old date when firstSavingsDate is not
@@ -209,7 +209,7 @@ public class ProfileHomeFragment extends TabFragment {
 
     boolean newDailySavingsEnabledState = profileDataHolder.settings.isDailySavingsEnabled();
     if (newDailySavingsEnabledState) {
-      int newTextColorResourceId = ContextCompat.getColor(activity, R.color.colorIndicatorGreen);
+      int newTextColor = ContextCompat.getColor(activity, R.color.colorIndicatorGreen);
 
       mainStatusImage.setImageResource(R.drawable.baseline_pause_circle_outline_white_36);
 
@@ -225,8 +225,8 @@ public class ProfileHomeFragment extends TabFragment {
       if (isAnimationSupported() && hasDailySavingsEnabledStateChanged(newDailySavingsEnabledState)) {
         startAnimationOnView(R.animator.main_status_text_fade_to_green, mainStatusTextView);
       } else {
-        mainStatusTextView.setTextColor(newTextColorResourceId);
-        mainStatusImage.setColorFilter(newTextColorResourceId, PorterDuff.Mode.MULTIPLY);
+        mainStatusTextView.setTextColor(newTextColor);
+        mainStatusImage.setColorFilter(newTextColor, PorterDuff.Mode.MULTIPLY);
       }
     } else {
       mainStatusImage.setImageResource(R.drawable.baseline_play_circle_outline_white_36);
@@ -237,8 +237,8 @@ public class ProfileHomeFragment extends TabFragment {
       if (isAnimationSupported() && hasDailySavingsEnabledStateChanged(newDailySavingsEnabledState)) {
         startAnimationOnView(R.animator.main_status_text_fade_to_gray, mainStatusTextView);
       } else {
-        int newTextColorResourceId = ContextCompat.getColor(activity, R.color.colorBright);
-        mainStatusTextView.setTextColor(newTextColorResourceId);
+        int newTextColor = ContextCompat.getColor(activity, R.color.colorBright);
+        mainStatusTextView.setTextColor(newTextColor);
         mainStatusImage.clearColorFilter();
       }
     }
@@ -263,7 +263,7 @@ public class ProfileHomeFragment extends TabFragment {
     TreeMap<Long, Float> totalPaidMap = ChartsFragment.getTotalPaidChartEntries(profileDataHolder.transferEntries);
     List<Entry> totalSavingsValues = ChartsFragment.convertMapToEntryList(totalPaidMap, true);
 
-    List<Entry> totalSavingsValues2 = ChartsFragment.convertMapToEntryListMirrored(totalPaidMap, true);
+    List<Entry> mirroredTotalSavingsValues = ChartsFragment.convertMapToEntryListMirrored(totalPaidMap, true);
 
     // No padding, so the plot fills the whole chart view.
     chart.setViewPortOffsets(0, 0, 0, 0);
@@ -288,15 +288,15 @@ public class ProfileHomeFragment extends TabFragment {
 
     // Label differs from the first set. The legend is disabled below, so it never shows.
     String totalSavingsDetailsMirror = totalSavingsDetailsText + "_mirror";
-    LineDataSet totalSavingsDataSet2 = new LineDataSet(totalSavingsValues2, totalSavingsDetailsMirror);
-    totalSavingsDataSet2.setColor(ContextCompat.getColor(getActivity(), R.color.colorIndicatorGreen));
-    totalSavingsDataSet2.setLineWidth(1f);
-    totalSavingsDataSet2.setDrawCircles(false);
-    totalSavingsDataSet2.setDrawValues(false);
-    totalSavingsDataSet2.setDrawCircleHole(false);
+    LineDataSet mirroredTotalSavingsDataSet = new LineDataSet(mirroredTotalSavingsValues, totalSavingsDetailsMirror);
+    mirroredTotalSavingsDataSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorIndicatorGreen));
+    mirroredTotalSavingsDataSet.setLineWidth(1f);
+    mirroredTotalSavingsDataSet.setDrawCircles(false);
+    mirroredTotalSavingsDataSet.setDrawValues(false);
+    mirroredTotalSavingsDataSet.setDrawCircleHole(false);
 
-    totalSavingsDataSet2.setDrawFilled(true);
-    totalSavingsDataSet2.setFillFormatter(new IFillFormatter() {
+    mirroredTotalSavingsDataSet.setDrawFilled(true);
+    mirroredTotalSavingsDataSet.setFillFormatter(new IFillFormatter() {
       @Override
       public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
         return 0;
@@ -306,12 +306,12 @@ public class ProfileHomeFragment extends TabFragment {
 
     Drawable greenFillDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.fade_chart_green_mirrored);
     totalSavingsDataSet.setFillDrawable(greenFillDrawable);
-    totalSavingsDataSet2.setFillDrawable(greenFillDrawable);
+    mirroredTotalSavingsDataSet.setFillDrawable(greenFillDrawable);
 
     List<ILineDataSet> dataSets = new ArrayList<>();
     // Data sets are drawn in list order, so the mirrored set is added first and the main set is
     // drawn on top of it.
-    dataSets.add(totalSavingsDataSet2);
+    dataSets.add(mirroredTotalSavingsDataSet);
     dataSets.add(totalSavingsDataSet);
 
     LineData data = new LineData(dataSets);
@@ -357,9 +357,9 @@ public class ProfileHomeFragment extends TabFragment {
           rootView.findViewById(R.id.profile_home_statistics_image_cycle)
       };
 
-      int greenColor = 0xff004267;
+      int tintColor = 0xff004267;
       for (int i = 0; i < iconsTinted.length; i++) {
-        iconsTinted[i].setColorFilter(greenColor, PorterDuff.Mode.MULTIPLY);
+        iconsTinted[i].setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
       }
     }
   }
@@ -628,9 +628,9 @@ public class ProfileHomeFragment extends TabFragment {
    * bar progress. Example: reached 250 s into 1000 s elapsed with progress 0.8 gives 0.25 * 0.8 =
    * 0.2 before the star and 0.8 - 0.2 = 0.6 after it.
    */
-  private void showAchievementStar(View rootView, float percentageAmountGreen, List<AchievementBase> achievements, int achievementIndex, NumberFormat format, float percentageAmountGreen2, long firstSavingsDate, float secondsSinceFirstSavingsDate, int achievementLayout, int achievementAmountView, int achievementLineView, int achievementStarImageLeft, int achievementStarImageRight, int achievementLayoutMiddle, int achievementLayoutRight, int achievementLayoutLeft, int achievementStarLayoutRight) {
-    LinearLayout achievement3Layout = rootView.findViewById(achievementLayout);
-    TextView achievement3AmountText = rootView.findViewById(achievementAmountView);
+  private void showAchievementStar(View rootView, float percentageAmountGreen, List<AchievementBase> achievements, int achievementIndex, NumberFormat format, float totalProgress, long firstSavingsDate, float secondsSinceFirstSavingsDate, int achievementLayout, int achievementAmountView, int achievementLineView, int achievementStarImageLeft, int achievementStarImageRight, int achievementLayoutMiddle, int achievementLayoutRight, int achievementLayoutLeft, int achievementStarLayoutRight) {
+    LinearLayout achievementParentLayout = rootView.findViewById(achievementLayout);
+    TextView achievementAmountText = rootView.findViewById(achievementAmountView);
     ImageView achievementLineImage = rootView.findViewById(achievementLineView);
     ImageView achievementStarImageLeftView = rootView.findViewById(achievementStarImageLeft);
     ImageView achievementStarImageRightView = rootView.findViewById(achievementStarImageRight);
@@ -638,14 +638,14 @@ public class ProfileHomeFragment extends TabFragment {
     // When there are fewer achievements than index + 1, the slot is hidden. Its spacer layouts
     // keep the progress from the last time they were set.
     if (achievements.size() > achievementIndex) {
-      AchievementBase highestAchievement = achievements.get(achievementIndex);
+      AchievementBase achievement = achievements.get(achievementIndex);
 
-      achievement3Layout.setVisibility(View.VISIBLE);
-      achievement3AmountText.setVisibility(View.VISIBLE);
+      achievementParentLayout.setVisibility(View.VISIBLE);
+      achievementAmountText.setVisibility(View.VISIBLE);
       achievementLineImage.setVisibility(View.VISIBLE);
 
-      applyStarImage(highestAchievement, achievementStarImageLeftView, achievementStarImageRightView);
-      applyClickHandlerOnStarImage(highestAchievement, achievementStarImageLeftView, achievementStarImageRightView);
+      applyStarImage(achievement, achievementStarImageLeftView, achievementStarImageRightView);
+      applyClickHandlerOnStarImage(achievement, achievementStarImageLeftView, achievementStarImageRightView);
 
       achievementStarImageLeftView.setVisibility(View.VISIBLE);
       achievementStarImageRightView.setVisibility(View.VISIBLE);
@@ -656,19 +656,19 @@ public class ProfileHomeFragment extends TabFragment {
       ProgressLayout dummyLayoutLeft = rootView.findViewById(achievementLayoutLeft);
       ProgressLayout greenStarLayout = rootView.findViewById(achievementStarLayoutRight);
       // secondsSinceFirstSavingsDate arrives as a float, widened from the caller's long.
-      float relativeAchievementDate = ((float)(highestAchievement.getReachedDate() - firstSavingsDate)) / secondsSinceFirstSavingsDate;
+      float relativeAchievementDate = ((float)(achievement.getReachedDate() - firstSavingsDate)) / secondsSinceFirstSavingsDate;
       float achievementDateDistance = relativeAchievementDate * percentageAmountGreen;
       dummyLayout.setProgress(achievementDateDistance);
-      dummyLayoutRight.setProgress(percentageAmountGreen2 - achievementDateDistance);
+      dummyLayoutRight.setProgress(totalProgress - achievementDateDistance);
       dummyLayoutLeft.setProgress(achievementDateDistance);
-      greenStarLayout.setProgress(percentageAmountGreen2 - achievementDateDistance);
+      greenStarLayout.setProgress(totalProgress - achievementDateDistance);
       // end relative and absolute achievement position/distance from 0 on green progress bar
 
-      achievement3AmountText.setText(StringFormatHelper.formatCurrencyValue(format, highestAchievement.getThresholdMoneyValue()));
+      achievementAmountText.setText(StringFormatHelper.formatCurrencyValue(format, achievement.getThresholdMoneyValue()));
     } else {
-      achievement3AmountText.setVisibility(View.GONE);
+      achievementAmountText.setVisibility(View.GONE);
       achievementLineImage.setVisibility(View.GONE);
-      achievement3Layout.setVisibility(View.GONE);
+      achievementParentLayout.setVisibility(View.GONE);
       achievementStarImageLeftView.setVisibility(View.GONE);
       achievementStarImageRightView.setVisibility(View.GONE);
     }
@@ -736,7 +736,7 @@ public class ProfileHomeFragment extends TabFragment {
       @Override
       public void onClick(View v) {
         ProfileActivity activity = (ProfileActivity) getActivity();
-        activity.selectItem(2);
+        activity.selectItem(ProfileActivity.FRAGMENT_INDEX_CUSTOM_ACHIEVEMENT);
       }
     });
   }
@@ -858,7 +858,7 @@ public class ProfileHomeFragment extends TabFragment {
       @Override
       public void onClick(View v) {
         ProfileActivity activity = (ProfileActivity) getActivity();
-        activity.selectItem(2);
+        activity.selectItem(ProfileActivity.FRAGMENT_INDEX_CUSTOM_ACHIEVEMENT);
       }
     });
   }

@@ -109,7 +109,7 @@ public class ProfilePictureActivity extends BaseActivity {
         FirebaseFirestore db = FirebaseUpdater.initFirestore();
         RootDbHelper.getCurrentUserDocument(db).update("profiledynamic", dynamicProfileDataToUpdate).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void onSuccess(Void a) {
+            public void onSuccess(Void aVoid) {
                 Log.d(TAG, "Profile dynamic data successfully updated into DB");
                 ProfileDataCacheHolder.Instance.updateDynamicProfileData(dynamicProfileDataToUpdate);
                 // Also store the full-resolution image if a picture is set
@@ -195,14 +195,14 @@ public class ProfilePictureActivity extends BaseActivity {
         FullResolutionProfileData fullResolutionProfileData = ProfileDataCacheHolder.Instance.getFullResolutionProfileData();
 
         // Check for profile picture blob preference
-        Blob profileDataBlob = dynamicProfileData.getImageThumbnailBlob();
+        Blob thumbnailBlob = dynamicProfileData.getImageThumbnailBlob();
 
         // A null or empty thumbnail means no picture, so the placeholder is shown.
-        if (profileDataBlob != null && profileDataBlob.toBytes().length > 0) {
-            selectedBitmapThumbSerialized = profileDataBlob.toBytes();
+        if (thumbnailBlob != null && thumbnailBlob.toBytes().length > 0) {
+            selectedBitmapThumbSerialized = thumbnailBlob.toBytes();
             // Prefer the full-resolution blob. Fall back to the thumbnail when the full image is
             // null or has zero length.
-            Blob finalImageBlob = fullResolutionProfileData.getImageFullBlob() != null && fullResolutionProfileData.getImageFullBlob().toBytes().length > 0 ? fullResolutionProfileData.getImageFullBlob() : profileDataBlob;
+            Blob finalImageBlob = fullResolutionProfileData.getImageFullBlob() != null && fullResolutionProfileData.getImageFullBlob().toBytes().length > 0 ? fullResolutionProfileData.getImageFullBlob() : thumbnailBlob;
             selectedBitmapSerialized = finalImageBlob.toBytes();
             Bitmap storedImage = getBitmapFromByteArray(finalImageBlob.toBytes());
             inputImageView.setImageBitmap(storedImage);

@@ -23,9 +23,9 @@ public class ColorAndBackgroundSpinnerAdapter extends BaseAdapter implements Spi
     private final Context activity;
     private ArrayList<Pair<Integer, Integer>> arrayList;
 
-    public ColorAndBackgroundSpinnerAdapter(Context context, ArrayList<Pair<Integer, Integer>> asr) {
+    public ColorAndBackgroundSpinnerAdapter(Context context, ArrayList<Pair<Integer, Integer>> styles) {
         activity = context;
-        arrayList = asr;
+        arrayList = styles;
 
     }
 

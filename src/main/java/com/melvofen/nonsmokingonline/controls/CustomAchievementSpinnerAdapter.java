@@ -27,9 +27,9 @@ public class CustomAchievementSpinnerAdapter extends BaseAdapter implements Spin
     private final Context activity;
     private ArrayList<CustomAchievementData> arrayList;
 
-    public CustomAchievementSpinnerAdapter(Context context, ArrayList<CustomAchievementData> acl) {
+    public CustomAchievementSpinnerAdapter(Context context, ArrayList<CustomAchievementData> customAchievements) {
         activity = context;
-        arrayList = acl;
+        arrayList = customAchievements;
 
     }
 
