@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -230,16 +231,16 @@ public class MainFragment extends TabFragment
                             PreferenceManager.getDefaultSharedPreferences(context)
                                     .getLong("pref_key_customachievement_dialog_timestamp", 0))
             {
-                // If the feedback dialog would come due within the next three days, it is moved
-                // seven days later. That keeps it from following closely after the custom
-                // achievement prompt.
+                // If the feedback dialog would come due within the next three days, its date is set
+                // to at least seven days from now. That keeps it from following closely after the
+                // custom achievement prompt.
                 if (PreferenceManager.getDefaultSharedPreferences(context)
                                 .getLong("pref_key_feedback_dialog_timestamp", 0) <=
                         (System.currentTimeMillis() / 1000 + LATEST_ACHIEVEMENT_TIMESPAN_SECONDS))
                 {
                     MainActivity.addDaysToFeedbackDialogTimestamp(context, 7);
                 }
-                // Same spacing rule for the 2048 dialog, with three days added.
+                // Same spacing rule for the 2048 dialog, set to at least three days from now.
                 if (PreferenceManager.getDefaultSharedPreferences(context)
                                 .getLong("pref_key_2048_dialog_timestamp", 0) <=
                         (System.currentTimeMillis() / 1000 + LATEST_ACHIEVEMENT_TIMESPAN_SECONDS))
@@ -253,8 +254,8 @@ public class MainFragment extends TabFragment
                     PreferenceManager.getDefaultSharedPreferences(context)
                             .getLong("pref_key_2048_dialog_timestamp", 0))
             {
-                // When the 2048 dialog is shown, a feedback dialog due within three days is moved
-                // four days later.
+                // When the 2048 dialog is shown, a feedback dialog due within three days is set to
+                // at least four days from now.
                 if (PreferenceManager.getDefaultSharedPreferences(context)
                         .getLong("pref_key_feedback_dialog_timestamp", 0) <=
                         (System.currentTimeMillis() / 1000 + LATEST_ACHIEVEMENT_TIMESPAN_SECONDS))
@@ -275,8 +276,8 @@ public class MainFragment extends TabFragment
         // Push back the feedback and custom achievement dialogs
         MainActivity.addDaysToFeedbackDialogTimestamp(context, 1);
         // Together with the line above, this runs on every resume, not only the first. Each visit
-        // therefore moves the feedback and custom achievement dates one more day out. The 2048
-        // date is only moved inside the first-opening branch.
+        // therefore keeps the feedback and custom achievement dates at least one day from now. The
+        // 2048 date is only moved inside the first-opening branch.
         MainActivity.addDaysToCustomAchievementDialogTimestamp(context, 1);
 
         // Only the first resume of this fragment instance plays the intro. Later resumes hide the
@@ -354,8 +355,8 @@ public class MainFragment extends TabFragment
                     public void onDismiss(DialogInterface dialog)
                     {
                         // A dialog dismiss runs after every way of closing, including button
-                        // presses and cancel. These two days therefore add to whatever the chosen
-                        // button or onCancel already applied; a cancel moves the date 2 + 2 days.
+                        // presses and cancel. The date is then at least two days from now; this does
+                        // not add to what the chosen button or onCancel already applied.
                         MainActivity.addDaysToFeedbackDialogTimestamp(context, 2);
                     }
                 });
@@ -414,8 +415,8 @@ public class MainFragment extends TabFragment
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                        // Runs on every close of the 2048 dialog as well, on top of the button's
-                        // or onCancel's change.
+                        // Runs on every close of the 2048 dialog as well, keeping the date at least
+                        // two days from now without adding to the button's or onCancel's change.
                         MainActivity.addDaysTo2048DialogTimestamp(context, 2);
                     }
                 });
@@ -477,8 +478,9 @@ public class MainFragment extends TabFragment
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                        // Runs on every close of the custom achievement dialog as well, on top of
-                        // the button's or onCancel's change.
+                        // Runs on every close of the custom achievement dialog as well, keeping the
+                        // date at least two days from now without adding to the button's or
+                        // onCancel's change.
                         MainActivity.addDaysToCustomAchievementDialogTimestamp(context, 2);
                     }
                 });
@@ -508,17 +510,17 @@ public class MainFragment extends TabFragment
         }
 
         // Apply green background sum based on logarithm of current savings
-        ProgressLayout progressLayoutGreen = (ProgressLayout)rootView.findViewById(R.id.progress_layout_green);
+        ProgressLayout progressLayoutGreen = rootView.findViewById(R.id.progress_layout_green);
         float logarithmFromAmount = getLogarithmFromAmount(cache.aggregatedTotalPaidAmounts.sum);
         progressLayoutGreen.setProgress(logarithmFromAmount);
 
-        TextView greenAmountZero = (TextView)rootView.findViewById(R.id.progress_green_amount_zero);
+        TextView greenAmountZero = rootView.findViewById(R.id.progress_green_amount_zero);
         greenAmountZero.setText("");
-        TextView greenAmountTotal = (TextView)rootView.findViewById(R.id.progress_green_amount_total);
+        TextView greenAmountTotal = rootView.findViewById(R.id.progress_green_amount_total);
         greenAmountTotal.setText(StringFormatHelper.formatCurrencyValue(cache.aggregatedTotalPaidAmounts.sum));
 
-        TextView mainStatisticsTotalSavings = (TextView)rootView.findViewById(R.id.main_statistics_total_savings);
-        TextView mainStatisticsTotalPackages = (TextView)rootView.findViewById(R.id.main_statistics_total_packages);
+        TextView mainStatisticsTotalSavings = rootView.findViewById(R.id.main_statistics_total_savings);
+        TextView mainStatisticsTotalPackages = rootView.findViewById(R.id.main_statistics_total_packages);
         mainStatisticsTotalSavings.setText(StringFormatHelper.formatCurrencyValue(cache.aggregatedTotalPaidAmounts.sum));
         DecimalFormat formatter = new DecimalFormat("#,##0");
         String totalPackages = formatter.format(cache.aggregatedPaidPackageAmount);
@@ -533,7 +535,7 @@ public class MainFragment extends TabFragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity) activity).selectItem(9);
+                ((MainActivity) activity).selectItem(MainActivity.FRAGMENT_INDEX_SETTINGS);
             }
         });
 
@@ -555,13 +557,13 @@ public class MainFragment extends TabFragment
                     @Override
                     public void onClick(View v)
                     {
-                        ((MainActivity)activity).selectItem(4);
+                        ((MainActivity)activity).selectItem(MainActivity.FRAGMENT_INDEX_CHARTS);
                     }
                 }
         );
 
-        ImageView dailyStatusImage = (ImageView) rootView.findViewById(R.id.daily_status_image);
-        TextView dailyStatusText = (TextView) rootView.findViewById(R.id.daily_status_text_status);
+        ImageView dailyStatusImage = rootView.findViewById(R.id.daily_status_image);
+        TextView dailyStatusText = rootView.findViewById(R.id.daily_status_text_status);
         boolean dailySavingsEnabled = sharedPref.getBoolean("pref_key_regularsavings_enabled", false);
         if (dailySavingsEnabled)
         {
@@ -580,7 +582,7 @@ public class MainFragment extends TabFragment
                 startAnimationOnView(R.animator.main_status_text_fade_to_green, dailyStatusText);
                 // Green fade-in for the pause icon. This runs only when the state differs from the
                 // previous update, so repeated refreshes do not restart it.
-                animatePlayPauseTransition(dailyStatusImage, -1, ContextCompat.getColor(activity, R.color.colorIndicatorGreen));
+                animatePlayPauseTransition(dailyStatusImage, Color.WHITE, ContextCompat.getColor(activity, R.color.colorIndicatorGreen));
             }
             else
             {
@@ -613,7 +615,7 @@ public class MainFragment extends TabFragment
                 startAnimationOnView(R.animator.main_status_text_fade_to_gray, dailyStatusText);
                 // The filter was cleared just above. The animator then fades from green back to
                 // untinted over it.
-                animatePlayPauseTransition(dailyStatusImage, ContextCompat.getColor(activity, R.color.colorIndicatorGreen), -1);
+                animatePlayPauseTransition(dailyStatusImage, ContextCompat.getColor(activity, R.color.colorIndicatorGreen), Color.WHITE);
             }
             else
             {
@@ -719,7 +721,7 @@ public class MainFragment extends TabFragment
     private void fillMainChartData(View rootView)
     {
         FragmentActivity activity = getActivity();
-        LineChart progressChartGreen = (LineChart) rootView.findViewById(R.id.progress_chart_green);
+        LineChart progressChartGreen = rootView.findViewById(R.id.progress_chart_green);
 
         TreeMap<Long, Float> allTotalPaidChartEntries = ChartsFragment.getTotalPaidChartEntries(DatabaseCacheHolder.Instance.DatabaseCache.allTransferEntries);
 
@@ -794,8 +796,7 @@ public class MainFragment extends TabFragment
      */
     private void registerPlusOneButton(final View rootView, final FragmentActivity activity)
     {
-        final DatabaseCache cache = DatabaseCacheHolder.Instance.DatabaseCache;
-        final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) activity.findViewById(R.id.coordinator);
+        final CoordinatorLayout coordinatorLayout = activity.findViewById(R.id.coordinator);
         // Kept in a field so performPlusOneAction can trigger the same action without a tap.
         plusOneClickListener = new View.OnClickListener()
         {
@@ -830,9 +831,8 @@ public class MainFragment extends TabFragment
      */
     private void registerAdvancedPlusOneButton(final View rootView, final FragmentActivity activity)
     {
-        final DatabaseCache cache = DatabaseCacheHolder.Instance.DatabaseCache;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
-        final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) activity.findViewById(R.id.coordinator);
+        final CoordinatorLayout coordinatorLayout = activity.findViewById(R.id.coordinator);
         View.OnLongClickListener longClickListener = new View.OnLongClickListener()
         {
             @Override
@@ -953,7 +953,8 @@ public class MainFragment extends TabFragment
     }
 
     /**
-     * Fades the play/pause icon tint from start to end over 300 ms. Pass -1 for the untinted side.
+     * Fades the play/pause icon tint from start to end over 300 ms. Pass Color.WHITE for the
+     * untinted side.
      */
     private void animatePlayPauseTransition(final ImageView playPauseImage, int start, int end)
     {
@@ -965,9 +966,9 @@ public class MainFragment extends TabFragment
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator)
             {
-                // MULTIPLY with the animated colour tints the icon. An end or start value of -1 is
-                // 0xFFFFFFFF, opaque white, which leaves the icon unchanged under MULTIPLY. That
-                // makes it the "no tint" end of the fade.
+                // MULTIPLY with the animated colour tints the icon. An end or start value of
+                // Color.WHITE is 0xFFFFFFFF, opaque white, which leaves the icon unchanged under
+                // MULTIPLY. That makes it the "no tint" end of the fade.
                 playPauseImage.setColorFilter((int) valueAnimator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
             }
         });
@@ -1009,11 +1010,11 @@ public class MainFragment extends TabFragment
     private void animateIntro(View rootView, boolean animate)
     {
         FragmentActivity activity = getActivity();
-        ImageView introProgressbarCenter = (ImageView) rootView.findViewById(R.id.main_cover_progress_center);
-        ImageView introProgressbarTop = (ImageView) rootView.findViewById(R.id.main_cover_progress_top);
-        ImageView introProgressbarBottom = (ImageView) rootView.findViewById(R.id.main_cover_progress_bottom);
+        ImageView introProgressbarCenter = rootView.findViewById(R.id.main_cover_progress_center);
+        ImageView introProgressbarTop = rootView.findViewById(R.id.main_cover_progress_top);
+        ImageView introProgressbarBottom = rootView.findViewById(R.id.main_cover_progress_bottom);
 
-        ImageView introLegend = (ImageView) rootView.findViewById(R.id.main_cover_legend);
+        ImageView introLegend = rootView.findViewById(R.id.main_cover_legend);
         TextView introPlusOneDescription = ((MainActivity) activity).getFloatingButtonDescription();
 
         ImageView[] statisticsBackgroundImages =
@@ -1046,7 +1047,7 @@ public class MainFragment extends TabFragment
             introLegend.setVisibility(View.VISIBLE);
 
             DecelerateInterpolator easeOutInterpolator = new DecelerateInterpolator();
-            AccelerateDecelerateInterpolator easeOutInterpolatorSlower = new AccelerateDecelerateInterpolator();
+            AccelerateDecelerateInterpolator easeInOutInterpolator = new AccelerateDecelerateInterpolator();
 
             Animation progressAnim = AnimationUtils.loadAnimation(activity, R.anim.main_intro_progressbar_center);
             // fillAfter keeps the cover images at their end state after the animation.
@@ -1079,11 +1080,11 @@ public class MainFragment extends TabFragment
             int statisticsStartOffset = 700;
             for(int i=0; i<statisticsBackgroundImages.length; ++i)
             {
-                animateStatisticsBackgroundImage(statisticsBackgroundImages[i], statisticsStartOffset + i * 300, easeOutInterpolatorSlower);
+                animateStatisticsBackgroundImage(statisticsBackgroundImages[i], statisticsStartOffset + i * 300, easeInOutInterpolator);
             }
             for(int i=0; i<statisticsStarImages.length; ++i)
             {
-                animateStatisticsStarsImage(statisticsStarImages[i], statisticsStartOffset + (i + statisticsBackgroundImages.length) * 300, easeOutInterpolatorSlower);
+                animateStatisticsStarsImage(statisticsStarImages[i], statisticsStartOffset + (i + statisticsBackgroundImages.length) * 300, easeInOutInterpolator);
             }
 
             // The 14 texts start at 1000 ms, 100 ms apart, so the last one begins at 2300 ms.
@@ -1160,11 +1161,11 @@ public class MainFragment extends TabFragment
     /**
      * Same scheme as the background images, with the star keyframes.
      */
-    private void animateStatisticsStarsImage(final ImageView backgroundImageToAnimate,
+    private void animateStatisticsStarsImage(final ImageView starImageToAnimate,
                                              int introStartOffset,
                                              Interpolator interpolator)
     {
-        backgroundImageToAnimate.setColorFilter(0x00181A19, PorterDuff.Mode.MULTIPLY);
+        starImageToAnimate.setColorFilter(0x00181A19, PorterDuff.Mode.MULTIPLY);
         ValueAnimator colorAnimator = new ValueAnimator();
         colorAnimator.setIntValues(0x00181A19, 0xFF888888, 0xFFFFFFFF, 0xFFb0b0b0);
         colorAnimator.setEvaluator(new ArgbEvaluator());
@@ -1173,7 +1174,7 @@ public class MainFragment extends TabFragment
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator)
             {
-                backgroundImageToAnimate.setColorFilter((int) valueAnimator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                starImageToAnimate.setColorFilter((int) valueAnimator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
             }
         });
         colorAnimator.setDuration(1000);
@@ -1238,7 +1239,7 @@ public class MainFragment extends TabFragment
                     (TextView)rootView.findViewById(R.id.main_statistics_duration_text2),
                     (TextView)rootView.findViewById(R.id.main_statistics_duration_text3)
             };
-            int remainingDurationTexts = statisticsDurationTexts.length;
+            int durationTextCount = statisticsDurationTexts.length;
 
             float durationInDays = totalDurationInDays;
             // Splits the day count greedily into years, months, weeks and days, using average year
@@ -1314,24 +1315,24 @@ public class MainFragment extends TabFragment
                             getResources().getString(R.string.summary_statistics_savings_duration_days));
                 }
             }
-            TextView totalDurationSuffix = (TextView)rootView.findViewById(R.id.main_statistics_duration_text_suffix);
+            TextView totalDurationSuffix = rootView.findViewById(R.id.main_statistics_duration_text_suffix);
             totalDurationSuffix.setVisibility(View.GONE);
             // Clears the slots the units above did not fill, so no text from an earlier update
             // stays.
-            for(int i=durationTextIndex; i<remainingDurationTexts; ++i)
+            for(int i=durationTextIndex; i<durationTextCount; ++i)
             {
                 statisticsDurationTexts[i].setText("");
             }
 
-            TextView averageSavings = (TextView)rootView.findViewById(R.id.main_statistics_average_savings);
-            TextView averagePackages = (TextView)rootView.findViewById(R.id.main_statistics_average_packages);
+            TextView averageSavings = rootView.findViewById(R.id.main_statistics_average_savings);
+            TextView averagePackages = rootView.findViewById(R.id.main_statistics_average_packages);
             // Per-year averages, based on the first savings date and the cached totals.
             float amountPerYear = StatisticsCalculationHelper.calculateAverageSavingsAmount(365.25f,
                     DatabaseCacheHolder.Instance.DatabaseCache.firstSavingsDate,
                     DatabaseCacheHolder.Instance.DatabaseCache.aggregatedTotalPaidAmounts.sum);
             averageSavings.setText(StringFormatHelper.formatCurrencyValue(amountPerYear));
 
-            TextView averageSuffix = (TextView)rootView.findViewById(R.id.main_statistics_average_suffix);
+            TextView averageSuffix = rootView.findViewById(R.id.main_statistics_average_suffix);
             float packagesPerYear = StatisticsCalculationHelper.calculateAveragePackageAmount(365.25f,
                     DatabaseCacheHolder.Instance.DatabaseCache.firstSavingsDate,
                     DatabaseCacheHolder.Instance.DatabaseCache.aggregatedPaidPackageAmount);
@@ -1345,19 +1346,19 @@ public class MainFragment extends TabFragment
 
             View achievementsLayout = rootView.findViewById(R.id.main_statistics_achievements_layout);
             View customAchievementsLayout = rootView.findViewById(R.id.main_statistics_custom_achievements_layout);
-            ImageView achievementsImage = (ImageView) rootView.findViewById(R.id.main_statistics_achievements_image);
-            ImageView customAchievementsImage = (ImageView) rootView.findViewById(R.id.main_statistics_custom_achievements_image);
-            TextView achievementsText = (TextView) rootView.findViewById(R.id.main_statistics_achievements_text);
-            TextView achievementsNumber = (TextView) rootView.findViewById(R.id.main_statistics_achievements_number);
-            TextView customAchievementsText = (TextView) rootView.findViewById(R.id.main_statistics_custom_achievements_text);
-            TextView customAchievementsNumber = (TextView) rootView.findViewById(R.id.main_statistics_custom_achievements_number);
+            ImageView achievementsImage = rootView.findViewById(R.id.main_statistics_achievements_image);
+            ImageView customAchievementsImage = rootView.findViewById(R.id.main_statistics_custom_achievements_image);
+            TextView achievementsText = rootView.findViewById(R.id.main_statistics_achievements_text);
+            TextView achievementsNumber = rootView.findViewById(R.id.main_statistics_achievements_number);
+            TextView customAchievementsText = rootView.findViewById(R.id.main_statistics_custom_achievements_text);
+            TextView customAchievementsNumber = rootView.findViewById(R.id.main_statistics_custom_achievements_number);
 
-            List<AchievementBase> presetAchievementsList = AchievementsCacheHolder.Instance.Container.getEvaluated();
-            if (presetAchievementsList != null && presetAchievementsList.size() > 0)
+            List<AchievementBase> evaluatedAchievements = AchievementsCacheHolder.Instance.Container.getEvaluated();
+            if (evaluatedAchievements != null && evaluatedAchievements.size() > 0)
             {
                 achievementsLayout.setVisibility(View.VISIBLE);
                 // The icon takes the level of the first evaluated achievement.
-                switch (presetAchievementsList.get(0).getLevel())
+                switch (evaluatedAchievements.get(0).getLevel())
                 {
                     case Gold:
                         achievementsImage.setImageResource(R.drawable.gold_star_blank_stat);
@@ -1374,7 +1375,7 @@ public class MainFragment extends TabFragment
                 List<AchievementBase> customAchievements = AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.Custom);
                 int customCount = customAchievements.size();
                 // The preset count is everything evaluated minus the reached custom achievements.
-                int achievementsCount = presetAchievementsList.size() - customCount;
+                int achievementsCount = evaluatedAchievements.size() - customCount;
                 achievementsNumber.setText(Integer.toString(achievementsCount));
                 achievementsText.setText(getResources().getString(
                         achievementsCount == 1 ? R.string.summary_statistics_achievements_preset_singular : R.string.summary_statistics_achievements_preset));
@@ -1416,7 +1417,7 @@ public class MainFragment extends TabFragment
                 @Override
                 public void onClick(View v)
                 {
-                    ((MainActivity) activity).selectItem(2);
+                    ((MainActivity) activity).selectItem(MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS);
                 }
             });
 
@@ -1425,7 +1426,7 @@ public class MainFragment extends TabFragment
                 @Override
                 public void onClick(View v)
                 {
-                    ((MainActivity) activity).selectItem(3);
+                    ((MainActivity) activity).selectItem(MainActivity.FRAGMENT_INDEX_CUSTOMACHIEVEMENTS);
                 }
             });
         }
@@ -1508,10 +1509,10 @@ public class MainFragment extends TabFragment
     /**
      * Collects amount-based and custom achievements, sorts them with the container's amount
      * comparator and filters them. It then lays out up to three stars on the progress bar.
-     * totalGreenAmount is the plain sum, used only for filtering. totalGreenAmountOriginal is the
+     * totalGreenAmount is the plain sum, used only for filtering. logarithmFromAmount is the
      * log value the bar was set to.
      */
-    private void showAchievementStars(View rootView, float totalGreenAmount, float totalGreenAmountOriginal)
+    private void showAchievementStars(View rootView, float totalGreenAmount, float logarithmFromAmount)
     {
         List<AchievementBase> amountBasedAchievements =
                 AchievementsCacheHolder.Instance.Container.getEvaluated(AchievementType.TotalAmountSaved);
@@ -1534,9 +1535,9 @@ public class MainFragment extends TabFragment
         // as they are.
         if (!(firstSavingsDate <= 0 ||
                 durationInSeconds <= 0 ||
-                totalGreenAmountOriginal <= 0))
+                logarithmFromAmount <= 0))
         {
-            totalProgress = totalGreenAmountOriginal;
+            totalProgress = logarithmFromAmount;
         }
         else
         {
@@ -1550,21 +1551,21 @@ public class MainFragment extends TabFragment
         // order decides which star lands in which slot. A slot whose index is past the list end is
         // hidden.
         showAchievementStar(
-                rootView, totalGreenAmountOriginal, allAchievements, 2,
+                rootView, logarithmFromAmount, allAchievements, 2,
                 totalProgress, firstSavingsDate, durationInSeconds,
                 R.id.achievement_3_parent, R.id.achievement_3_amount,
                 R.id.achievement_3_line, R.id.achievement_3_star_starimage_left, R.id.achievement_3_star_starimage_right,
                 R.id.achievement_3_layout, R.id.achievement_3_dummyimage_right,
                 R.id.achievement_3_star_layout_left, R.id.achievement_3_star_layout_right);
         showAchievementStar(
-                rootView, totalGreenAmountOriginal, allAchievements, 1,
+                rootView, logarithmFromAmount, allAchievements, 1,
                 totalProgress, firstSavingsDate, durationInSeconds,
                 R.id.achievement_2_parent, R.id.achievement_2_amount,
                 R.id.achievement_2_line, R.id.achievement_2_star_starimage_left, R.id.achievement_2_star_starimage_right,
                 R.id.achievement_2_layout, R.id.achievement_2_dummyimage_right,
                 R.id.achievement_2_star_layout_left, R.id.achievement_2_star_layout_right);
         showAchievementStar(
-                rootView, totalGreenAmountOriginal, allAchievements, 0,
+                rootView, logarithmFromAmount, allAchievements, 0,
                 totalProgress, firstSavingsDate, durationInSeconds,
                 R.id.achievement_1_parent, R.id.achievement_1_amount,
                 R.id.achievement_1_line, R.id.achievement_1_star_starimage_left, R.id.achievement_1_star_starimage_right,
@@ -1578,17 +1579,17 @@ public class MainFragment extends TabFragment
      * bar at the moment the achievement was reached.
      */
     private void showAchievementStar(
-            View rootView, float totalGreenAmountOriginal, List<AchievementBase> achievements, int index, float totalGreenAmount,
+            View rootView, float logarithmFromAmount, List<AchievementBase> achievements, int index, float totalProgress,
             long firstSavingsDate, long durationInSeconds,
             int parentLayoutId, int amountTextId, int lineId, int starImageLeftId, int starImageRightId,
             int backgroundImageLayoutLeftId, int backgroundImageLayoutRightId, int backgroundProgressLayoutLeftId,
             int backgroundProgressLayoutRightId)
     {
-        LinearLayout achievementLayout = (LinearLayout) rootView.findViewById(parentLayoutId);
-        TextView achievementAmount = (TextView) rootView.findViewById(amountTextId);
-        ImageView achievementLine = (ImageView) rootView.findViewById(lineId);
-        ImageView achievementStarImageLeft = (ImageView) rootView.findViewById(starImageLeftId);
-        ImageView achievementStarImageRight = (ImageView) rootView.findViewById(starImageRightId);
+        LinearLayout achievementLayout = rootView.findViewById(parentLayoutId);
+        TextView achievementAmount = rootView.findViewById(amountTextId);
+        ImageView achievementLine = rootView.findViewById(lineId);
+        ImageView achievementStarImageLeft = rootView.findViewById(starImageLeftId);
+        ImageView achievementStarImageRight = rootView.findViewById(starImageRightId);
 
         if (!(achievements.size() <= index || achievements.get(index).getReachedDate() <= 0))
         {
@@ -1601,20 +1602,20 @@ public class MainFragment extends TabFragment
             achievementStarImageLeft.setVisibility(View.VISIBLE);
             achievementStarImageRight.setVisibility(View.VISIBLE);
 
-            ProgressLayout dummyLeftLayout = (ProgressLayout)rootView.findViewById(backgroundImageLayoutLeftId);
-            ProgressImageView dummyRightLayout = (ProgressImageView)rootView.findViewById(backgroundImageLayoutRightId);
-            ProgressLayout progressLayoutLeft = (ProgressLayout)rootView.findViewById(backgroundProgressLayoutLeftId);
-            ProgressLayout progressLayoutRight = (ProgressLayout)rootView.findViewById(backgroundProgressLayoutRightId);
+            ProgressLayout dummyLeftLayout = rootView.findViewById(backgroundImageLayoutLeftId);
+            ProgressImageView dummyRightLayout = rootView.findViewById(backgroundImageLayoutRightId);
+            ProgressLayout progressLayoutLeft = rootView.findViewById(backgroundProgressLayoutLeftId);
+            ProgressLayout progressLayoutRight = rootView.findViewById(backgroundProgressLayoutRightId);
 
             // Places the star along the bar by time, not by amount. The share of the savings
             // period that had passed when the achievement was reached is scaled onto the
             // logarithmic total. Example: a 100-day period, reached on day 25, log total 2.0 gives
-            // 0.5 on the left and 1.5 on the right. When the period is valid, totalGreenAmount
-            // equals totalGreenAmountOriginal, so both parts always add up to the whole bar.
+            // 0.5 on the left and 1.5 on the right. When the period is valid, totalProgress
+            // equals logarithmFromAmount, so both parts always add up to the whole bar.
             float achievementRelativeAmount =
-                    (achievement.getReachedDate() - firstSavingsDate) / (float)durationInSeconds * totalGreenAmountOriginal;
+                    (achievement.getReachedDate() - firstSavingsDate) / (float)durationInSeconds * logarithmFromAmount;
             dummyLeftLayout.setProgress(achievementRelativeAmount);
-            float restAmount = totalGreenAmount - achievementRelativeAmount;
+            float restAmount = totalProgress - achievementRelativeAmount;
             dummyRightLayout.setProgress(restAmount);
             progressLayoutLeft.setProgress(achievementRelativeAmount);
             progressLayoutRight.setProgress(restAmount);
@@ -1675,13 +1676,13 @@ public class MainFragment extends TabFragment
 
         if (achievementToShow != null)
         {
-            TextView header = (TextView) rootView.findViewById(R.id.main_achievement_header);
+            TextView header = rootView.findViewById(R.id.main_achievement_header);
             header.setText(R.string.summary_latest_achievement_header);
             showBottomAchievement(rootView, achievementToShow);
         }
         else if (achievements.size() > 0)
         {
-            TextView header = (TextView) rootView.findViewById(R.id.main_achievement_header);
+            TextView header = rootView.findViewById(R.id.main_achievement_header);
             header.setText(R.string.summary_highest_achievement_header);
             // take first element for highest achievement
             showBottomAchievement(rootView, achievements.get(0));
@@ -1705,13 +1706,13 @@ public class MainFragment extends TabFragment
         final Activity activity = getActivity();
         List<AchievementBase> customAchievements = AchievementsCacheHolder.Instance.Container.getAll(AchievementType.Custom);
         final View layout = rootView.findViewById(R.id.main_custom_achievement_layout);
-        ImageView starBackground = (ImageView) rootView.findViewById(R.id.main_custom_achievement_background);
-        TextView header = (TextView) rootView.findViewById(R.id.main_custom_achievement_header);
-        TextView amount = (TextView) rootView.findViewById(R.id.main_custom_achievement_amount);
-        TextView time = (TextView) rootView.findViewById(R.id.main_custom_achievement_time);
-        TextView percentage = (TextView) rootView.findViewById(R.id.main_custom_achievement_percentage);
-        final ImageView starImageBig = (ImageView) rootView.findViewById(R.id.main_custom_achievement_star_image);
-        ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.main_custom_achievement_progress);
+        ImageView starBackground = rootView.findViewById(R.id.main_custom_achievement_background);
+        TextView header = rootView.findViewById(R.id.main_custom_achievement_header);
+        TextView amount = rootView.findViewById(R.id.main_custom_achievement_amount);
+        TextView time = rootView.findViewById(R.id.main_custom_achievement_time);
+        TextView percentage = rootView.findViewById(R.id.main_custom_achievement_percentage);
+        final ImageView starImageBig = rootView.findViewById(R.id.main_custom_achievement_star_image);
+        ProgressBar progress = rootView.findViewById(R.id.main_custom_achievement_progress);
 
         if (customAchievements.size() == 0)
         {
@@ -1791,7 +1792,7 @@ public class MainFragment extends TabFragment
             if (lastBottomCustomAchievement != null &&
                     showedAchievement != null &&
                     showedAchievement.getDatabaseId().equals(
-                            ((AchievementCustom)lastBottomCustomAchievement).getDatabaseId()))
+                            lastBottomCustomAchievement.getDatabaseId()))
             {
                 executePulseAnimation = false;
             }
@@ -1867,7 +1868,7 @@ public class MainFragment extends TabFragment
         lastBottomAchievement = achievement;
 
         View layout = rootView.findViewById(R.id.main_achievement_layout);
-        ImageView starBackground = (ImageView) rootView.findViewById(R.id.main_achievement_background);
+        ImageView starBackground = rootView.findViewById(R.id.main_achievement_background);
         layout.setVisibility(View.VISIBLE);
         View divider = rootView.findViewById(R.id.main_divider_lower_area);
         divider.setVisibility(View.VISIBLE);
@@ -1876,10 +1877,10 @@ public class MainFragment extends TabFragment
             @Override
             public void onClick(View view)
             {
-                ((MainActivity) activity).selectItem(2);
+                ((MainActivity) activity).selectItem(MainActivity.FRAGMENT_INDEX_ACHIEVEMENTS);
             }
         });
-        TextView title = (TextView) rootView.findViewById(R.id.main_achievement_title);
+        TextView title = rootView.findViewById(R.id.main_achievement_title);
         // A title id of 0 falls back to the custom title. Any other achievement with id 0 keeps
         // the previous title text.
         if (achievement.getTitleStringId() != 0)
@@ -1890,7 +1891,7 @@ public class MainFragment extends TabFragment
         {
             title.setText(((AchievementCustom)achievement).getTitle());
         }
-        TextView amount = (TextView) rootView.findViewById(R.id.main_achievement_amount);
+        TextView amount = rootView.findViewById(R.id.main_achievement_amount);
 
         // A count threshold takes precedence over a money threshold, and with neither the field is
         // emptied.
@@ -1906,7 +1907,7 @@ public class MainFragment extends TabFragment
         {
             amount.setText("");
         }
-        TextView time = (TextView) rootView.findViewById(R.id.main_achievement_time);
+        TextView time = rootView.findViewById(R.id.main_achievement_time);
 
         long reachedDate = achievement.getReachedDate();
 
@@ -1920,7 +1921,7 @@ public class MainFragment extends TabFragment
             time.setText("");
         }
 
-        ImageView starImageBig = (ImageView) rootView.findViewById(R.id.main_achievement_star_image);
+        ImageView starImageBig = rootView.findViewById(R.id.main_achievement_star_image);
         switch (achievement.getType())
         {
             case TotalAmountSaved:
@@ -2156,11 +2157,11 @@ public class MainFragment extends TabFragment
                         @Override
                         public void onClick(View view)
                         {
-                            ((MainActivity) activity).selectItem(10);
+                            ((MainActivity) activity).selectItem(MainActivity.FRAGMENT_INDEX_DONATE);
                         }
                     });
 
-                    TextView textFirstLine = (TextView) rootView.findViewById(R.id.main_donate_amountsaved);
+                    TextView textFirstLine = rootView.findViewById(R.id.main_donate_amountsaved);
                     textFirstLine.setText(
                             getResources().getText(R.string.summary_donate_saved_part_1) + " " +
                                     StringFormatHelper.formatCurrencyValue(totalAmountSaved) + " " +
@@ -2168,7 +2169,7 @@ public class MainFragment extends TabFragment
                                     elapsedMonthsSinceStart + " " +
                                     getResources().getText(R.string.summary_donate_saved_part_3));
 
-                    TextView textRequest = (TextView) rootView.findViewById(R.id.main_donate_request);
+                    TextView textRequest = rootView.findViewById(R.id.main_donate_request);
                     // The percentage shown is recomputed from the chosen price, not from the 0.5 %
                     // target. Example: a 4.99 price on 1000 saved prints "0.50% / 4.99". A suffix
                     // of at most two characters is appended without a separating space.
