@@ -221,16 +221,14 @@ public class UsersDbHelper {
     }
 
     private void clearDatabaseCache() {
-        DatabaseCacheHolder cacheHolder = DatabaseCacheHolder.Instance;
-        cacheHolder.DatabaseCache.allUserEntries.clear();
+        DatabaseCacheHolder.Instance.DatabaseCache.allUserEntries.clear();
     }
 
     /**
      * Keyed by uid, so a later read of the same user replaces the earlier entry.
      */
     private void addEntryToDatabaseCache(UserData entry) {
-        DatabaseCacheHolder cacheHolder = DatabaseCacheHolder.Instance;
-        HashMap<String, UserData> allUserEntries = cacheHolder.DatabaseCache.allUserEntries;
+        HashMap<String, UserData> allUserEntries = DatabaseCacheHolder.Instance.DatabaseCache.allUserEntries;
         if(allUserEntries.containsKey(entry.getUserId())) {
             allUserEntries.remove(entry.getUserId());
         }
